@@ -1,0 +1,47 @@
+package eu.fenvatia.elo.ix.helperplugins;
+
+import de.elo.ix.jscript.DBConnection;
+
+public class MFADeviceDatabase {
+	
+	private DBConnection conn;
+	private String tableName = "zmfadevices";
+	
+	public MFADeviceDatabase() {
+		this(new DBConnection());
+	}
+		
+	public MFADeviceDatabase(DBConnection conn) {
+		this.conn = conn;
+	}
+	
+	/**
+	 * Looks up the user name registered for the given device id
+	 * @param deviceId Device ID
+	 * @param devicePwd Device PWD (not checked)
+	 * @return ELO user name
+	 */
+	public String verifyDevice(String deviceId, String devicePwd) throws Exception {
+		 String ret = null;
+		 String sql = "SELECT username FROM " + tableName + " WHERE deviceid = '" + deviceId.replace("'", "''") + "'";
+		 Object[][] rows = conn.query(sql);
+		 if (rows.length > 0) {
+			 ret = (String)rows[0][0]; 
+		 }
+		 return ret;
+	}
+
+	/**
+	 * @return the tableName
+	 */
+	public String getTableName() {
+		return tableName;
+	}
+
+	/**
+	 * @param tableName the tableName to set
+	 */
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+}

@@ -1,0 +1,219 @@
+package eu.fenvatia.elo.ix.helperplugins;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
+
+public class ScriptObjectMirrorStub {
+
+	private Object objectMirror;
+	private Class<?> clazz;
+	
+	public ScriptObjectMirrorStub(Object objectMirror) {
+		super();
+		this.objectMirror = objectMirror;
+		if (objectMirror!=null) {
+			this.clazz = objectMirror.getClass();
+		}
+	}
+	
+	public Object call(Object obj, Object... args) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		Method mtd = null;
+		for (Method m : clazz.getMethods()) {
+			if (m.getName().equalsIgnoreCase("call")) {
+				mtd = m;
+				break;
+			}
+		}
+		return mtd.invoke(obj, args);
+		
+	}
+
+	public Object callMember(String functionName, Object... args) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		Method mtd = null;
+		for (Method m : clazz.getMethods()) {
+			if (m.getName().equalsIgnoreCase("callMember")) {
+				mtd = m;
+				break;
+			}
+		}
+		return mtd.invoke(functionName, args);
+		
+	}
+	
+	public Object getMember(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (objectMirror instanceof NativeObject) {
+			NativeObject no = (NativeObject)objectMirror;			
+			return no.get(memberName);
+		}
+		return clazz.getMethod("getMember", String.class).invoke(objectMirror, memberName);	
+	}
+
+	public Object get(String key) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (objectMirror instanceof NativeObject) {
+			NativeObject no = (NativeObject)objectMirror;			
+			return no.get(key);
+		}
+		return clazz.getMethod("get", String.class).invoke(objectMirror, key);	
+	}
+
+	
+	public boolean hasMember(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		return (boolean) clazz.getMethod("hasMember", String.class).invoke(objectMirror, memberName);
+	}
+
+	public boolean isArray() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (clazz != null) {
+			return (boolean)clazz.getMethod("isArray").invoke(objectMirror);
+		} else {
+			if (objectMirror instanceof NativeArray) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isEmpty() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (clazz != null) {
+			return (boolean)clazz.getMethod("isEmpty").invoke(objectMirror);
+		} else {
+			if (objectMirror == null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean isFunction() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (clazz != null) {
+			return (boolean)clazz.getMethod("isFunction").invoke(objectMirror);
+		} else {
+			if ((objectMirror instanceof Function) || (objectMirror instanceof BaseFunction)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	@SuppressWarnings("unchecked")
+	public Set<Object> keySet() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (clazz != null) {
+			return (Set<Object>)clazz.getMethod("keySet").invoke(objectMirror);
+		} else {
+			if (objectMirror instanceof NativeObject) {
+				NativeObject no = (NativeObject)objectMirror;
+				return no.keySet();
+			}
+		}
+		return null;
+	}
+
+
+	@SuppressWarnings("unchecked")
+	public Collection<Object> values() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (objectMirror instanceof NativeArray) {
+			return (NativeArray)objectMirror;
+		} else {
+			if (clazz != null) {
+				return (Collection<Object>)clazz.getMethod("values").invoke(objectMirror);
+			} 
+		}
+		return new ArrayList<Object>();
+	}
+
+	public Object getValue() {
+		// Only for interface compatibility with ScriptObjectMirror JS object
+		return "";
+	}
+
+	
+	@SuppressWarnings("unchecked")
+	public ArrayList<String> getStringValues(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		ArrayList<String> ret = new ArrayList<>();
+		ScriptObjectMirrorStub objMember = new ScriptObjectMirrorStub(this.getMember(memberName));
+		if (objMember.isString()) {
+			ret.add((String)objMember.getObjectMirror());
+		} else {
+			if (!objMember.isUndefined()) {
+				Collection<Object> vals = (Collection<Object>)objMember.values();
+				for (Object obj : vals) {
+					if (obj!=null) {
+						ret.add(obj.toString());
+					}
+					else {
+						ret.add(null);
+					}	
+				}
+			}
+		}
+
+		return ret;
+	}
+
+	public HashMap<String, String> getStringMap(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		HashMap<String, String> ret = new LinkedHashMap<>();
+		ScriptObjectMirrorStub objMember = new ScriptObjectMirrorStub(this.getMember(memberName));
+		
+		if (!objMember.isUndefined() && !objMember.isNull()) {
+	
+			for (Object key : objMember.keySet()) {
+				String keyName = key.toString();
+				Object obj = objMember.getMember(keyName);
+				String strValue = null;
+				if (obj!=null) {
+					strValue = obj.toString();
+				}
+				ret.put(keyName, strValue);
+			}
+		}
+		return ret;
+		
+	}
+
+	
+	
+	public boolean isString() {
+		if (this.objectMirror instanceof String) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isUndefined() {
+		if (this.objectMirror == null) {
+			return false;
+		}
+		String undef = this.objectMirror.getClass().getName();
+		return undef.endsWith(".Undefined");
+	}	
+
+	public boolean isNull() {
+		if (this.objectMirror == null) {
+			return true;
+		}
+		return false;
+	}
+	
+	
+	
+	
+	/**
+	 * Gets the objectMirror.
+	 *
+	 * @return the objectMirror
+	 */
+	public Object getObjectMirror() {
+		return objectMirror;
+	}
+	
+}
