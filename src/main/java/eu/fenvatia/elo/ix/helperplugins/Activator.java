@@ -32,6 +32,7 @@ public class Activator extends PluginActivator implements InitializePlugin
 	private WorkflowNodeEventsFactoryImpl workflowNodeEventsFactoryImpl;
 	private GlobalSettingsCache settingsCache;
 	private UserAuditLog userAuditLog;
+	private BarcodeClientEventsImpl barcodeClientEvents;
 	
 	private static Logger log = LoggerFactory.getLogger(Activator.class);
 
@@ -41,10 +42,9 @@ public class Activator extends PluginActivator implements InitializePlugin
 	{
 		super.start(context);
 
+		GlobalValues.init(getPluginVersion());
 		if (log.isInfoEnabled())
 		{
-			GlobalValues.init(getPluginVersion());
-
 			log.info("SWX HelperPlugins, PluginActivator started");
 			log.info("Internal-BuildVersion: " + GlobalValues.getInternalBuildVersion());
 			log.info("Plugin-Version: " + getPluginVersion());
@@ -56,6 +56,7 @@ public class Activator extends PluginActivator implements InitializePlugin
 		mfaDir = new MFAUserDirectory(this);
 		serverEvents = new IXServerEventsImpl(this);
 		userAuditLog = new UserAuditLog(this);
+		barcodeClientEvents = new BarcodeClientEventsImpl(this);
 		dynKwlEvents = new DynamicKeywordEventsFactoryImpl(this);
 		workflowNodeEventsFactoryImpl = new WorkflowNodeEventsFactoryImpl(this);
 		
@@ -63,6 +64,7 @@ public class Activator extends PluginActivator implements InitializePlugin
 		// initialize() call from the loop in initialize(), not from the server.
 		registerService(InitializePlugin.class, this);
 		registerService(IXServerEvents.class, serverEvents);
+		registerService(IXServerEvents.class, barcodeClientEvents);
 		registerService(DynamicKeywordEventsFactory.class, dynKwlEvents);
 		registerService(WorkflowNodeEventsFactory.class, workflowNodeEventsFactoryImpl);
 	}
@@ -88,12 +90,17 @@ public class Activator extends PluginActivator implements InitializePlugin
 		}
 		catch (Exception ex) {}
 
+		serverEvents.shutdown();
 		settingsCache.shutdown();
 	}
 
 	
 	public MFAUserDirectory getUserDirectory() {
 		return mfaDir;
+	}
+	
+	public UserAuditLog getUserAuditLog() {
+		return userAuditLog;
 	}
 	
 	public GlobalSettingsCache getSettingsCache() {
@@ -169,7 +176,7 @@ public class Activator extends PluginActivator implements InitializePlugin
 
 		
 		// trigger the initialize() methods
-		InitializePlugin plugins[] = {mfaDir, serverEvents, dynKwlEvents, workflowNodeEventsFactoryImpl};
+		InitializePlugin plugins[] = {mfaDir, serverEvents, dynKwlEvents, workflowNodeEventsFactoryImpl, barcodeClientEvents};
 		// Each handler gets its own try, so a RemoteException in one still lets the rest
 		// initialize. Other exception types propagate and stop the loop. Null entries are skipped.
 		for (InitializePlugin p: plugins)
@@ -186,7 +193,7 @@ public class Activator extends PluginActivator implements InitializePlugin
 			}
 		}
 		
-		File settingsDir = new File(webappConfigDir, "fenvatia\\Settings");
+		File settingsDir = new File(webappConfigDir, "fenvatia/Settings");
 		if (log.isInfoEnabled())
 			log.info("Searching config files in dir " + settingsDir.toString());		
 		// The settings cache is built last, after the handlers. getSettingsCache() returns null

@@ -102,7 +102,7 @@ public class DBHelper implements AutoCloseable {
             } else {
                 dbConn = this.activator.getDBConnectionForDataSource(this.ec, resName);
             }
-            ret = new DBConnectionHandle(resName, dbConn, null, DBEngine.Unknown);
+            ret = new DBConnectionHandle(resName, dbConn, null, this.dbEngine);
             this.connHandleList.add(ret);
         }
         return ret;

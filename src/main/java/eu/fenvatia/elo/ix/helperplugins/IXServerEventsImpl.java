@@ -24,6 +24,8 @@ import de.elo.ix.client.WFNode;
 import de.elo.ix.client.plugin.IXServerEventsBase;
 import de.elo.ix.client.plugin.InitializePlugin;
 import de.elo.ix.client.plugin.PluginActivator;
+import eu.fenvatia.elo.ix.helperplugins.autosetrights.AutoSetRightsEventImpl;
+import eu.fenvatia.elo.ix.helperplugins.autosetrights.AutoSetRightsSettings;
 import eu.fenvatia.elo.ix.helperplugins.cache.FileCache;
 import eu.fenvatia.elo.ix.helperplugins.config.SWXPluginsConfig;
 import eu.fenvatia.elo.ix.helperplugins.config.StagesConfig;
@@ -167,6 +169,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
   private DBEngine dbEngine = DBEngine.Unknown;
 
   private FileCache fileCache = new FileCache();
+
+  private AutoSetRightsEventImpl autoSetRights;
   //endregion
 
   //region Constructor
@@ -175,6 +179,15 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
     super(activator);
 
     this.lockManager = new LockManager();
+    this.lockManager.start();
+  }
+
+  /**
+   * Stops the lock manager when the plugin stops
+   */
+  public void shutdown()
+  {
+    lockManager.shutdown();
   }
   //endregion
 
@@ -186,7 +199,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
   @Override
   public void onAfterLogin(IXServerEventsContext ec, String userName, LoginScriptOptions options) throws RemoteException {
-    pluginsConfig.isEnableAuditLog();
+    if (pluginsConfig.isEnableAuditLog()) {
+      try {
+        ((Activator)activator).getUserAuditLog().writeLogEntry(userName, options.getClientName(), RequestResponseHelper.getClientIpAddress());
+      } catch (Exception ex) {
+        log.error("Cannot write audit log entry for user " + userName, ex);
+      }
+    }
   }
 
   public void onAfterCheckinDocEnd_(IXServerEventsContext ec, Sord sord, Sord sordDB, Sord parentSord, Document document, SordZ sordZ, LockZ lockZ) throws RemoteException
@@ -352,6 +371,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
   @Override
   public void onBeforeRefSord(IXServerEventsContext ec, Sord parentSordOld, Sord parentSordNew, Sord sord, int manSortIndex) throws RemoteException
   {
+    if (autoSetRights != null) {
+      autoSetRights.onBeforeRefSord(ec, parentSordOld, parentSordNew, sord, manSortIndex);
+    }
   }
 
   @Override
@@ -2332,6 +2354,15 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				}
 			}
 
+			// auto set rights settings, disabled by default
+			File autoSetRightsFile = new File(sysConfigDir, "autoSetRights.json");
+			if (autoSetRightsFile.isFile()) {
+				AutoSetRightsSettings settings = new Gson().fromJson(Files.readString(autoSetRightsFile.toPath()), AutoSetRightsSettings.class);
+				if (settings.isEnabled()) {
+					autoSetRights = new AutoSetRightsEventImpl((Activator) activator, settings);
+				}
+			}
+
 			try {
 				stagesConfig = StagesConfig.fromDir(sysConfigDir);
 			} catch (Exception ex) {
@@ -2434,8 +2465,22 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 					.append(feedFind).append("', '").append(feedReplace).append("') WHERE actiontext LIKE '%")
 					.append(feedFind).append("%'").toString());
 
+			for (String sql : sqlArray) {
+				dbConn.update(sql);
+			}
 		} catch (Exception e) {
 		}
+	}
+
+	/**
+	 * Anonymize a user
+	 *
+	 * @param ec   IXServerEventsContext
+	 * @param args AnonymizeUserParameters in JSON format
+	 */
+	public String RF_SWXTools_OSGI_anonymizeUser(IXServerEventsContext ec, String args) throws RemoteException {
+		RF_SWXTools_OSGI_anonymizeUser_Internal(ec, new Gson().fromJson(args, AnonymizeUserParameters.class));
+		return SimpleResult.newOKResult().toJson(false);
 	}
 
 	/**
@@ -3963,7 +4008,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	}
 	public String RF_SWXTools_OSGI_copyDocFiles(IXServerEventsContext ec, String args) throws RemoteException {
 		SimpleResult sr = new SimpleResult();
-		CopyDocFilesParameters para = new CopyDocFilesParameters();
+		CopyDocFilesParameters para = CopyDocFilesParameters.fromJson(args);
 		if( !TextUtils.isEmpty(para.getDocPath()) && !TextUtils.isEmpty(para.getTargetPath()) ) {			
 			String dp = para.getDocPath();
 			IXConnection ixConn = activator.getIxConnect(ec);

@@ -117,8 +117,8 @@ public class LockManager extends Thread {
 	 */
 	public void shutdown() {
 		synchronized (shutdownObject) {
+			this.shutdown = true;
 			shutdownObject.notify();
 		}
-		this.shutdown = true;
 	}
 }

@@ -5,6 +5,8 @@ import byps.RemoteException;
 import de.elo.ix.client.IXConnection;
 import de.elo.ix.client.IXServerEventsContext;
 import de.elo.ix.client.LockC;
+import de.elo.ix.client.Note;
+import de.elo.ix.client.NoteC;
 import de.elo.ix.client.Sord;
 import de.elo.ix.client.SordC;
 import de.elo.ix.client.WFDiagram;
@@ -62,6 +64,14 @@ public class WorkflowNodeEventsCommentToFeedOrNote implements WorkflowNodeEvents
 			if (wfNode.getType()==2) {	
 				// Normal workflow step with comment
 				if (wfNode.getComment()!=null && wfNode.getComment().length() > 0) {
+					if (useNote) {
+						// insert comment as note of the workflow's sord
+						Note note = ixConnect.ix().createNote(workflow.getObjId());
+						note.setDesc(wfNode.getComment());
+						note.setType(3);
+						ixConnect.ix().checkinNotes(workflow.getObjId(), new Note[]{note}, NoteC.mbAll, LockC.NO);
+						return null;
+					}
 					// insert comment to feed	
 					try {
 						FeedServiceAuth feedAuth = ixConnect.getFeedService();

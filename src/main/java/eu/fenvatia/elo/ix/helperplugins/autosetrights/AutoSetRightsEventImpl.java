@@ -32,6 +32,11 @@ public class AutoSetRightsEventImpl {
 	private static Logger log = LoggerFactory.getLogger(AutoSetRightsEventImpl.class);
 	private AutoSetRightsSettings settings;
 	private Activator activator;
+
+	public AutoSetRightsEventImpl(Activator activator, AutoSetRightsSettings settings) {
+		this.activator = activator;
+		this.settings = settings;
+	}
 	
 	/**
 	 * 

@@ -20,7 +20,7 @@ public class SWXPluginsConfig {
 	private boolean enableLoginEvent = false;
 	private ArrayList<WorkflowStartEntry> workflowStart = new ArrayList<WorkflowStartEntry>();
 	private Integer configWatchDogTimer = null;
-	private File configFile = null;
+	private transient File configFile = null;
 	private String lockUserHistoryOutputDir = null;
 	private String lockUserHistoryTableName = "zswxlockuserinfo";
 	private String telemetryDataTableName = "zswxtelemetrydata";

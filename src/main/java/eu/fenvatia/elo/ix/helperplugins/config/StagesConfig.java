@@ -16,7 +16,7 @@ public class StagesConfig {
 
 	private static Logger log = LoggerFactory.getLogger(StagesConfig.class);
 
-	private File file;
+	private transient File file;
 	private String currentStage;
 	private ArrayList<String> stageNames = new ArrayList<String>();
 

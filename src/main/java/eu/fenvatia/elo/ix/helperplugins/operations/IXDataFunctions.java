@@ -34,6 +34,9 @@ public class IXDataFunctions {
 
 		ExecuteSQLParameters para = new ExecuteSQLParameters();
 		para.setDbResName(dbResName);
+		for (int i = 1; i < tmp.length; i++) {
+			para.getSql().add((String) tmp[i]);
+		}
 		ExecuteSQLResult res = RF_SWXTools_OSGI_executeSQL_Internal(ec,para);
 		if (res.getTables().size()==0) {
 			return AnyToObject.fromObject(res.getResCode());
@@ -58,7 +61,7 @@ public class IXDataFunctions {
 		}
 
 		try {
-			return executeSqlInternal(para.getDbResName(), onlySelects, para.getSql().toArray(new String[0]), 1);
+			return executeSqlInternal(para.getDbResName(), onlySelects, para.getSql().toArray(new String[0]), 0);
 		} catch (SQLException sex) {
 			throw new RemoteException("Error while executing SQL: " + sex.getMessage());
 		}

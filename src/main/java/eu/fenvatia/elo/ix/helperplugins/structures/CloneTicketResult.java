@@ -1,0 +1,37 @@
+package eu.fenvatia.elo.ix.helperplugins.structures;
+
+import com.google.gson.Gson;
+
+/**
+ * success stays false until a ticket was created; message explains a failure.
+ */
+public class CloneTicketResult {
+    private boolean success = false;
+    private String ticket;
+    private String message;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public void setTicket(String ticket) {
+        this.ticket = ticket;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String toJson() {
+        Gson gson = new Gson();
+        return gson.toJson(this);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the index server's API (host side); not part of the plug-in.
+package de.elo.ix.client;
+
+public class ClientInfo {
+    private String ticket;
+
+    public String getTicket() { return ticket; }
+    public void setTicket(String ticket) { this.ticket = ticket; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the index server's API (host side); not part of the plug-in.
+package de.elo.ix.client;
+
+public class WFTypeC {
+    public static final WFTypeZ ACTIVE = new WFTypeZ();
+    public static final WFTypeZ TEMPLATE = new WFTypeZ();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the index server's API (host side); not part of the plug-in.
+package de.elo.ix.client.feed;
+
+public class ActionC {
+    public static final ActionZ mbAll = new ActionZ();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the index server's API (host side); not part of the plug-in.
+package de.elo.ix.client.ldap;
+
+import byps.RemoteException;
+
+public interface LdapUserDirectoryConfig {
+    LdapConfig configure(LdapConfig config) throws RemoteException;
+}
