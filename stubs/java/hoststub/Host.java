@@ -72,6 +72,11 @@ public class Host {
                 st.execute("RUNSCRIPT FROM 'classpath:/hoststub/host-schema.sql'");
                 // the plug-in's own tables ship with the plug-in
                 st.execute("RUNSCRIPT FROM 'classpath:/plugin-schema.sql'");
+                // sample data of a config dir, if it has any
+                File seed = new File(configDir, "seed.sql");
+                if (seed.isFile()) {
+                    st.execute("RUNSCRIPT FROM '" + seed.getAbsolutePath().replace("'", "''") + "'");
+                }
             }
         }
     }
