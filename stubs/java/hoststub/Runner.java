@@ -54,6 +54,7 @@ public class Runner {
         File configDir = new File(args[0]).getAbsoluteFile();
         File dataDir = new File(args[1]).getAbsoluteFile();
         Host host = Host.open(configDir, dataDir);
+        LoginServers loginServers = LoginServers.start(configDir);
         Activator activator = new Activator();
         activator.start(null);
         activator.initialize(new HashMap<>(), configDir.getPath(), dataDir.getPath());
@@ -97,6 +98,7 @@ public class Runner {
             System.out.flush();
         }
         activator.stop(null);
+        loginServers.close();
         host.close();
     }
 

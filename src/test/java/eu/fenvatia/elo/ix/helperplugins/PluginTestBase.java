@@ -4,6 +4,7 @@ import de.elo.ix.client.IXConnection;
 import de.elo.ix.jscript.DBConnection;
 
 import hoststub.Host;
+import hoststub.LoginServers;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +31,7 @@ public abstract class PluginTestBase {
 	protected Host host;
 	protected Activator activator;
 	protected IXConnection admin;
+	private LoginServers loginServers;
 
 	@BeforeEach
 	public void startPlugin() throws Exception {
@@ -38,6 +40,7 @@ public abstract class PluginTestBase {
 		configure(configDir);
 		File dataDir = tempDir.resolve("data").toFile();
 		host = Host.open(configDir, dataDir);
+		loginServers = LoginServers.start(configDir);
 		activator = new Activator();
 		activator.start(null);
 		activator.initialize(new HashMap<>(), configDir.getPath(), dataDir.getPath());
@@ -47,6 +50,7 @@ public abstract class PluginTestBase {
 	@AfterEach
 	public void stopPlugin() throws Exception {
 		activator.stop(null);
+		loginServers.close();
 		host.close();
 	}
 

@@ -14,7 +14,7 @@ public class UserNameOrId {
     }
 
     /**
-     * "(GUID)" gives a userId if it parses as a UUID, otherwise null. "{...}" is read as JSON. An
+     * "(GUID)" gives the userId "(GUID)" if it parses as a UUID, otherwise null. "{...}" is read as JSON. An
      * int such as "42" gives a userId, and anything else gives a userName. Null or empty input
      * throws.
      */
@@ -31,7 +31,7 @@ public class UserNameOrId {
                     // only accept a valid GUID
                     UUID.fromString(str);
                     ret = new UserNameOrId();
-                    ret.setUserId(str);
+                    ret.setUserId("(" + str + ")");
 
                 }catch(Exception ignored){
                 }
