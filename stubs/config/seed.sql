@@ -6,3 +6,5 @@ INSERT INTO docmasklines (lineid, maskno, lineno, linekey, linetype) VALUES (1, 
 INSERT INTO workflowtempl (wf_flowid, wf_nodeid, wf_name, wf_type, wf_department) VALUES
     (1, 0, 'Approval', 1, 1), (1, 1, 'Approve', 2, 1), (1, 2, 'Done', 6, 1);
 INSERT INTO wfassoc (wf_flowid, wf_nodefrom, wf_nodeto) VALUES (1, 0, 1), (1, 1, 2);
+-- IX option: the OSGi plug-in dirs of this instance (config.xml ixid), relative to the runner's working dir
+INSERT INTO eloixopt (optinst, optname, optval) VALUES ('ix-sample', 'osgiPluginDirectories', 'target/run/plugins');

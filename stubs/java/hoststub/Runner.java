@@ -23,6 +23,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,12 +37,14 @@ import java.util.Map;
  * <pre>
  * login &lt;user&gt; &lt;password&gt; &lt;clientName&gt; &lt;clientIp&gt;   log in (login events, user directory); later commands run as this user
  * rf &lt;name&gt; &lt;text&gt;                  call RF_&lt;name&gt;(ec, String) with the rest of the line
- * rfany &lt;name&gt; &lt;json&gt;               call RF_&lt;name&gt;(ec, Any) with AnyToObject.fromObject(json as Object[]/String/Integer/...)
+ * rfany &lt;name&gt; &lt;json&gt;               call RF_&lt;name&gt;(ec, Any) with AnyToObject.fromObject(json as Object[]/String/Integer/...);
+ *                                  {"base64": "..."} is a byte[] (and a byte[] result prints so)
  * ix &lt;method&gt; &lt;json&gt; &lt;json&gt; ...      call IXConnIXServicePortIF_2.&lt;method&gt; with the arguments (JSON values, blank
  *                                  separated); constants by name, e.g. "NO" for LockC.NO, "mbAll" for SordC.mbAll
  * # ...                             a comment
  * </pre>
- * Example: {@code ix checkoutSord "1" "mbAll" "NO"}.
+ * Example: {@code ix checkoutSord "1" "mbAll" "NO"}. When the system property PSASHOST_URL names
+ * 127.0.0.1, the PowerShell AS host stand-in runs on its port (with PSASHOST_APIKEY as its key).
  */
 public class Runner {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
@@ -54,6 +57,7 @@ public class Runner {
         File configDir = new File(args[0]).getAbsoluteFile();
         File dataDir = new File(args[1]).getAbsoluteFile();
         Host host = Host.open(configDir, dataDir);
+        PowerShellASHost asHost = PowerShellASHost.startFor(System.getProperty("PSASHOST_URL"), System.getProperty("PSASHOST_APIKEY"));
         Activator activator = new Activator();
         activator.start(null);
         activator.initialize(new HashMap<>(), configDir.getPath(), dataDir.getPath());
@@ -84,6 +88,7 @@ public class Runner {
                 } else if (parts[0].equals("rfany")) {
                     Object arg = plain(JsonParser.parseString(rest.isEmpty() ? "null" : rest));
                     result = AnyToObject.toObject((Any) host.callRegisteredFunction(session.getContext(), parts[1], AnyToObject.fromObject(arg)));
+                    result = result instanceof byte[] ? Map.of("base64", Base64.getEncoder().encodeToString((byte[]) result)) : result;
                 } else if (parts[0].equals("ix")) {
                     result = callIx(session.ix(), parts[1], rest);
                 } else {
@@ -98,6 +103,9 @@ public class Runner {
         }
         activator.stop(null);
         host.close();
+        if (asHost != null) {
+            asHost.stop();
+        }
     }
 
     /** Calls the service method of that name whose parameters take the given JSON values. */
@@ -152,7 +160,8 @@ public class Runner {
             return items.toArray();
         }
         if (e.isJsonObject()) {
-            return e.toString();
+            JsonElement b64 = e.getAsJsonObject().get("base64");
+            return b64 != null ? Base64.getDecoder().decode(b64.getAsString()) : e.toString();
         }
         if (e.getAsJsonPrimitive().isBoolean()) {
             return e.getAsBoolean();

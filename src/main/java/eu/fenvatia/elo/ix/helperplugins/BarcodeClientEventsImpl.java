@@ -47,7 +47,7 @@ public class BarcodeClientEventsImpl extends IXServerEventsBase implements Initi
 		Object[] oargs = (Object[])AnyToObject.toObject(args);
 		String barcodeArgs = (String)oargs[0];
 		
-		File binPath = new File(System.getenv("ProgramFiles(x86)"), "Fenvatia\\SWXScanClient\\SWXScanClient.exe"); 
+		File binPath = new File(System.getenv("ProgramFiles(x86)"), "Fenvatia/SWXScanClient/SWXScanClient.exe"); 
 		String msg = null;
 		
 		if (!binPath.isFile())

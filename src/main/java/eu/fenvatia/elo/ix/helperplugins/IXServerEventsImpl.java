@@ -3272,7 +3272,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		String allInstance = "[_ALL]";
 		String ixInstance = "[" + GlobalValues.IndexServerInstanceName + "]";
 		
-		if (kv.length > 1)
+		if (kv.length > 0)
 		{
 			KeyValue kvx = null;
 			ArrayList<String> possibleInstanceNames = new ArrayList<String>();
@@ -3594,7 +3594,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		
 		if (args.equalsIgnoreCase("RF_SWXTools_OSGI_callPowerShellASHost"))
 		{
-			new PowerShellASParameters();
+			slr.getResult().add(new PowerShellASParameters());
 		}
 		else if (args.equalsIgnoreCase("RF_SWXTools_OSGI_findSords") || args.equalsIgnoreCase("findSords"))
 		{

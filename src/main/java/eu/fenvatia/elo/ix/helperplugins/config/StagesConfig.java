@@ -49,7 +49,7 @@ public class StagesConfig {
 		if (currentStageFile.isFile()) {
 			 byte[] data = Files.readAllBytes(currentStageFile.toPath());
 			 String fileContents = new String(data, "UTF-8");
-			 config.currentStage=fileContents;
+			 config.currentStage=fileContents.trim();
 		 }	
 		return config;
 	}
@@ -65,7 +65,7 @@ public class StagesConfig {
 				 Gson gson = new Gson();
 				 sc = gson.fromJson(fileContents, StagesConfig.class);
 			 } else {
-				 sc.stageNames.addAll(Arrays.asList(fileContents.split(",")));
+				 sc.stageNames.addAll(Arrays.asList(fileContents.trim().split("\\s*,\\s*")));
 			 }
 			 sc.file=configFile;
 		 }
