@@ -20,3 +20,5 @@ INSERT INTO eloam.userdata (userid, username, userguid, usertype, flags, flags2,
     (913, 'ixservice', '(00000000-0000-0000-0000-000000000913)', 1, 1, 1, 'ixsvc#1', '["","","",""]');
 INSERT INTO eloam.usergroups (userid, groupid) VALUES (911, 902), (911, 9999), (912, 903), (912, 9999);
 INSERT INTO eloixopt (optinst, optname, optval) VALUES ('_ALL', 'ixEloAccount', 'ixservice'), ('_ALL', 'ixEloPwd', '{DES}Ny1h0fzSmsk=');
+-- IX option: the OSGi plug-in dirs of this instance (config.xml ixid), relative to the runner's working dir
+INSERT INTO eloixopt (optinst, optname, optval) VALUES ('ix-sample', 'osgiPluginDirectories', 'target/run/plugins');
