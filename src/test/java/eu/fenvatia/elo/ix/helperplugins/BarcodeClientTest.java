@@ -29,6 +29,13 @@ public class BarcodeClientTest extends PluginTestBase {
 
 	private static final File TMP = new File(System.getProperty("java.io.tmpdir"));
 
+	/** Without the login servers' data files, so the child runner does not start them a second time. */
+	@Override
+	protected void configure(File configDir) throws Exception {
+		Files.delete(configDir.toPath().resolve("ad-stub.ldif"));
+		Files.delete(configDir.toPath().resolve("mfa-stub.json"));
+	}
+
 	@Test
 	public void scanClientConsumesTheFilesSent() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
