@@ -587,7 +587,7 @@ public class DBHelper implements AutoCloseable {
             }
             
             if (fields.size() == 0) {
-                fields.add("objid");
+                fields.add("o.objid");
             }
             
             if (request.getParentId() != null && request.getParentId().length() > 0) {
@@ -983,9 +983,9 @@ public class DBHelper implements AutoCloseable {
                 for (int i = 0; i < params.size(); i++) {
                     Object val = params.get(i);
                     if (val instanceof Date) {
-                        pstmt.setDate(parameterIndex, new java.sql.Date(((Date)val).getTime()));
+                        pstmt.setTimestamp(parameterIndex, new java.sql.Timestamp(((Date)val).getTime()));
                     } else {
-                        pstmt.setString(parameterIndex, val.toString());
+                        pstmt.setString(parameterIndex, val == null ? null : val.toString());
                     }
                     parameterIndex++;
                 }

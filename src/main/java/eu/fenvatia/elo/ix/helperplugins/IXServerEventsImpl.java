@@ -1001,7 +1001,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				for(int idx=2;idx<csvData.length;idx++) {
 					Object[] row = (Object[])csvData[idx];
 					for(int i=0;i<row.length;i++) {				
-						row[i] = quotes + row[i] + quotes;
+						row[i] = quotes + String.valueOf(row[i]).replace(quotes, quotes + quotes) + quotes;
 					}
 					lines.add(Tools.join(row, delimiter));
 				}
@@ -3049,14 +3049,12 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         
         if (!TextUtils.isBlank(para.getKeyName())) {
         	if (isTableOrg) {
-        		if (isFunction)
-        			dbColName = requireSqlIdentifier(para.getKeyName()).toLowerCase();
+        		dbColName = requireSqlIdentifier(para.getKeyName()).toLowerCase();
         		tableName = "keywording_" + maskId + " kw";
         		matchField = "kw.parentid";
         	}
         	else {
-        		if (isFunction)
-            		dbColName = "okx.okeydata";
+        		dbColName = "okx.okeydata";
             	tableName = "objkeys okx";
             	matchField = "okx.parentid";        		
         	}
@@ -3074,7 +3072,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         
         sql += " FROM " + tableName;
         
-        if ((maskId != null && !isTableOrg) || para.isIncludeDeleted()) {
+        if ((maskId != null && !isTableOrg) || !para.isIncludeDeleted()) {
         	boolean isJoined = false;
         	
         	if (!sql.endsWith("objekte obj")) {
