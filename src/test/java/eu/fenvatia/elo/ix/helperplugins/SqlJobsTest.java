@@ -99,7 +99,7 @@ public class SqlJobsTest extends PluginTestBase {
 
 		// String form: every statement of the list runs, the first one too
 		Map<?, ?> res = callJson(admin, "SWXTools_OSGI_executeSQL_String",
-				"{\"sql\":[\"SELECT optval FROM eloixopt\",\"SELECT objid FROM objekte WHERE objid = 2\"]}");
+				"{\"sql\":[\"SELECT optval FROM eloixopt WHERE optname = 'a'\",\"SELECT objid FROM objekte WHERE objid = 2\"]}");
 		assertEquals("[{headers=[optval], types=[VARCHAR_IGNORECASE], data=[[2]]}, {headers=[objid], types=[INTEGER], data=[[2]]}]",
 				res.get("tables").toString());
 		res = callJson(admin, "SWXTools_OSGI_executeSQL_String", "{\"sql\":[\"DELETE FROM eloixopt\"]}");
@@ -190,6 +190,7 @@ public class SqlJobsTest extends PluginTestBase {
 		assertEquals("'objid','objshort'\r\n'1','Repository'\r\n'2','say \"hi\"'", callAny("SWXTools_OSGI_getCSVFile", sql, null, ",", "'"));
 
 		// no fulltext timestamp anywhere: no result
+		exec("DELETE FROM eloixopt WHERE optname = 'ixEloAccount'");
 		assertNull(callAny("SWXTools_OSGI_getFulltextTimestamp", ""));
 		String lastTs = query("SELECT MAX(objtstamp) FROM objekte")[0][0].toString().replace(".", "");
 		exec("INSERT INTO eloixopt (optname, optval) VALUES ('ixEloAccount', 'Administrator')",
