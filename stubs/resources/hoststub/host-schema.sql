@@ -36,6 +36,7 @@ CREATE TABLE stores (storename VARCHAR(255), storedir VARCHAR(1000));
 -- workflows: one row per node; node 0 is the start node and carries the flow's (template's) name.
 -- wf_department = user or group id of the node, wf_is_next 1 = active node; wf_activate and
 -- wf_terminate are ELO dates. Assocs link nodes of a template or a flow (one id sequence for both).
+-- A template with wf_flowid -2 starts ad hoc flows (their template id is -2).
 CREATE TABLE workflowtempl (wf_flowid INT, wf_nodeid INT, wf_name VARCHAR(255), wf_type INT, wf_department INT,
     wf_properties VARCHAR(MAX), wf_comment VARCHAR(MAX), wf_onexit VARCHAR(255), wf_formspec VARCHAR(255),
     wf_iconid VARCHAR(40));

@@ -517,7 +517,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 		boolean ret = false;
 		if (resultset != null) {
 			try {
-				ret = !resultset.isLast() && !resultset.isAfterLast();
+				ret = resultset.isBeforeFirst() || (resultset.getRow() > 0 && !resultset.isLast());
 				if (log.isInfoEnabled()) {
 					log.info(new StringBuilder("HasMoreRows-Result: ")
 							.append(ret).toString());

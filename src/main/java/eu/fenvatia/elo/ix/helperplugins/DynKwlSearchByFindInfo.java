@@ -92,6 +92,7 @@ public class DynKwlSearchByFindInfo implements DynamicKeywordEvents
               break;
             }
         }
+      fbi.setObjKeys(keys.toArray(new ObjKey[0]));
     }
 
     // Only one page of at most maxResults sords is fetched; hasMoreRows and getNextRow walk its

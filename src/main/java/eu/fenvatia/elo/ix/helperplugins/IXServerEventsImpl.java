@@ -1702,6 +1702,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                                    (p.getShortName().length() > 0);
             SordZ sordz = SordC.mbLean;
             Integer sordId = null;
+            Integer wfId = null;
             if (hasMemo)
             {
                 // Include the memo member
@@ -1762,6 +1763,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
             if (wfDiag != null)
             {
+                wfId = wfDiag.getId();
                 // Iterate workflow nodes
                 for (WFNode wfNode : wfDiag.getNodes())
                 {
@@ -2016,6 +2018,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                     }
                     sord.setAclItems(aclItems.toArray(new AclItem[0]));
                     ixConnACL.ix().checkinSord(sord, sordz, LockC.YES);
+                    r.getResultCode().add(SetObjectInfoResultCode.ACLChanged);
                     sord = null;
                 }
                 catch (Exception ex)
@@ -2048,7 +2051,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                 String mapId;
                 if (p.getMapDomain().equalsIgnoreCase("wfactive"))
                 {
-                    mapId = Integer.toString(wfDiag.getId());
+                    mapId = Integer.toString(wfId);
                 }
                 else
                 {
@@ -2068,10 +2071,17 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                     mv.setBlobValue(fileData);
                     kvalues.add(mv);
                 }
+                for (Map.Entry<String, String> entry : p.getMapValues().entrySet())
+                {
+                    MapValue mv = new MapValue();
+                    mv.setKey(entry.getKey());
+                    mv.setValue(entry.getValue());
+                    kvalues.add(mv);
+                }
                 ixConn.ix().checkinMap(p.getMapDomain(), mapId, objId, kvalues.toArray(new KeyValue[0]), LockC.NO);
             }
 
-            if (sordChanged == false && wfDiagChanged == false)
+            if (r.getResultCode().isEmpty())
             {
                 r.getResultCode().add(SetObjectInfoResultCode.NoChange);
             }

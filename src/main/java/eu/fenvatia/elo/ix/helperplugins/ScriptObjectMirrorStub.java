@@ -9,9 +9,12 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
 public class ScriptObjectMirrorStub {
 
@@ -39,6 +42,18 @@ public class ScriptObjectMirrorStub {
 	}
 
 	public Object callMember(String functionName, Object... args) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (objectMirror instanceof Scriptable) {
+			// A Rhino object: call its function member with the object as "this". The context the
+			// script ran in has been exited, so the call enters its own.
+			Scriptable obj = (Scriptable) objectMirror;
+			Context ctx = Context.enter();
+			try {
+				Function fct = (Function) ScriptableObject.getProperty(obj, functionName);
+				return Context.jsToJava(fct.call(ctx, ScriptableObject.getTopLevelScope(obj), obj, args), Object.class);
+			} finally {
+				Context.exit();
+			}
+		}
 		Method mtd = null;
 		for (Method m : clazz.getMethods()) {
 			if (m.getName().equalsIgnoreCase("callMember")) {
@@ -46,7 +61,7 @@ public class ScriptObjectMirrorStub {
 				break;
 			}
 		}
-		return mtd.invoke(functionName, args);
+		return mtd.invoke(objectMirror, functionName, args);
 		
 	}
 	
@@ -94,7 +109,7 @@ public class ScriptObjectMirrorStub {
 	}
 
 	public boolean isFunction() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		if (clazz != null) {
+		if (clazz != null && !(objectMirror instanceof Scriptable) && !(objectMirror instanceof CharSequence)) {
 			return (boolean)clazz.getMethod("isFunction").invoke(objectMirror);
 		} else {
 			if ((objectMirror instanceof Function) || (objectMirror instanceof BaseFunction)) {
@@ -132,8 +147,8 @@ public class ScriptObjectMirrorStub {
 	}
 
 	public Object getValue() {
-		// Only for interface compatibility with ScriptObjectMirror JS object
-		return "";
+		// The wrapped value itself, e.g. the text of a sqlString member
+		return objectMirror;
 	}
 
 	

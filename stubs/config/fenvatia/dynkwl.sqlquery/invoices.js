@@ -1,0 +1,9 @@
+function getDataDefinition() {
+  return [
+    {
+      tableName: "objekte",
+      columns: { INVNAME: "objshort" },
+      filterKeys: { INVNAME: "LIKE" }
+    }
+  ];
+}
