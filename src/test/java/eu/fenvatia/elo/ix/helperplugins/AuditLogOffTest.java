@@ -3,8 +3,6 @@ package eu.fenvatia.elo.ix.helperplugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,8 +13,7 @@ public class AuditLogOffTest extends PluginTestBase {
 
 	@Override
 	protected void configure(File configDir) throws Exception {
-		Path config = configDir.toPath().resolve("fenvatia/plugins.json");
-		Files.writeString(config, Files.readString(config).replace("\"enableAuditLog\": true", "\"enableAuditLog\": false"));
+		editPlugins("\"enableAuditLog\": true", "\"enableAuditLog\": false");
 	}
 
 	@Test

@@ -58,6 +58,12 @@ public abstract class PluginTestBase {
 	protected void configure(File configDir) throws Exception {
 	}
 
+	/** Replaces the first match of regex in the copied fenvatia/plugins.json (in configure). */
+	protected void editPlugins(String regex, String replacement) throws IOException {
+		Path plugins = configDir.toPath().resolve("fenvatia/plugins.json");
+		Files.writeString(plugins, Files.readString(plugins).replaceFirst(regex, replacement));
+	}
+
 	/** Calls RF_name with a String or an Any argument as the given session. */
 	protected Object call(IXConnection conn, String name, Object arg) throws Exception {
 		return host.callRegisteredFunction(conn.getContext(), name, arg);

@@ -12,7 +12,6 @@ import com.google.gson.Gson;
 import hoststub.PowerShellASHost;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,9 +27,8 @@ public class PowerShellASHostTest extends PluginTestBase {
 
 	@Override
 	protected void configure(File configDir) throws Exception {
-		File f = new File(configDir, "fenvatia/plugins.json");
-		Files.writeString(f.toPath(), Files.readString(f.toPath()).replaceFirst("\\{",
-				"{ \"powerShellASHostUrls\": { \"NTLM\": \"http://127.0.0.1:9/ntlm/\", \"basic\": \"http://127.0.0.1:9/basic/\" },"));
+		editPlugins("\\{",
+				"{ \"powerShellASHostUrls\": { \"NTLM\": \"http://127.0.0.1:9/ntlm/\", \"basic\": \"http://127.0.0.1:9/basic/\" },");
 		as = new PowerShellASHost(0, "secret");
 		System.setProperty("PSASHOST_URL", as.getUrl());
 		System.setProperty("PSASHOST_APIKEY", "secret");

@@ -17,8 +17,6 @@ import de.elo.ix.client.ldap.LdapUserDirectoryConfig;
 import de.elo.ix.jscript.DBConnection;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,8 +28,7 @@ public class UserDirectoryTest extends PluginTestBase {
 
 	@Override
 	protected void configure(File configDir) throws Exception {
-		Path plugins = configDir.toPath().resolve("fenvatia/plugins.json");
-		Files.writeString(plugins, Files.readString(plugins).replace("\"enableUserDirectory\": false", "\"enableUserDirectory\": true"));
+		editPlugins("\"enableUserDirectory\": false", "\"enableUserDirectory\": true");
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import de.elo.ix.jscript.DBConnection;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -31,9 +32,8 @@ public class UserFunctionsTest extends PluginTestBase {
 
 	@Override
 	protected void configure(File configDir) throws Exception {
-		Path plugins = configDir.toPath().resolve("fenvatia/plugins.json");
 		String history = tempDir.resolve("history").toString().replace("\\", "/");
-		Files.writeString(plugins, Files.readString(plugins).replace("target/lockuser-history", history));
+		editPlugins("target/lockuser-history", Matcher.quoteReplacement(history));
 	}
 
 	@Test
