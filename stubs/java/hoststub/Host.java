@@ -42,6 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Host {
     public static final String VERSION = "12.3.1";
     public static final String ENDPOINT_URL = "http://127.0.0.1/ix-stub/ix";
+    /** UserInfo flag of a locked (inactive) user, who may not log in */
+    static final int LOCKED = 0x8000000;
 
     private static Host current;
 
@@ -197,6 +199,7 @@ public class Host {
     /**
      * Opens a session: a registered UserDirectory decides first; when none is responsible the stored
      * password must match. runAsUser (an administrator's right) gives the session to that user.
+     * A locked user is refused.
      * The login is written to the report table (action 509) with the computer name.
      */
     public IXConnection connect(String user, String password, String computerName, String runAsUser) throws RemoteException {
@@ -230,6 +233,9 @@ public class Host {
                 }
                 session = ix.checkoutUser(runAsUser, CheckoutUsersC.BY_IDS, LockC.NO);
             }
+        }
+        if ((session.getFlags() & LOCKED) != 0) {
+            throw new RemoteException("[ELOIX:2000]The user " + session.getName() + " is locked");
         }
         ix.recordLogin(session.getId(), computerName);
         return new IXConnection(this, session, newTicket());

@@ -100,6 +100,8 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
     private static final int READ = 1;
     private static final int WRITE = 2;
     private static final int DELETE = 4;
+    /** docmasklines.linetype of a number line: its keywording_<mask> column is numeric */
+    private static final int NUMBER_LINE = 3005;
     private static final String NODE_COLS = "wf_nodeid, wf_name, wf_type, wf_department, wf_properties, wf_comment, wf_onexit, wf_formspec, wf_iconid";
 
     private final Host host;
@@ -344,7 +346,7 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
         return readUser(id);
     }
 
-    /** BY_IDS(_RAW): the users; GROUPS_OF_MEMBER(_RECURSIVE): the groups the users belong to. */
+    /** BY_IDS(_RAW): the users; GROUPS_OF_MEMBER(_RECURSIVE): the groups the users belong to; MEMBERS_OF_GROUP: the groups' members. */
     @Override
     public UserInfo[] checkoutUsers(String[] userIds, CheckoutUsersZ mode, LockZ lockZ) throws RemoteException {
         Set<Integer> ids = new LinkedHashSet<>();
@@ -352,6 +354,8 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
             int id = userId(userId);
             if (mode == CheckoutUsersC.GROUPS_OF_MEMBER || mode == CheckoutUsersC.GROUPS_OF_MEMBER_RECURSIVE) {
                 ids.addAll(groupsOf(id, mode == CheckoutUsersC.GROUPS_OF_MEMBER_RECURSIVE));
+            } else if (mode == CheckoutUsersC.MEMBERS_OF_GROUP) {
+                ids.addAll(ints("SELECT userid FROM eloam.usergroups WHERE groupid = ? ORDER BY userid", id));
             } else {
                 ids.add(id);
             }
@@ -587,12 +591,15 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
         activeNode(flowId, nodeId, true);
         List<String> users = info.getDelegateToUserIds() != null && !info.getDelegateToUserIds().isEmpty()
                 ? info.getDelegateToUserIds() : Collections.singletonList(info.getDelegateToUserId());
+        List<Integer> uids = new ArrayList<>();
+        for (String user : users) {
+            uids.add(userId(user));
+        }
         List<Integer> succ = successors(flowId, nodeId);
         exec("DELETE FROM wfassoc WHERE wf_flowid = ? AND wf_nodefrom = ?", flowId, nodeId);
         int next = nextId("SELECT MAX(wf_nodeid) FROM workflowactivedoc WHERE wf_flowid = ?", flowId);
         List<Integer> created = new ArrayList<>();
-        for (String user : users) {
-            int uid = userId(user);
+        for (int uid : uids) {
             int newId = next++;
             exec("INSERT INTO workflowactivedoc (wf_flowid, wf_nodeid, wf_name, wf_type, wf_department, wf_designdepartment, wf_flow_name, "
                     + "wf_flowguid, wf_eloobjid, wf_template, wf_is_next) SELECT wf_flowid, ?, ?, 2, ?, ?, wf_flow_name, wf_flowguid, "
@@ -843,13 +850,7 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
                     continue;
                 }
                 first.putIfAbsent(key.getName().toLowerCase(), data);
-                Double number = null;
-                try {
-                    number = Double.valueOf(data.replace(',', '.'));
-                } catch (NumberFormatException ex) {
-                    // not a number
-                }
-                exec("INSERT INTO objkeys (parentid, okeyno, okeyname, okeydata, okeydouble) VALUES (?, ?, ?, ?, ?)", id, no++, key.getName(), data, number);
+                exec("INSERT INTO objkeys (parentid, okeyno, okeyname, okeydata, okeydouble) VALUES (?, ?, ?, ?, ?)", id, no++, key.getName(), data, number(data));
             }
         }
         if (intOf(value("SELECT dataorg FROM docmasks WHERE maskno = ?", mask)) == 1) {
@@ -857,13 +858,23 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
             exec("CREATE TABLE IF NOT EXISTS " + table + " (objid INT PRIMARY KEY, parentid INT)");
             exec("DELETE FROM " + table + " WHERE objid = ?", id);
             exec("INSERT INTO " + table + " (objid, parentid) VALUES (?, ?)", id, id);
-            for (Object[] r : rows("SELECT linekey FROM docmasklines WHERE maskno = ?", mask)) {
+            for (Object[] r : rows("SELECT linekey, linetype FROM docmasklines WHERE maskno = ?", mask)) {
                 String col = ((String) r[0]).toLowerCase();
+                boolean numeric = intOf(r[1]) == NUMBER_LINE;
                 if (col.matches("[a-z_][a-z0-9_]*")) {
-                    exec("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + col + " VARCHAR(255)");
-                    exec("UPDATE " + table + " SET " + col + " = ? WHERE objid = ?", first.get(col), id);
+                    exec("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + col + (numeric ? " DECIMAL(20, 6)" : " VARCHAR(255)"));
+                    exec("UPDATE " + table + " SET " + col + " = ? WHERE objid = ?", numeric ? number(first.get(col)) : first.get(col), id);
                 }
             }
+        }
+    }
+
+    /** The value as a number ("," or "." as the decimal sign); null when it is none. */
+    private static Double number(String data) {
+        try {
+            return data == null ? null : Double.valueOf(data.replace(',', '.'));
+        } catch (NumberFormatException ex) {
+            return null;
         }
     }
 

@@ -18,6 +18,7 @@ import eu.fenvatia.elo.ix.helperplugins.Activator;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -56,6 +57,9 @@ public class Runner {
         }
         File configDir = new File(args[0]).getAbsoluteFile();
         File dataDir = new File(args[1]).getAbsoluteFile();
+        // standard output keeps one result line per command; what the plug-in prints goes to standard error
+        PrintStream out = System.out;
+        System.setOut(System.err);
         Host host = Host.open(configDir, dataDir);
         LoginServers loginServers = LoginServers.start(configDir);
         PowerShellASHost asHost = PowerShellASHost.startFor(System.getProperty("PSASHOST_URL"), System.getProperty("PSASHOST_APIKEY"));
@@ -95,12 +99,12 @@ public class Runner {
                 } else {
                     throw new IllegalArgumentException("unknown command " + parts[0]);
                 }
-                System.out.println(GSON.toJson(result));
+                out.println(GSON.toJson(result));
             } catch (Exception ex) {
                 Throwable t = ex instanceof InvocationTargetException ? ex.getCause() : ex;
-                System.out.println(GSON.toJson(Map.of("error", String.valueOf(t.getMessage()))));
+                out.println(GSON.toJson(Map.of("error", String.valueOf(t.getMessage()))));
             }
-            System.out.flush();
+            out.flush();
         }
         activator.stop(null);
         loginServers.close();

@@ -16,7 +16,7 @@ CREATE TABLE docversion (objid INT PRIMARY KEY, contenttype VARCHAR(255), fileda
 CREATE TABLE objhistory (objid INT, objuser INT, username VARCHAR(255));
 -- masks: dataorg 1 = index values are also kept in table keywording_<maskno> (created on first checkin)
 CREATE TABLE docmasks (maskno INT PRIMARY KEY, maskname VARCHAR(255), maskguid VARCHAR(40), dataorg INT DEFAULT 0);
--- mask lines: linetype 3004 = date; dynkwl = path of a dynamic keyword list
+-- mask lines: linetype 3004 = date, 3005 = number (a numeric column in keywording_<maskno>); dynkwl = path of a dynamic keyword list
 CREATE TABLE docmasklines (lineid INT PRIMARY KEY, maskno INT, lineno INT, linekey VARCHAR(255), linetype INT DEFAULT 0,
     dynkwl VARCHAR(255));
 CREATE TABLE notes (objid INT, notetype INT, notecolor INT, notedesc VARCHAR(MAX), userid INT);

@@ -10,13 +10,17 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * JDBC access by resource name. The webapp config dir's dbconnections.properties maps resource
  * names to JDBC URLs; the resource "default" (used when none is given) is the host's own database
- * unless that file names another.
+ * unless that file names another. Queries and updates take the host's SQL: "a & n" runs as BITAND(a, n).
  */
 public class DBConnection {
+    /** "a & n" of the host's (MSSQL) SQL, outside '...' (the lookahead skips quoted text): H2 has BITAND(a, n) */
+    private static final Pattern BIT_AND = Pattern.compile("([\\w.]+)\\s*&\\s*(\\d+)(?=(?:[^']*'[^']*')*[^']*$)");
+
     private final String resName;
     private String productName;
 
@@ -35,7 +39,7 @@ public class DBConnection {
 
     /** The rows of a query, without a header row, with the cells as JDBC getObject returns them. */
     public Object[][] query(String sql) throws SQLException {
-        try (Connection conn = open(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+        try (Connection conn = open(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(hostSql(sql))) {
             int cols = rs.getMetaData().getColumnCount();
             List<Object[]> rows = new ArrayList<>();
             while (rs.next()) {
@@ -51,8 +55,12 @@ public class DBConnection {
 
     public int update(String sql) throws SQLException {
         try (Connection conn = open(); Statement st = conn.createStatement()) {
-            return st.executeUpdate(sql);
+            return st.executeUpdate(hostSql(sql));
         }
+    }
+
+    private static String hostSql(String sql) {
+        return BIT_AND.matcher(sql).replaceAll("BITAND($1, $2)");
     }
 
     /** The text for use inside '...'. */

@@ -1922,6 +1922,12 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
             if (p.getAclItems() != null)
             {
+                if (sord != null)
+                {
+                    // an unchanged sord is still locked by the caller: release it for the admin checkout below
+                    ixConn.ix().checkinSord(sord, SordC.mbOnlyUnlock, LockC.YES);
+                    sord = null;
+                }
                 IXConnection ixConnACL = activator.getIxConnectAdmin();
                 try
                 {
@@ -2164,7 +2170,21 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             RemoteException
     {
         String ret = null;
-        activator.getIxConnectAdmin();
+        IXConnection ixConn = activator.getIxConnectAdmin();
+        SimpleListResult r = new SimpleListResult();
+        try
+        {
+            for (UserInfo member : ixConn.ix().checkoutUsers(new String[]{args}, CheckoutUsersC.MEMBERS_OF_GROUP, LockC.NO))
+            {
+                r.getResult().add(member.getName());
+            }
+        }
+        catch (Exception ex)
+        {
+            r.setExceptionText(ex.getMessage());
+            r.setCode(ResponseCode.Error);
+        }
+        ret = r.toJson();
         return ret;
     }
 
@@ -3064,7 +3084,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         		matchField = "kw.parentid";
         	}
         	else {
-        		dbColName = "okx.okeydata";
+        		// SUM and AVG need the number of the value
+        		dbColName = isFunction && para.getAggregateFunction().matches("(?i)SUM|AVG") ? "okx.okeydouble" : "okx.okeydata";
             	tableName = "objkeys okx";
             	matchField = "okx.parentid";        		
         	}
@@ -3082,14 +3103,14 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         
         sql += " FROM " + tableName;
         
-        if ((maskId != null && !isTableOrg) || !para.isIncludeDeleted()) {
-        	boolean isJoined = false;
-        	
-        	if (!sql.endsWith("objekte obj")) {
-            	sql += " INNER JOIN objekte obj ON obj.objid = " + matchField;
-            	isJoined = true;
-            }
+        boolean isJoined = false;
+        
+        if (!sql.endsWith("objekte obj")) {
+        	sql += " INNER JOIN objekte obj ON obj.objid = " + matchField;
+        	isJoined = true;
+        }
 
+        if ((maskId != null && !isTableOrg) || !para.isIncludeDeleted()) {
             if (!para.isIncludeDeleted()) {
             	if (!isJoined)
             		sqlWhere.add("obj.objstatus = 0");
@@ -3201,6 +3222,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         		WFDiagram diag = ixConn.ix().checkoutWorkFlow(para.getWorkflowTemplateName(), WFTypeC.TEMPLATE, wfz, LockC.NO);
         		sql += " LEFT OUTER JOIN workflowactivedoc wad ON wad.wf_eloobjid = obj.objid AND wad.wf_nodeid = 0 AND wad.wf_template = " + diag.getId();
         		sql += " LEFT OUTER JOIN workflowcompletiondoc wcd ON wcd.wf_eloobjid = obj.objid AND wcd.wf_nodeid = 0 AND wcd.wf_template = " + diag.getId();
+        		sqlWhere.add("(wad.wf_eloobjid IS NOT NULL OR wcd.wf_eloobjid IS NOT NULL)");
         	}
         	catch(Exception ex) {
         		throw new RemoteException ("Invalid workflow template " + para.getWorkflowTemplateName());

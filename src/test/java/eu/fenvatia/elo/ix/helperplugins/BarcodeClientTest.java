@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The barcode scan client: its stand-in in stubs/programfiles-x86 is found through the environment
  * variable ProgramFiles(x86), which only a new process can be given, so the invocation runs in the
- * host runner as a child process.
+ * host runner as a child process, whose standard output holds one result line a command.
  */
 public class BarcodeClientTest extends PluginTestBase {
 
@@ -47,6 +47,9 @@ public class BarcodeClientTest extends PluginTestBase {
 				BufferedReader out = new BufferedReader(new InputStreamReader(runner.getInputStream()))) {
 			in.println("login Administrator admin WebClient 127.0.0.1");
 			out.readLine();
+			// the plug-in's own output (DBHelper prints the row count) stays off the runner's result lines
+			in.println("rf SWXTools_OSGI_saveUserSettings {}");
+			assertEquals("{\"code\":\"OK\"}", out.readLine());
 			in.println("rfany swxInvokeBarcodeClient [\"/batch B\",[[\"a.txt\",\"aGk=\"],[\"b.txt\",\"aGVsbG8=\"]]]");
 			String[] started = new Gson().fromJson(out.readLine(), String[].class);
 			assertEquals("0", started[0]);

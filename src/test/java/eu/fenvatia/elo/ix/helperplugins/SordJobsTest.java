@@ -82,6 +82,9 @@ public class SordJobsTest extends RepositoryTestBase {
 		assertEquals(j("{'B1':'blob text'}"), info.get("mapBlobs").toString());
 		assertEquals("Renamed", admin.ix().checkoutSord(Integer.toString(doc), SordC.mbAll, LockC.NO).getName());
 
+		// only the ACL, by a user who is not the administrator
+		IXConnection bobConn = host.login("bob", "bob", "WebClient", "127.0.0.1");
+		assertEquals(j("{'resultCode':['ACLChanged'],'sordId':" + doc + "}"), call(bobConn, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "',aclItems:[{userName:'Administrator'}]}")));
 		// only the ACL, then nothing
 		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "',aclItems:[{userName:'Administrator'}]}"))).contains(j("['ACLChanged']")));
 		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "'}"))).contains("NoChange"));

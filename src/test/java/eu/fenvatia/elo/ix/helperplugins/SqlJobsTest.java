@@ -111,12 +111,13 @@ public class SqlJobsTest extends PluginTestBase {
 	public void searchAndAggregates() throws Exception {
 		exec("INSERT INTO docmasklines (lineid, maskno, lineno, linekey, linetype) VALUES (4, 1, 1, 'INVDATE', 3004), (5, 1, 2, 'TOTAL', 0)",
 				"INSERT INTO docmasks (maskno, maskname, maskguid, dataorg) VALUES (2, 'Order', '(2)', 1)",
-				"INSERT INTO docmasklines (lineid, maskno, lineno, linekey, linetype) VALUES (6, 2, 0, 'AMOUNT', 0)");
+				"INSERT INTO docmasklines (lineid, maskno, lineno, linekey, linetype) VALUES (6, 2, 0, 'AMOUNT', 3005)");
 		int folder = checkin("F", 1, 0);
 		int a = checkin("A", folder, 1, "INVNO", "4711", "INVDATE", "20240115", "TOTAL", "10");
 		int b = checkin("B", 1, 1, "INVNO", "4712", "INVDATE", "20240301", "TOTAL", "20");
 		int c = checkin("C", 1, 1, "INVNO", "4800", "TOTAL", "30");
 		int d = checkin("D", 1, 2, "AMOUNT", "7");
+		checkin("E", 1, 2, "AMOUNT", "3,5");
 		admin.ix().refSord(null, Integer.toString(folder), Integer.toString(b), -1);
 		admin.ix().deleteSord(null, Integer.toString(c), LockC.NO, null);
 		String guid = (String) query("SELECT objguid FROM objekte WHERE objid = " + folder)[0][0];
@@ -143,11 +144,13 @@ public class SqlJobsTest extends PluginTestBase {
 			sums.add(Arrays.toString((Object[]) row));
 		}
 		assertEquals("[[10.000000, 4711], [20.000000, 4712]]", sums.toString());
+		// a number line of a data-organisation-1 mask is a numeric column
+		assertEquals("[[10.500000]]", Arrays.deepToString((Object[]) callAny("SWXTools_OSGI_executeSearch", "{'mask':['Order'],'sumFieldName':'AMOUNT'}")));
 
 		// the String form: rows as maps, the SQL as detail; errors as a result
 		Map<?, ?> res = callJson(admin, "SWXTools_OSGI_findSords", "{\"mask\":[\"Invoice\",\"Order\"],\"criteria\":{}}");
 		assertEquals("OK", res.get("code"));
-		assertEquals(3, ((List<?>) res.get("result")).size());
+		assertEquals(4, ((List<?>) res.get("result")).size());
 		assertTrue(res.get("detail").toString().contains("UNION"));
 		res = callJson(admin, "SWXTools_OSGI_findSords", "{\"mask\":[\"Order\"],\"criteria\":{\"A B\":[\"1\"]}}");
 		assertEquals("Error", res.get("code"));
@@ -159,8 +162,14 @@ public class SqlJobsTest extends PluginTestBase {
 		assertEquals(List.of("4711", "4712"), aggregate("'maskName':'Invoice','keyName':'INVNO'"));
 		assertEquals(List.of("4711", "4712"), aggregate("'keyName':'INVNO'"));
 		assertEquals(List.of("4711", "4712", "4800"), aggregate("'keyName':'INVNO','includeDeleted':true"));
-		assertEquals(List.of("7"), aggregate("'maskName':'Order','keyName':'AMOUNT'"));
-		assertEquals(List.of("1"), aggregate("'maskName':'Order','keyName':'AMOUNT','aggregateFunction':'COUNT'"));
+		assertEquals(List.of("3.500000", "7.000000"), aggregate("'maskName':'Order','keyName':'AMOUNT'"));
+		assertEquals(List.of("2"), aggregate("'maskName':'Order','keyName':'AMOUNT','aggregateFunction':'COUNT'"));
+		assertEquals(List.of("10.500000"), aggregate("'maskName':'Order','keyName':'AMOUNT','aggregateFunction':'SUM'"));
+		assertEquals(List.of("30.000000"), aggregate("'maskName':'Invoice','keyName':'TOTAL','aggregateFunction':'SUM'"));
+		assertEquals(List.of("4711", "4712"), aggregate("'keyName':'INVNO','includeDeleted':true,'criteria':{'INVNO':'47*'}"));
+		// only entries with a workflow of the template: the invoices' checkin started "Approval", the orders have none
+		assertEquals(List.of("4711", "4712"), aggregate("'maskName':'Invoice','keyName':'INVNO','workflowTemplateName':'Approval'"));
+		assertEquals(List.of(), aggregate("'maskName':'Order','keyName':'AMOUNT','includeDeleted':true,'workflowTemplateName':'Approval'"));
 		res = callJson(admin, "SWXTools_OSGI_getAggregatedValues", "{'keyName':'INVNO','aggregateFunction':'NOSUCH'}");
 		assertEquals(true, res.get("error"));
 		assertThrows(RemoteException.class, () -> aggregate("'keyName':'INVNO','aggregateFunction':'MAX(1)'"));

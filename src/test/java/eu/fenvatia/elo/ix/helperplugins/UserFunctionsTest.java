@@ -3,7 +3,10 @@ package eu.fenvatia.elo.ix.helperplugins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import byps.RemoteException;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,7 +29,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * isUserInADGroup (directory stand-in of the sample config), lockUser and cloneTicket.
+ * isUserInADGroup (directory stand-in of the sample config), getGroupMembers, lockUser and cloneTicket.
  */
 public class UserFunctionsTest extends PluginTestBase {
 
@@ -51,6 +54,14 @@ public class UserFunctionsTest extends PluginTestBase {
 	}
 
 	@Test
+	public void groupMembers() throws Exception {
+		assertEquals("[\"kgray\"]", rf(admin, "SWXTools_OSGI_getGroupMembers_String", "GRP_ELO_Login_MaintainModeAllowed").get("result").toString());
+		JsonObject res = rf(admin, "SWXTools_OSGI_getGroupMembers_String", "nosuch");
+		assertEquals("Error", res.get("code").getAsString());
+		assertTrue(res.get("exceptionText").getAsString().startsWith("[ELOIX:5004]"));
+	}
+
+	@Test
 	public void lockUserRenamesLocksAndWritesHistory() throws Exception {
 		JsonObject res = rf(admin, "SWXTools_OSGI_lockUser", "hwebb");
 		assertEquals("OK", res.get("code").getAsString());
@@ -68,6 +79,8 @@ public class UserFunctionsTest extends PluginTestBase {
 		JsonObject history = JsonParser.parseString(Files.readString(files.get(0))).getAsJsonObject();
 		assertEquals("hwebb", history.get("userName").getAsString());
 		assertEquals("GRP_ELO_Login_WebClient", history.getAsJsonObject("groups").get("902").getAsString());
+		// the locked user can no longer log in
+		assertTrue(assertThrows(RemoteException.class, () -> host.login("X_hwebb", "webb", "WebClient", "127.0.0.1")).getMessage().startsWith("[ELOIX:2000]"));
 
 		// by "(GUID)"; the lock name X_kgray is taken, so the next free one
 		new DBConnection().update("INSERT INTO eloam.userdata (userid, username, usertype) VALUES (950, 'X_kgray', 1)");

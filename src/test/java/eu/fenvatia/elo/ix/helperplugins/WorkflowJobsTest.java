@@ -14,7 +14,9 @@ import de.elo.ix.client.SordC;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,11 +68,26 @@ public class WorkflowJobsTest extends RepositoryTestBase {
 		assertEquals(1, ((Object[]) any(admin, "SWXTools_OSGI_getWorkflows_Any", new Object[] {"Administrator", false, "", false})).length);
 		assertEquals(2, ((Object[]) any(admin, "SWXTools_OSGI_getWorkflows_Any", new Object[] {"Administrator", true, "", false})).length);
 
+		// bob stands in for the Administrator (substitution flags 8 | 64, from 2020 on): by default he sees the Administrator's tasks
+		int bob = user("bob");
+		sql("INSERT INTO eloam.substitutions (guid, userid, substituteid, flags) VALUES ('S1', 1, " + bob + ", 72)");
+		sql("INSERT INTO eloam.substitutionperiod (substitutionguid, startdateiso) VALUES ('S1', '20200101000000')");
+		IXConnection bobConn = host.login("bob", "bob", "WebClient", "127.0.0.1");
+		assertEquals("[2]", flowIds(bobConn, ",includeDeputies:true"));
+		assertEquals("[2]", flowIds(bobConn, ""));
+		assertEquals("[]", flowIds(bobConn, ",includeDeputies:false"));
+
 		String view = (String) call(admin, "SWXTools_OSGI_getWorkflowDataView", j("{workflowParameters:{userId:'Administrator',includeDeputies:false}}"));
 		JsonObject rec = JsonParser.parseString(view).getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals("2|1|Approve|Administrator|A|" + guid(a) + "|4711", rec.get("workflow.flowId").getAsInt() + "|" + rec.get("workflow.nodeId").getAsInt() + "|"
 				+ rec.get("workflow.nodeName").getAsString() + "|" + rec.get("workflow.userName").getAsString() + "|" + rec.get("sord.name").getAsString() + "|"
 				+ rec.get("sord.guid").getAsString() + "|" + rec.get("objKey.INVNO").getAsString());
+	}
+
+	private String flowIds(IXConnection conn, String para) throws Exception {
+		List<Object> ids = new ArrayList<>();
+		parse(call(conn, "SWXTools_OSGI_getWorkflows", j("{userId:'" + conn.getUserName() + "'" + para + "}"))).getAsJsonArray("data").forEach(row -> ids.add(row.getAsJsonArray().get(0)));
+		return ids.toString();
 	}
 
 	@Test
@@ -92,6 +109,9 @@ public class WorkflowJobsTest extends RepositoryTestBase {
 		assertEquals("3", call(admin, "SWXTools_OSGI_forwardWorkflow_String", j("{workflowId:'" + split + "',nodeId:1,activationNodes:['right']}")));
 		assertEquals("[[3]]", column("SELECT wf_nodeid FROM workflowactivedoc WHERE wf_is_next = 1 AND wf_flowid = " + split));
 
+		// a delegation to an unknown user changes nothing
+		assertTrue(((String) any(admin, "SWXTools_OSGI_delegateWorkflow", j("{workflowId:'3',nodeId:1,delegateUsers:['nobody'],delegateNodeName:'Check'}"))).contains("nobody"));
+		assertEquals("[[2]]", column("SELECT wf_nodeto FROM wfassoc WHERE wf_flowid = 3 AND wf_nodefrom = 1"));
 		assertEquals("OK", any(admin, "SWXTools_OSGI_delegateWorkflow", j("{workflowId:'3',nodeId:1,delegateUsers:['bob'],delegateNodeName:'Check'}")));
 		assertEquals("[[Check, " + bob + "]]", column("SELECT wf_name, wf_department FROM workflowactivedoc WHERE wf_is_next = 1 AND wf_flowid = 3"));
 		assertTrue(((String) any(admin, "SWXTools_OSGI_forwardWorkflow", j("{workflowId:'3',nodeId:1}"))).startsWith("ERRFORWARD: "));
