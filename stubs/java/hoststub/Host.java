@@ -47,8 +47,6 @@ public class Host {
 
     private static Host current;
 
-    private final File configDir;
-    private final File dataDir;
     private final String hostUrl;
     private final Properties dbResources = new Properties();
     private final Connection keepOpen;
@@ -58,8 +56,6 @@ public class Host {
     private IXConnection admin;
 
     private Host(File configDir, File dataDir) throws Exception {
-        this.configDir = configDir;
-        this.dataDir = dataDir;
         File props = new File(configDir, "dbconnections.properties");
         if (props.isFile()) {
             try (InputStream in = new FileInputStream(props)) {
@@ -106,14 +102,6 @@ public class Host {
         if (current == this) {
             current = null;
         }
-    }
-
-    public File getConfigDir() {
-        return configDir;
-    }
-
-    public File getDataDir() {
-        return dataDir;
     }
 
     /** The JDBC URL of a database resource; "default" is the host's database unless configured otherwise. */

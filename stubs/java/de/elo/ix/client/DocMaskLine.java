@@ -13,6 +13,5 @@ public class DocMaskLine {
     public void setKey(String key) { this.key = key; }
     public int getType() { return type; }
     public void setType(int type) { this.type = type; }
-    public String getDynKwlPath() { return dynKwlPath; }
     public void setDynKwlPath(String dynKwlPath) { this.dynKwlPath = dynKwlPath; }
 }

@@ -10,7 +10,6 @@ public class FindResult {
     public Sord[] getSords() { return sords; }
     public void setSords(Sord[] sords) { this.sords = sords; }
     public String[] getIds() { return ids; }
-    public void setIds(String[] ids) { this.ids = ids; }
     public String getSearchId() { return searchId; }
     public void setSearchId(String searchId) { this.searchId = searchId; }
     public boolean isMoreResults() { return moreResults; }

@@ -20,5 +20,4 @@ public class KeywordsDynamicResult {
     public List<String> getKeyNames() { return keyNames; }
     public void setKeyNames(List<String> keyNames) { this.keyNames = keyNames; }
     public List<List<String>> getTable() { return table; }
-    public void setTable(List<List<String>> table) { this.table = table; }
 }

@@ -21,9 +21,7 @@ public class WFDelegateNodeInfo {
     public void setDelegateToUserId(String delegateToUserId) { this.delegateToUserId = delegateToUserId; }
     public List<String> getDelegateToUserIds() { return delegateToUserIds; }
     public void setDelegateToUserIds(List<String> delegateToUserIds) { this.delegateToUserIds = delegateToUserIds; }
-    public int getDelegateNodeMoveX() { return delegateNodeMoveX; }
     public void setDelegateNodeMoveX(int delegateNodeMoveX) { this.delegateNodeMoveX = delegateNodeMoveX; }
-    public int getDelegateNodeMoveY() { return delegateNodeMoveY; }
     public void setDelegateNodeMoveY(int delegateNodeMoveY) { this.delegateNodeMoveY = delegateNodeMoveY; }
     public boolean isDelegateParallel() { return delegateParallel; }
     public void setDelegateParallel(boolean delegateParallel) { this.delegateParallel = delegateParallel; }

@@ -64,7 +64,7 @@ public class LDAPSyncEngine extends PrincipalSyncEngine
                     int filterIndex = 0;
                     for (LDAPFilter ldapFilter : this.syncConfig.getLdapFilters())
                     {
-                        logger.info(new StringBuilder("Collecting Objects for filter #").append(filterIndex).append("...").toString());
+                        logger.error(new StringBuilder("Collecting Objects for filter #").append(filterIndex).append("...").toString());
                         connection.collectObjects(ldapFilter, cache);
                         filterIndex++;
                     }
