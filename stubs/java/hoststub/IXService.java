@@ -368,7 +368,7 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
         return ret.toArray(new UserInfo[0]);
     }
 
-    /** NEW_USER inserts, WRITE updates by id; groupList, userProps and (when not null) ldapProperties are written. */
+    /** NEW_USER inserts, WRITE updates by id; groupList, userProps and (when not null) ldapProperties are written. NOTHING only unlocks. */
     @Override
     public int checkinUser(UserInfo user, CheckinUsersZ mode, LockZ lockZ) throws RemoteException {
         requireAdmin();
@@ -391,6 +391,9 @@ public class IXService implements IXConnIXServicePortIF_2, FeedServiceAuth {
                 exec("UPDATE eloam.userdata SET pwd = ? WHERE userid = ?", user.getPwd(), id);
             }
         } else {
+            if (lockZ == LockC.YES) {
+                unlock('U', id);
+            }
             return id;
         }
         exec("DELETE FROM eloam.usergroups WHERE userid = ?", id);

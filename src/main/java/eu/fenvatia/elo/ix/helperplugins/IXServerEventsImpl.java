@@ -635,6 +635,11 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
 
   public Any RF_SWXTools_OSGI_countSords(IXServerEventsContext ec, Any args) throws RemoteException {
+    Object[] obj = (Object[]) AnyToObject.toObject(args);
+    if (obj.length > 0 && (obj.length < 4 || obj[3] == null)) {
+      // without a max argument count all matches, not the first 100 that findSords returns by default
+      args = AnyToObject.fromObject(new Object[] {obj[0], obj.length > 2 ? obj[1] : new Object[0], obj.length > 2 ? obj[2] : new Object[0], Integer.MAX_VALUE});
+    }
     Any ret = RF_SWXTools_OSGI_findSords(ec, args);
 
     Integer res = 0;
@@ -854,6 +859,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				fwdInfo.setNode(editNode.getNode());
 				fwdInfo.setSuccessorNodesToActivate(succNodeIds);
 				ixConn.ix().forwardWorkflowNode(flowId, nodeId, fwdInfo, LockC.NO);
+				isLocked = false;
 				ret =  String.join(",", succNodeIdStrs.toArray(new String[0]));
 			}	
 			else {
@@ -1223,7 +1229,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             
           } catch (Exception ex) {
             String msg = ex.getMessage();
-            boolean isNotActive = msg.contains("WF task is not active");
+            boolean isNotActive = msg != null && msg.contains("WF task is not active");
             if (isNotActive) {              
               result.setWorkflowNeedsAccept(true);
             } else {
@@ -1326,6 +1332,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                   data = bos.toByteArray();
                 } catch (Exception ex) {
                   log.error("Error reading blob data");
+                  throw ex;
                 }
               }              
               
@@ -1738,7 +1745,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                 catch (Exception ex)
                 {
                     String msg = ex.getMessage();
-                    if (msg.contains("[ELOIX:5022]") && autoUnlock)
+                    if (msg != null && msg.contains("[ELOIX:5022]") && autoUnlock)
                     {
                         if (log.isWarnEnabled())
                         {
@@ -1751,6 +1758,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                                         .ix()
                                         .checkoutWorkFlow(p.getWorkflowId(), WFTypeC.ACTIVE,
                                                 WFDiagramC.mbAll, LockC.FORCE);
+                    }
+                    else
+                    {
+                        throw ex;
                     }
                 }
 
@@ -2033,6 +2044,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                     {
                         log.error("Error setting ACL items: ", ex);
                     }
+                    r.getResultCode().add(SetObjectInfoResultCode.Error);
+                    r.setExceptionMessage(ex.getMessage());
                 }
                 finally
                 {
@@ -3149,11 +3162,15 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         			
         			if (obj instanceof Object[])
         				vals.addAll(Arrays.asList((Object[])obj));
+        			else if (obj instanceof List)
+        				vals.addAll((List<?>)obj);
         			else
         				vals.add(obj);
         			
         			int idx = 0;
         			boolean outerJoin = false;
+        			// the values of a key are alternatives on its one join
+        			ArrayList<String> orConds = new ArrayList<>();
         			
 	        		for (Object val : vals) {
 	        			String data = val != null ? val.toString() : null;
@@ -3189,18 +3206,22 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	        				outerJoin = true;
 	        			}
 	        			
-	        			sql += joinType + " objkeys " + alias + " ON " + alias + ".okeyname = '" + entry.getKey().replaceAll("'", "''") + "' " +
+	        			if (idx++ == 0)
+	        				sql += joinType + " objkeys " + alias + " ON " + alias + ".okeyname = '" + entry.getKey().replaceAll("'", "''") + "' " +
 	                              "AND " + alias + ".parentid = obj.objid ";
 	        			
 	        			if (!outerJoin)
 	        				sql += "AND " + alias + ".okeydata " + oper + "'" + data + "'";
 	        			else {
 	        				if (data == null)
-	        					sqlWhere.add(alias + ".okeydata IS NULL");
+	        					orConds.add(alias + ".okeydata IS NULL");
 	        				else
-	        					sqlWhere.add(alias + ".okeydata " + oper + "'" + data + "'");	        					
+	        					orConds.add(alias + ".okeydata " + oper + "'" + data + "'");	        					
 	        			}
 	        		}
+	        		
+	        		if (!orConds.isEmpty())
+	        			sqlWhere.add("(" + String.join(" OR ", orConds) + ")");
 	        		
 	        		keyIndex++;
         		}   
@@ -3609,6 +3630,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				DeleteOptions dopt = new DeleteOptions();
 				ixConn.ix().deleteSord(Integer.toString(sord.getParentId()), Integer.toString(newId), LockC.NO, dopt);
 			}
+			throw ex;
 		}
 		
 		return "{ " + "objId: \"" + newGuid + "\"" + " }";
@@ -3718,6 +3740,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		LockUserHistory history = null;
 		DBConnection dbConnection = new DBConnection();
 		String parsedId = null;
+		UserInfo userInfo = null;
 		
 		try
 		{
@@ -3725,7 +3748,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			UserNameOrId nameOrId = UserNameOrId.fromString(args);
 			parsedId = nameOrId.toString();
 			
-			UserInfo userInfo = ixConnection.ix().checkoutUser(parsedId, CheckoutUsersC.BY_IDS_RAW, LockC.YES);
+			userInfo = ixConnection.ix().checkoutUser(parsedId, CheckoutUsersC.BY_IDS_RAW, LockC.YES);
 			userInfo = UserUtils.cloneUser(userInfo);
 		
 			history = LockUserHistory.fromUser(userInfo, ixConnection, true, true, true);
@@ -3792,6 +3815,20 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			
 			sr.setCode(ResponseCode.Error);
 			sr.setExceptionText(ex.getMessage());	
+
+			if (userInfo != null)
+			{
+				// release the lock of the checkout, the user stays as it was
+				try
+				{
+					activator.getIxConnect(ec).ix().checkinUser(userInfo, CheckinUsersC.NOTHING, LockC.YES);
+				}
+				catch (Exception unlockEx)
+				{
+					if (log.isErrorEnabled())
+						log.error("Error unlocking user " + parsedId + " --> ", unlockEx);
+				}
+			}
 
 			if (resultFile != null && resultFile.isFile())
 			{

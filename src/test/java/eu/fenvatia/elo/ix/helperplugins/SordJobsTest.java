@@ -41,6 +41,9 @@ public class SordJobsTest extends RepositoryTestBase {
 
 		assertEquals(2, any(admin, "SWXTools_OSGI_countSords", new Object[] {"Invoice", new Object[] {"INVNO"}, new Object[] {"47*"}}));
 		assertEquals(0, any(admin, "SWXTools_OSGI_countSords", new Object[] {"Invoice", new Object[] {"INVNO"}, new Object[] {"9"}}));
+		// without a max, all of them
+		sql("INSERT INTO objekte (objid, objparent, objmask, objtype, objguid) SELECT 1000 + x, 1, 1, 254, '(G' || x || ')' FROM SYSTEM_RANGE(1, 101)");
+		assertEquals(104, any(admin, "SWXTools_OSGI_countSords", new Object[] {"Invoice"}));
 		Exception ex = assertThrows(Exception.class, () -> any(admin, "SWXTools_OSGI_findSords", new Object[] {"Invoice", new Object[] {"INVNO"}, new Object[] {}}));
 		assertEquals("Keys.length <> Vals.length", ex.getMessage());
 	}
@@ -88,6 +91,9 @@ public class SordJobsTest extends RepositoryTestBase {
 		// only the ACL, then nothing
 		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "',aclItems:[{userName:'Administrator'}]}"))).contains(j("['ACLChanged']")));
 		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "'}"))).contains("NoChange"));
+		// an unknown user in the ACL, an unknown workflow: errors
+		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "',aclItems:[{userName:'nosuch'}]}"))).contains("Error"));
+		assertTrue(((String) call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'" + doc + "',workflowId:'999',objKeys:{IX_WF_NODE_APPROVE:['bob']}}"))).contains("Error"));
 
 		// "-1" creates a sord of the mask
 		JsonObject created = parse(call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{objectId:'-1',maskId:'Invoice',objKeys:{IX_GRP_INVNO:['5000']}}")));
@@ -119,9 +125,9 @@ public class SordJobsTest extends RepositoryTestBase {
 		assertEquals(name, admin.ix().checkoutSord(folder, SordC.mbAll, LockC.NO).getName());
 		assertEquals("/" + name, admin.ix().checkoutSord(Integer.toString(b), SordC.mbAll, LockC.NO).getRefPaths()[1].getPathAsString());
 
-		// a reference that fails removes the folder again
-		folder = parse(call(admin, "SWXTools_OSGI_makeExportBatchFolder", j("{parentId:'1',objectIds:['" + a + "','(missing)'],fullName:'Batch'}"))).get("objId").getAsString();
-		assertEquals(1, query("SELECT objstatus FROM objekte WHERE objguid = '" + folder + "'")[0][0]);
+		// a reference that fails removes the folder again and fails the call
+		assertThrows(Exception.class, () -> call(admin, "SWXTools_OSGI_makeExportBatchFolder", j("{parentId:'1',objectIds:['" + a + "','(missing)'],fullName:'Batch'}")));
+		assertEquals(1, query("SELECT objstatus FROM objekte WHERE objshort = 'Batch'")[0][0]);
 
 		assertThrows(Exception.class, () -> call(admin, "SWXTools_OSGI_makeExportBatchFolder", j("{parentId:'1',objectIds:[]}")));
 		assertThrows(Exception.class, () -> call(admin, "SWXTools_OSGI_makeExportBatchFolder", j("{objectIds:['" + a + "']}")));

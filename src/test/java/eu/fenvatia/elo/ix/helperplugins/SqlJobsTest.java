@@ -162,6 +162,8 @@ public class SqlJobsTest extends PluginTestBase {
 		assertEquals(List.of("10.500000"), aggregate("'maskName':'Order','keyName':'AMOUNT','aggregateFunction':'SUM'"));
 		assertEquals(List.of("30.000000"), aggregate("'maskName':'Invoice','keyName':'TOTAL','aggregateFunction':'SUM'"));
 		assertEquals(List.of("4711", "4712"), aggregate("'keyName':'INVNO','includeDeleted':true,'criteria':{'INVNO':'47*'}"));
+		// several values of a key: any of them
+		assertEquals(List.of("4711", "4712"), aggregate("'keyName':'INVNO','criteria':{'INVNO':['4711','4712']}"));
 		// only entries with a workflow of the template: the invoices' checkin started "Approval", the orders have none
 		assertEquals(List.of("4711", "4712"), aggregate("'maskName':'Invoice','keyName':'INVNO','workflowTemplateName':'Approval'"));
 		assertEquals(List.of(), aggregate("'maskName':'Order','keyName':'AMOUNT','includeDeleted':true,'workflowTemplateName':'Approval'"));

@@ -90,6 +90,12 @@ public class UserFunctionsTest extends PluginTestBase {
 
 		res = rf(admin, "SWXTools_OSGI_lockUser", "{\"userName\": \"nobody\"}");
 		assertEquals("Error", res.get("code").getAsString());
+
+		// no history dir: an error, and the user is not left locked
+		Files.move(tempDir.resolve("history"), tempDir.resolve("history.old"));
+		Files.createFile(tempDir.resolve("history"));
+		assertEquals("Error", rf(admin, "SWXTools_OSGI_lockUser", "ixservice").get("code").getAsString());
+		assertEquals(0, query("SELECT * FROM locks WHERE lockkind = 'U'").length);
 	}
 
 	@Test
