@@ -91,7 +91,8 @@ public class Activator extends PluginActivator implements InitializePlugin
 		catch (Exception ex) {}
 
 		serverEvents.shutdown();
-		settingsCache.shutdown();
+		if (settingsCache != null)
+			settingsCache.shutdown();
 	}
 
 	

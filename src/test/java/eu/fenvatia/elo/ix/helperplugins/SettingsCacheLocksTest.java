@@ -13,6 +13,8 @@ import de.elo.ix.client.AnyToObject;
 import de.elo.ix.client.CheckinUsersC;
 import de.elo.ix.client.LockC;
 
+import eu.fenvatia.elo.ix.helperplugins.structures.GlobalSettingsCache;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -53,6 +55,30 @@ public class SettingsCacheLocksTest extends PluginTestBase {
 		assertEquals("true", call(admin, "SWXTools_OSGI_hasFunctionalRole", "{\"roleName\": \"admins\"}"));
 		assertEquals("false", call(admin, "SWXTools_OSGI_hasFunctionalRole", "{\"userName\": \"Bob\", \"roleName\": \"Admins\"}"));
 		assertEquals("false", call(admin, "SWXTools_OSGI_hasFunctionalRole", "{}"));
+		// a user name of null is no user name: the roles of the caller
+		assertEquals("true", call(admin, "SWXTools_OSGI_hasFunctionalRole", "{\"userName\": null, \"roleName\": \"admins\"}"));
+	}
+
+	@Test
+	public void settingsReadWhileScanned() throws Exception {
+		File dir = tempDir.resolve("settings").toFile();
+		dir.mkdir();
+		for (int i = 0; i < 300; i++) {
+			Files.writeString(new File(dir, "s" + i + ".json").toPath(), "{\"n\": " + i + "}");
+		}
+		GlobalSettingsCache cache = new GlobalSettingsCache(dir);
+		try {
+			// read the settings while the scan thread loads them
+			long end = System.currentTimeMillis() + 20000;
+			while (cache.getFiles().size() < 300) {
+				assertTrue(System.currentTimeMillis() < end, "settings not loaded");
+				for (String key : cache.getFiles().keySet()) {
+					assertTrue(cache.hasFile(key), key);
+				}
+			}
+		} finally {
+			cache.shutdown();
+		}
 	}
 
 	@Test
@@ -63,6 +89,24 @@ public class SettingsCacheLocksTest extends PluginTestBase {
 		assertTrue(entries.matches("\\{\"result\":\\[\\{\"size\":2,\"name\":\"A.TXT\",\"lastModified\":\\d+},\\{\"size\":2,\"name\":\"b.bin\",.*"), entries);
 		assertArrayEquals("hi".getBytes(), (byte[]) any("SWXTools_OSGI_getFileCacheEntry", "a.TXT"));
 		assertNull(any("SWXTools_OSGI_getFileCacheEntry", "c.txt"));
+
+		// one session adds entries while another reads the cache
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				try {
+					any("SWXTools_OSGI_updateFileCacheEntry", new Object[] {"f" + i, new byte[1]});
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			}
+		});
+		writer.start();
+		while (writer.isAlive()) {
+			assertNull(any("SWXTools_OSGI_getFileCacheEntry", "c.txt"));
+			call(admin, "SWXTools_OSGI_getFileCacheEntries", "");
+		}
+		writer.join();
+		assertArrayEquals(new byte[1], (byte[]) any("SWXTools_OSGI_getFileCacheEntry", "f1999"));
 	}
 
 	@Test

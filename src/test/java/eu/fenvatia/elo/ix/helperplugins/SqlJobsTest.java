@@ -19,6 +19,8 @@ import de.elo.ix.client.Sord;
 import de.elo.ix.client.SordC;
 import de.elo.ix.jscript.DBConnection;
 
+import eu.fenvatia.elo.ix.helperplugins.operations.IXDataFunctions;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +85,9 @@ public class SqlJobsTest extends PluginTestBase {
 		assertArrayEquals(new Object[] { new Object[] { "objid", "objshort" }, new Object[] { "INTEGER", "VARCHAR_IGNORECASE" },
 				new Object[] { "1", "Repository" }, new Object[] { "2", "Administration" } }, (Object[]) tables[0]);
 		assertArrayEquals(new Object[] { "3" }, (Object[]) ((Object[]) tables[1])[2]);
+		// the Any form in IXDataFunctions runs the statements given and gives the same tables
+		Any sql = AnyToObject.fromObject(new Object[] { "", "SELECT objid, objshort FROM objekte WHERE objid < 3 ORDER BY objid" });
+		assertArrayEquals((Object[]) tables[0], (Object[]) ((Object[]) AnyToObject.toObject(IXDataFunctions.RF_SWXTools_OSGI_executeSQL(admin.getContext(), sql)))[0]);
 
 		// statements other than SELECT run as one batch: all or nothing
 		assertEquals("OK", callAny("SWXTools_OSGI_executeSQL", "", "INSERT INTO eloixopt (optname, optval) VALUES ('a', '1')",

@@ -8,7 +8,9 @@ public class FileCache {
 	private ArrayList<FileCacheEntry> entries = new ArrayList<FileCacheEntry>();
 	
 	public ArrayList<FileCacheEntry> getEntries() {
-		return entries;
+		synchronized(syncObject) {
+			return new ArrayList<FileCacheEntry>(entries);
+		}
 	}
 	public void setEntries(ArrayList<FileCacheEntry> entries) {
 		this.entries = entries;
@@ -16,10 +18,12 @@ public class FileCache {
 	
 	public FileCacheEntry getEntry(String name) {
 		FileCacheEntry entry = null;
-		for (FileCacheEntry e : this.entries) {
-			if (name.equalsIgnoreCase(e.getName())) {
-				entry = e;
-				break;
+		synchronized(syncObject) {
+			for (FileCacheEntry e : this.entries) {
+				if (name.equalsIgnoreCase(e.getName())) {
+					entry = e;
+					break;
+				}
 			}
 		}
 

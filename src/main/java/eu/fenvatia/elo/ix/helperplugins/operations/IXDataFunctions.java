@@ -34,11 +34,23 @@ public class IXDataFunctions {
 
 		ExecuteSQLParameters para = new ExecuteSQLParameters();
 		para.setDbResName(dbResName);
+		for (int i = 1; i < tmp.length; i++) {
+			para.getSql().add((String) tmp[i]);
+		}
 		ExecuteSQLResult res = RF_SWXTools_OSGI_executeSQL_Internal(ec,para);
 		if (res.getTables().size()==0) {
 			return AnyToObject.fromObject(res.getResCode());
 		} else {
-			return AnyToObject.fromObject(res.getTables());
+			// each table as the Any form of executeSQL gives it: [headers[], types[], row[]...]
+			ArrayList<Object> tables = new ArrayList<Object>();
+			for (ExecuteSQLTable table : res.getTables()) {
+				ArrayList<Object> arr = new ArrayList<Object>();
+				arr.add(table.getHeaders());
+				arr.add(table.getTypes());
+				arr.addAll(table.getData());
+				tables.add(arr);
+			}
+			return AnyToObject.fromObject(tables);
 		}
 	}
 

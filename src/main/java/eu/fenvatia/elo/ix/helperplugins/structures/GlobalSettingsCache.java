@@ -36,9 +36,10 @@ public class GlobalSettingsCache extends Thread {
 
   /**
    * Keys are file names without the suffix, compared case-insensitively, so "Main" and "main"
-   * share one entry.
+   * share one entry. The scan thread never changes a map that readers hold: it puts a refreshed
+   * file into a copy and then replaces the map.
    */
-  private TreeMap<String, GlobalSettingsFile> files = new TreeMap<String, GlobalSettingsFile>(String.CASE_INSENSITIVE_ORDER);
+  private volatile TreeMap<String, GlobalSettingsFile> files = new TreeMap<String, GlobalSettingsFile>(String.CASE_INSENSITIVE_ORDER);
 
   @Override
   public void run() {
@@ -50,9 +51,9 @@ public class GlobalSettingsCache extends Thread {
         for (File f : fileList) {
           // The suffix test ignores case, so "a.JSON" passes.
           if (f.getName().toLowerCase().endsWith(".json")) {
-            // replace is case-sensitive and removes every occurrence. "a.json.json" becomes key
-            // "a", while "b.JSON" stays key "b.JSON".
-            String name = f.getName().replace(".json", "");
+            // replace ignores case and removes every occurrence. "a.json.json" becomes key "a",
+            // and "b.JSON" key "b".
+            String name = f.getName().replaceAll("(?i)\\.json", "");
             try {
               GlobalSettingsFile gsf = this.files.get(name);
               // A file is reloaded only when it is new or its modification time changed. Entries
@@ -67,7 +68,9 @@ public class GlobalSettingsCache extends Thread {
                 gsf = GlobalSettingsFile.fromFile(f);
                 gsf.setFileName(name);
                 gsf.setLastModified(f.lastModified());
-                this.files.put(name, gsf);
+                TreeMap<String, GlobalSettingsFile> copy = new TreeMap<String, GlobalSettingsFile>(this.files);
+                copy.put(name, gsf);
+                this.files = copy;
               }
             } catch (Exception e) {
               if (log.isErrorEnabled()) {
@@ -118,7 +121,7 @@ public class GlobalSettingsCache extends Thread {
    * @return
    */
   public TreeMap<String, GlobalSettingsFile> getFiles() {
-    // Returns the live map that the scan thread keeps writing to, not a copy.
+    // Returns the current map. The scan thread does not write to it; a later refresh replaces it.
     return files;
   }
 
@@ -128,8 +131,8 @@ public class GlobalSettingsCache extends Thread {
    * @param files
    */
   public void setFiles(TreeMap<String, GlobalSettingsFile> files) {
-    // Later scans write into the map given here. A map without a case-insensitive comparator makes
-    // hasFile case-sensitive.
+    // Later scans copy the map given here, with its comparator. A map without a case-insensitive
+    // comparator makes hasFile case-sensitive.
     this.files = files;
   }
 

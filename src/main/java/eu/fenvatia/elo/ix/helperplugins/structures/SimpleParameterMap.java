@@ -53,7 +53,7 @@ public class SimpleParameterMap extends TreeMap<String,Object> {
 
     public String getString(String key,String def){
         String ret = def;
-        if(this.containsKey(key)){
+        if(this.get(key) != null){
             ret = this.get(key).toString();
         }
         return ret;
