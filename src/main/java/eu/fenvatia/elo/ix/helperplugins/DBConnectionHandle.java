@@ -90,9 +90,17 @@ public class DBConnectionHandle implements AutoCloseable
 	public ResultSet executeQuery(String sql) throws Exception
 	{
 		Connection conn = queryConnection();
-		try (PreparedStatement stmt = conn.prepareStatement(sql))
+		// The statement stays open for the returned result set and closes when the caller closes it.
+		PreparedStatement stmt = conn.prepareStatement(sql);
+		try
 		{
+			stmt.closeOnCompletion();
 			return stmt.executeQuery();
+		}
+		catch (Exception ex)
+		{
+			stmt.close();
+			throw ex;
 		}
 	}
 

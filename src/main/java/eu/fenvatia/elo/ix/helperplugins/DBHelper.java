@@ -25,6 +25,7 @@ import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -188,6 +189,7 @@ public class DBHelper implements AutoCloseable {
                 UserInfo uinfo = ixConn.ix().checkoutUser(userName, CheckoutUsersC.BY_IDS_RAW, LockC.NO);
                 userId = uinfo.getId();
             } catch (Exception e) {
+                throw e;
             }
         }
         String sql = new StringBuilder().append("SELECT addtext FROM report WHERE actionno = 509 AND userid = ").append(userId).append(" ORDER BY acttime").toString();
@@ -272,7 +274,7 @@ public class DBHelper implements AutoCloseable {
                 }
             }
 
-            if (stringOperators.size() == 1 && stringOperators.get(0).equalsIgnoreCase("=")) {
+            if (stringOperators.size() == 1 && stringOperators.get(0).equalsIgnoreCase("=") && !Arrays.asList(values).contains(null)) {
                 canUseInClause = true;
             }
         } 
@@ -324,7 +326,10 @@ public class DBHelper implements AutoCloseable {
                     }                    
                     
                     terms.add(new StringBuilder().append(funcPrefix).append(fieldName).append(funcSuffix).append(" ").append(oper.getOperator()).append(" ").append(oper.getStringValue()).toString());
-                    termJoin = " OR ";
+                    if (!oper.getOperator().equalsIgnoreCase("<>") && !oper.getOperator().equalsIgnoreCase("NOT LIKE")) {
+                        //Negated values all apply (AND), any other value is one choice (OR)
+                        termJoin = " OR ";
+                    }
                 }
             } else if (values[i] == null && lineType != 3004) {
                 terms.add(new StringBuilder().append(fieldName).append(" IS NULL").toString());
@@ -811,7 +816,7 @@ public class DBHelper implements AutoCloseable {
                     if (val instanceof Date) {
                         pstmt.setDate(i + 1, new java.sql.Date(((Date)val).getTime()));
                     } else {
-                        pstmt.setString(i + 1, val.toString());
+                        pstmt.setString(i + 1, val == null ? null : val.toString());
                     }
                 }
                 try (ResultSet rs = pstmt.executeQuery()) {

@@ -98,7 +98,7 @@ public class DBResult implements AutoCloseable
 					tmp.put(colName, obj);
 					colName = null;
 				}
-				catch(Exception ex){ex.toString();}
+				catch(Exception ex){throw new SQLException(ex.getMessage(), ex);}
 			} //end of for
 
 			ret.getResult().add(tmp);

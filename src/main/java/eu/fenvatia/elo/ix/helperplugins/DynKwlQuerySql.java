@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
@@ -445,6 +446,9 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 								", ")).toString();
 
 			}
+			// Only the union of all tables runs, after the last one
+			if (index < tableNameArray.size() - 1)
+				continue;
 			if (sqlArray.size() > 0) {
 				try {
 					sql = Tools.join(sqlArray.toArray(new String[0]),
@@ -543,7 +547,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 				ret = new ArrayList<String>();
 				int fieldCount = metadata.getColumnCount();
 				for (int i = 0; i < fieldCount; i++) {
-					ret.add(resultset.getObject(i + 1).toString());
+					ret.add(Objects.toString(resultset.getObject(i + 1), ""));
 				}
 			} else if (resultset != null) {
 				if (firstRow || emptyResultLinesIndex > 0) {
@@ -631,7 +635,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 		try {
 			ArrayList<Map<String, String>> columnProps = new ArrayList<Map<String, String>>();
 
-			if (targetSettings.getColumnWidths() == null
+			if (targetSettings == null || targetSettings.getColumnWidths() == null
 					|| targetSettings.getColumnWidths().size() <= 0) {
 				if (log.isInfoEnabled()) {
 					log.info("No column widths have been defined");

@@ -71,7 +71,7 @@ public class DynKwlSearchByFindInfo implements DynamicKeywordEvents
               // the form that "Sord.nameWithObjId" produces in getNextRow. The character before
               // "(" is always dropped, so a space is expected there.
               if(tmp.contains("(") && tmp.contains(")"))
-                tmp = tmp.substring(0,tmp.lastIndexOf("(")-1);
+                tmp = tmp.substring(0,Math.max(tmp.lastIndexOf("(")-1, 0));
             fbi.setName(tmp);
           }
           // Only the first key whose name matches groupName is used.

@@ -218,29 +218,34 @@ public class DynKwlSqlQuerySettingsJS
       // Context.enter binds a Rhino context to the current thread; it must be paired with the
       // Context.exit below.
       Context ctx = Context.enter();
-      // Initialize the standard objects (Object, Function, etc.)
-      // This must be done before scripts can be executed. Returns
-      // a scope object that we use in later calls.
-      Scriptable scope = ctx.initStandardObjects();
-      String scriptCode = "";
-      byte[] bytes = Files.readAllBytes(file.toPath());
-      scriptCode = new String(bytes, "UTF-8");
-
-      // Evaluate the script code in the scope
-      ctx.evaluateString(scope, scriptCode, "script", 1, null);
-
-      // Get the function defined in the script
-      Function fct = (Function) scope.get("getDataDefinition", scope);
-
-      // Call the function without arguments
-      Object objDefinition = fct.call(ctx, scope, scope, new Object[0]);
-      // getDataDefinition must return a script array, or this cast fails.
-      NativeArray ret = (NativeArray)objDefinition;
-      for (Object obj : ret)
+      try
       {
-          result.add(new DynKwlSqlQuerySettingsJS(new ScriptObjectMirrorStub(obj)));
+        // Initialize the standard objects (Object, Function, etc.)
+        // This must be done before scripts can be executed. Returns
+        // a scope object that we use in later calls.
+        Scriptable scope = ctx.initStandardObjects();
+        String scriptCode = "";
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        scriptCode = new String(bytes, "UTF-8");
+
+        // Evaluate the script code in the scope
+        ctx.evaluateString(scope, scriptCode, "script", 1, null);
+
+        // Get the function defined in the script
+        Function fct = (Function) scope.get("getDataDefinition", scope);
+
+        // Call the function without arguments
+        Object objDefinition = fct.call(ctx, scope, scope, new Object[0]);
+        // getDataDefinition must return a script array, or this cast fails.
+        NativeArray ret = (NativeArray)objDefinition;
+        for (Object obj : ret)
+        {
+            result.add(new DynKwlSqlQuerySettingsJS(new ScriptObjectMirrorStub(obj)));
+        }
+      } finally
+      {
+        Context.exit();
       }
-      Context.exit();
     } else
     {
       // Same contract through javax.script: getDataDefinition is invoked and each of its values is

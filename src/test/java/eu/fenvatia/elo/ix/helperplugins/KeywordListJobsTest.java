@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import de.elo.ix.client.ObjKey;
+import de.elo.ix.client.Sord;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,13 +30,16 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/bynumber.js").toPath(), "function getDataDefinition() { return [{"
 				+ " tableName: 'objkeys', columns: { INVSQL: 'okeydata' }, sqlString: function (ec, sord, key, settings) {"
 				+ " return \"SELECT okeydata FROM objkeys WHERE okeyname = 'INVNO' AND okeydata LIKE '{\" + key + \"}%' AND '\" + sord.getMaskName() + \"' = 'Invoice'\"; } }]; }");
+		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/desc.js").toPath(),
+				"function getDataDefinition() { return [{ tableName: 'objekte', columns: { INVDESC: 'objdesc' }, criteria: ['objid = 1'] }]; }");
 	}
 
 	@BeforeEach
 	public void seed() throws Exception {
 		sql("INSERT INTO docmasklines (lineid, maskno, lineno, linekey, dynkwl) VALUES (2, 1, 1, 'REFINV', 'x/dynkwl.findinfo/invoices'),"
 				+ " (3, 1, 2, 'INVNAME', 'x/dynkwl.sqlquery/invoices'), (4, 1, 3, 'INVSQL', 'x/dynkwl.sqlquery/bynumber'),"
-				+ " (5, 1, 4, 'OPENINV', 'x/dynkwl.findinfo/open'), (6, 1, 5, 'NOLIST', 'x/dynkwl.findinfo/missing')");
+				+ " (5, 1, 4, 'OPENINV', 'x/dynkwl.findinfo/open'), (6, 1, 5, 'NOLIST', 'x/dynkwl.findinfo/missing'),"
+				+ " (7, 1, 6, 'INVDESC', 'x/dynkwl.sqlquery/desc')");
 		invoice(1, "Invoice 4711", "4711");
 		invoice(1, "Invoice 4712", "4712");
 		checkin(admin, "{parentId:1,name:'Invoice 5001',mask:1,type:254,objKeys:[{name:'INVNO',data:['5001']},{name:'STATUS',data:['open']}]}");
@@ -65,5 +72,14 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		assertEquals("[]", list("INVNAME", "none", "").getAsJsonArray("table").toString());
 		// sqlString as a function of (ec, sord, key, settings), its {INVSQL} filled from the entry
 		assertEquals(j("[{'INVSQL':'4711'},{'INVSQL':'4712'}]"), list("INVSQL", "47", "").getAsJsonArray("table").toString());
+		// a NULL cell (objdesc of the repository) is an empty value
+		assertEquals(j("[{'INVDESC':''}]"), list("INVDESC", "", "").getAsJsonArray("table").toString());
+		// no settings for the mask: no column properties
+		Sord sord = new Sord();
+		sord.setMaskName("Invoice");
+		sord.setObjKeys(new ObjKey[0]);
+		DynKwlQuerySql kwl = new DynKwlQuerySql(new DynKwlSqlQuerySettingsJS[0]);
+		kwl.open(null, sord, "INVNAME");
+		assertEquals(List.of(), kwl.getColumnProperties());
 	}
 }

@@ -19,6 +19,8 @@ import de.elo.ix.client.Sord;
 import de.elo.ix.client.SordC;
 import de.elo.ix.jscript.DBConnection;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +127,8 @@ public class SqlJobsTest extends PluginTestBase {
 		assertEquals(List.of(a, b, c), search("'criteria':{'INVNO':['47*','48*']},'includeDeleted':true"));
 		assertEquals(List.of(b), search("'criteria':{'INVNO':['!4711']}"));
 		assertEquals(List.of(c), search("'criteria':{'INVNO':['!47*']},'includeDeleted':true"));
+		assertEquals(List.of(c), search("'criteria':{'INVNO':['!4711','!4712']},'includeDeleted':true"));
+		assertEquals(List.of(a), search("'criteria':{'INVNO':['4711',null]}"));
 		assertEquals(List.of(b), search("'criteria':{'INVDATE':['20240201']}"));
 		assertEquals(List.of(a), search("'criteria':{'INVDATE':['20240101','20240201']}"));
 		assertEquals(List.of(a, b), search("'parentId':'" + guid + "'"));
@@ -249,6 +253,10 @@ public class SqlJobsTest extends PluginTestBase {
 		assertEquals("OK", callJson(admin, "SWXTools_OSGI_createSchema", "zplugin").get("code"));
 		assertEquals("OK", callJson(admin, "SWXTools_OSGI_createSchema", "zplugin").get("code"));
 		assertEquals(1, query("SELECT * FROM sys.schemas WHERE name = 'zplugin'").length);
+		// the handle's query result stays readable until the caller closes it
+		try (Connection conn = new DBConnection().open(); ResultSet rs = new DBConnectionHandle(null, conn, null).executeQuery("SELECT objid FROM objekte WHERE objid = 1")) {
+			assertTrue(rs.next());
+		}
 	}
 
 	@Test
