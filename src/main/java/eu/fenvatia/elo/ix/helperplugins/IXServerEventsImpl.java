@@ -606,17 +606,17 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
       // Get Sord which is to be updated
 
-      Sord sord = activator.getIxConnectAdmin().ix().checkoutSord(objectId, sordZ, LockC.NO);
+      Sord sord = activator.getIxConnect(ec).ix().checkoutSord(objectId, sordZ, LockC.NO);
 
       // Get ParentSord
 
-      Sord parentSord = activator.getIxConnectAdmin().ix().checkoutSord(sord.getParentId() + "", sordZ, LockC.NO);
+      Sord parentSord = activator.getIxConnect(ec).ix().checkoutSord(sord.getParentId() + "", sordZ, LockC.NO);
 
       // set Parent ACL
       sord.setAcl(parentSord.getAcl());
 
       // check-in sord with new acl
-      activator.getIxConnectAdmin().ix().checkinSord(sord, sordZ, LockC.NO);
+      activator.getIxConnect(ec).ix().checkinSord(sord, sordZ, LockC.NO);
 
       if (log.isInfoEnabled()) {
         log.info("Set ACL to sord " + objectId + " from parent sord");
@@ -660,6 +660,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
       Object[] oargs = (Object[]) AnyToObject.toObject(args);
 
       String dbResName = (String) oargs[0];
+
+      if (!isAdmin(ec)) {
+        throw new RemoteException("Only an administrator may execute SQL statements");
+      }
 
       if(oargs.length < 2) {
         throw new RemoteException("You must at least provide two parameters (dbResName, sql)");
@@ -902,7 +906,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	public Any RF_SWXTools_OSGI_getArcPaths(IXServerEventsContext ec, Any args) throws RemoteException {		
 		String objId = (String) AnyToObject.toObject(args);
 		SordZ sordz = new SordZ(562949953421312L);
-		Sord sord = activator.getIxConnectAdmin().ix().checkoutSord(objId, sordz, LockC.NO);	
+		Sord sord = activator.getIxConnect(ec).ix().checkoutSord(objId, sordz, LockC.NO);	
 		ArrayList<Object[]> ret = new ArrayList<Object[]>();
 		
         for (int i = 0; i < sord.getRefPaths().length; i++) {
@@ -982,6 +986,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	public Any RF_SWXTools_OSGI_getCSVFile(IXServerEventsContext ec, Any args) throws RemoteException {	
 		try {
 			try (DBHelper dbHelper = new DBHelper(ec, null, activator, this.getDBEngine()); ) {	
+				if (!isAdmin(ec))
+					throw new RemoteException("Only an administrator may execute SQL statements");
 				Object[] oargs = (Object[]) AnyToObject.toObject(args);
 				String sql = (String) oargs[0];
 				String dbResName = oargs.length > 1 ? (String)oargs[1] : null;
@@ -1488,7 +1494,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 						Integer modus = (Integer)sub[0];
 						String srcUser = ((Integer)sub[1]).toString();
 						if (modus == 5){
-							parameters.isIncludeGroups();
+							parameters.setIncludeGroups(true);
 						}
 						
 						userIds.add(srcUser);
@@ -1554,7 +1560,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if (parameters.getAdditionalFields() != null){
 				for (String af : parameters.getAdditionalFields()){
 					if (!res.getColumns().contains(af)){
-						res.getColumns().add(af);
+						res.getColumns().add(requireSqlIdentifier(af));
 						if (af.startsWith("obj")){
 							joinObjekte = true;
 						}
@@ -1757,7 +1763,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             }
 
             ArrayList<ObjKey> al = new ArrayList<ObjKey>();
-            al.addAll(Arrays.asList(sord.getObjKeys()));
+            if (sord != null)
+            {
+                al.addAll(Arrays.asList(sord.getObjKeys()));
+            }
 
             HashMap<String, WFNode> nodeMap = new HashMap<String, WFNode>();
 
@@ -2520,6 +2529,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	 * @param args SQL query
 	 */
 	public String RF_SWXTools_OSGI_executeSQL_String(IXServerEventsContext ec, String args) throws RemoteException {
+		if (!isAdmin(ec))
+			throw new RemoteException("Only an administrator may execute SQL statements");
 		return IXDataFunctions.RF_SWXTools_OSGI_executeSQL_String(ec, args);
 	}
 
@@ -2725,8 +2736,11 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
 		// get all structures
 		FindResult fr = ixConn.ix().findFirstSords(fi, 200, sordz);
+		int idx = 0;
 
 		while (fr.isMoreResults()) {
+			idx += fr.getSords().length;
+			fr = ixConn.ix().findNextSords(fr.getSearchId(), idx, 200, sordz);
 		}
 
 		// close search
@@ -3264,6 +3278,11 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
     	return name;
     }
 
+    /** Whether the calling user is an administrator: flag bit 1 marks one, as in onBeforeLogin. */
+    private static boolean isAdmin(IXServerEventsContext ec) {
+    	return ec != null && ec.getUser() != null && (ec.getUser().getFlags() & 1) == 1;
+    }
+
 
 	public String RF_SWXTools_OSGI_getFunctionNames(IXServerEventsContext ec, String args) throws RemoteException
 	{
@@ -3400,6 +3419,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		if (jarData == null || jarName == null)
 		{
 			res.setMessage("JAR file data or JAR name have not been specified");
+		}
+		else if (!isAdmin(ec))
+		{
+			res.setMessage("Only an administrator may update plugin JAR files");
 		}
 		else
 		{

@@ -51,6 +51,12 @@ public class PluginFunctionsTest extends PluginTestBase {
 		byte[] jar = {'P', 'K', 3, 4};
 		assertEquals("{\"success\":true}", update("eu.fenvatia.x_2.0.jar", jar));
 		assertArrayEquals(jar, Files.readAllBytes(new File(dir, "eu.fenvatia.x_1.0.jar").toPath()));
+
+		// a user who is no administrator updates no plug-in
+		new DBConnection().update("INSERT INTO eloam.userdata (userid, username, userguid, usertype, pwd) VALUES (20, 'jdoe', '(20)', 1, 'pw')");
+		assertEquals("{\"success\":false,\"message\":\"Only an administrator may update plugin JAR files\"}", AnyToObject.toObject((Any) call(host.login("jdoe", "pw", "WebClient", "127.0.0.1"),
+				"SWXTools_OSGI_updatePluginJAR", AnyToObject.fromObject(new Object[] {"eu.fenvatia.x_3.0.jar", new byte[1]}))));
+		assertArrayEquals(jar, Files.readAllBytes(new File(dir, "eu.fenvatia.x_1.0.jar").toPath()));
 	}
 
 	@Test

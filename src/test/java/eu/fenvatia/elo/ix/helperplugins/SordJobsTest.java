@@ -3,6 +3,7 @@ package eu.fenvatia.elo.ix.helperplugins;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -14,6 +15,7 @@ import de.elo.ix.client.WFDiagramC;
 import de.elo.ix.client.WFTypeC;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -58,7 +60,10 @@ public class SordJobsTest extends RepositoryTestBase {
 		assertThrows(Exception.class, () -> any(bobConn, "SWXTools_OSGI_checkoutTest", new Object[] {Integer.toString(doc)}));
 		assertEquals("1", any(bobConn, "SWXTools_OSGI_checkoutTestAdmin", new Object[] {Integer.toString(doc)}));
 
-		assertEquals("OK", any(bobConn, "SWXTools_OSGI_copyParentACL", Integer.toString(doc)));
+		// nor may he see its paths or change its rights; the Administrator copies the parent's ACL
+		assertThrows(Exception.class, () -> any(bobConn, "SWXTools_OSGI_getArcPaths", Integer.toString(doc)));
+		assertThrows(Exception.class, () -> any(bobConn, "SWXTools_OSGI_copyParentACL", Integer.toString(doc)));
+		assertEquals("OK", any(admin, "SWXTools_OSGI_copyParentACL", Integer.toString(doc)));
 		assertEquals("1", any(bobConn, "SWXTools_OSGI_checkoutTest", new Object[] {Integer.toString(doc)}));
 
 		Object[] paths = (Object[]) any(admin, "SWXTools_OSGI_getArcPaths", Integer.toString(doc));
@@ -107,6 +112,19 @@ public class SordJobsTest extends RepositoryTestBase {
 		// a node that is not active needs to be accepted first
 		assertTrue(parse(call(admin, "SWXTools_OSGI_getObjectInfo", j("{workflowId:'2',nodeId:0}"))).get("workflowNeedsAccept").getAsBoolean());
 		assertEquals(bob, admin.ix().checkoutWorkFlow("2", WFTypeC.ACTIVE, WFDiagramC.mbAll, LockC.NO).getNodes()[1].getUserId());
+		// the node user alone, without an object
+		assertEquals(j("{'resultCode':['WorkflowChanged']}"), call(admin, "SWXTools_OSGI_setObjectInfo_String", j("{workflowId:'2',objKeys:{IX_WF_NODE_APPROVE:['Administrator']}}")));
+		assertEquals(1, admin.ix().checkoutWorkFlow("2", WFTypeC.ACTIVE, WFDiagramC.mbAll, LockC.NO).getNodes()[1].getUserId());
+	}
+
+	@Test
+	public void buildRecordType() throws Exception {
+		int folder = checkin(admin, "{parentId:1,name:'Record',type:1}");
+		for (int i = 0; i < 201; i++) {
+			checkin(admin, "{parentId:" + folder + ",name:'F" + i + "',type:1}");
+		}
+		// more structures than one page of the search
+		assertEquals("1", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> call(admin, "SWXTools_OSGI_buildRecordType_String", j("{inputObjectId:'" + folder + "'}"))));
 	}
 
 	@Test

@@ -100,6 +100,11 @@ public class SqlJobsTest extends PluginTestBase {
 		res = callJson(admin, "SWXTools_OSGI_executeSQL_String", "{\"sql\":[\"DELETE FROM eloixopt\"]}");
 		assertEquals("OK", res.get("resCode"));
 		assertEquals(0, query("SELECT * FROM eloixopt").length);
+
+		// a user who is no administrator runs no SQL
+		IXConnection jdoe = jdoe();
+		assertThrows(RemoteException.class, () -> call(jdoe, "SWXTools_OSGI_executeSQL", AnyToObject.fromObject(new Object[] { "", "SELECT objid FROM objekte" })));
+		assertThrows(RemoteException.class, () -> call(jdoe, "SWXTools_OSGI_executeSQL_String", "{\"sql\":[\"SELECT objid FROM objekte\"]}"));
 	}
 
 	@Test
@@ -192,6 +197,8 @@ public class SqlJobsTest extends PluginTestBase {
 		String sql = "SELECT objid, objshort FROM objekte WHERE objid <= 2 ORDER BY objid";
 		assertEquals("\"objid\";\"objshort\"\r\n\"1\";\"Repository\"\r\n\"2\";\"say \"\"hi\"\"\"", callAny("SWXTools_OSGI_getCSVFile", (Object) new Object[] { sql }));
 		assertEquals("'objid','objshort'\r\n'1','Repository'\r\n'2','say \"hi\"'", callAny("SWXTools_OSGI_getCSVFile", sql, null, ",", "'"));
+		IXConnection jdoe = jdoe();
+		assertThrows(RemoteException.class, () -> call(jdoe, "SWXTools_OSGI_getCSVFile", AnyToObject.fromObject(new Object[] { sql })));
 
 		// no fulltext timestamp anywhere: no result
 		exec("DELETE FROM eloixopt WHERE optname = 'ixEloAccount'");

@@ -76,6 +76,13 @@ public class WorkflowJobsTest extends RepositoryTestBase {
 		assertEquals("[2]", flowIds(bobConn, ",includeDeputies:true"));
 		assertEquals("[2]", flowIds(bobConn, ""));
 		assertEquals("[]", flowIds(bobConn, ",includeDeputies:false"));
+		// before version 12 a substitution of mode 5 takes the group tasks in too
+		sql("INSERT INTO eloam.usergroups (userid, groupid) VALUES (" + bob + ", 904)");
+		sql("UPDATE workflowactivedoc SET wf_department = 904 WHERE wf_flowid = 3");
+		sql("INSERT INTO eloam.uservert (modus, source, dest) VALUES (5, 1, " + bob + ")");
+		GlobalValues.IndexServerMajorVersion = 11;
+		assertEquals(2, parse(call(bobConn, "SWXTools_OSGI_getWorkflows", j("{userId:'bob'}"))).getAsJsonArray("data").size());
+		GlobalValues.IndexServerMajorVersion = 12;
 
 		String view = (String) call(admin, "SWXTools_OSGI_getWorkflowDataView", j("{workflowParameters:{userId:'Administrator',includeDeputies:false}}"));
 		JsonObject rec = JsonParser.parseString(view).getAsJsonArray().get(0).getAsJsonObject();
