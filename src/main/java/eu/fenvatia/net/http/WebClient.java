@@ -152,6 +152,7 @@ public class WebClient implements AutoCloseable
 		if(acceptAllCertificates)
 		{
 			b.setConnectionManager(connManager);
+			b.setConnectionManagerShared(true);
 			b.setSSLContext(sslContext);
 		}
 		CloseableHttpClient httpClient = b.build();
@@ -178,7 +179,16 @@ public class WebClient implements AutoCloseable
 			((HttpPost)request).setEntity(new UrlEncodedFormEntity(qparams));
 		}
 		
-		HttpResponse response = httpClient.execute(request, localContext);
+		HttpResponse response;
+		try
+		{
+			response = httpClient.execute(request, localContext);
+		}
+		catch(Exception ex)
+		{
+			httpClient.close();
+			throw ex;
+		}
 		HttpEntity entity = response.getEntity();
 		InputStream is = entity.getContent();
 
@@ -188,6 +198,7 @@ public class WebClient implements AutoCloseable
 			
 			if(log.isErrorEnabled()) log.error("Error reading data service " + compiledURL + " --> Status code " + response.getStatusLine().getStatusCode());
 			if(log.isErrorEnabled()) log.error("Http-Response: " + resp);
+			httpClient.close();
 
 			throw new Exception("Error reading data service " + compiledURL + " --> Status code " + response.getStatusLine().getStatusCode()); 	
 		}

@@ -203,6 +203,8 @@ public abstract class LDAPConnection
 	private LDAPGroup internalCollectGroup(String dn, DirContext ctx, LDAPObjectCache cache, LDAPFilter filter) throws NamingException
 	{
 		LDAPGroup group = new LDAPGroup();
+		if(cache==null)	// single object: its members go to a cache of their own
+			cache = new LDAPObjectCache();
 		
 		logger.info("Collecting group " + dn + "..."); 
 		Attributes attributes = ctx.getAttributes(dn, new String[] { "cn", "description", "gidNumber", "sambaGroupType", "memberUid", "member" });
@@ -378,12 +380,13 @@ public abstract class LDAPConnection
 				SearchResult sr = (SearchResult) resultEnum.next();
 				Attributes attributes = sr.getAttributes();
 				Attribute attr = attributes.get(contextName);
-				alItems.add((String)attr.get());
+				if(attr!=null)
+					alItems.add((String)attr.get());
 			}			
 		}
 		catch(Exception ex)
 		{
-			ex.toString();
+			throw new IllegalStateException("Cannot read the naming contexts of " + getLdapURL(), ex);
 		}
 		finally
 		{

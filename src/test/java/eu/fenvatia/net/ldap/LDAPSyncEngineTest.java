@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.fenvatia.net.IPrincipalObject;
 import eu.fenvatia.net.PrincipalSyncHandler;
+import eu.fenvatia.net.ldap.openldap.OpenLDAPConnection;
 
 import hoststub.LoginServers;
 
@@ -44,6 +45,22 @@ public class LDAPSyncEngineTest {
 
 		Files.writeString(config.toPath(), Files.readString(config.toPath()).replaceAll("\\{DES\\}[^<]*", "wrong"));
 		assertEquals(0, sync(config).size());
+	}
+
+	@Test
+	public void singleGroupWithMembers() throws Exception {
+		try (LoginServers servers = LoginServers.start(new File("stubs/config"))) {
+			OpenLDAPConnection connection = new OpenLDAPConnection();
+			connection.setLdapURL("ldap://127.0.0.1:10389");
+			connection.setUserName("cn=ELO Service,ou=Users,dc=example,dc=local");
+			connection.setPassword("Svc#2024");
+			LDAPFilter filter = new LDAPFilter();
+			filter.setType(FilterType.DistinguishedName);
+			filter.setFilterString("cn=staff,ou=Groups,dc=example,dc=local");
+			filter.setGroupRecursionLevels(1);
+			LDAPGroup staff = (LDAPGroup) connection.getSingleObject(filter);
+			assertEquals("staff [tblack]", staff.getAttribute("cn") + " " + staff.getGroupMembers());
+		}
 	}
 
 	private List<IPrincipalObject> sync(File config) throws Exception {

@@ -1,6 +1,7 @@
 package eu.fenvatia.elo.ix.helperplugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -9,13 +10,22 @@ import de.elo.ix.client.LockC;
 import de.elo.ix.client.Sord;
 import de.elo.ix.client.SordC;
 
+import eu.fenvatia.net.http.WebClient;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,9 +68,38 @@ public class LdapConfigDownloadTest extends PluginTestBase {
 			res = LDAPConfigTools.getLdapConfig(configDir.getPath(), activator);
 			assertEquals("File file", res.getSource() + " " + res.getLdapConfig().getDomains().get(0).getName());
 			assertEquals(List.of("/ldap.json", "/gone.json"), asked);
+
+			// one client that accepts all certificates downloads twice in a row
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ldap.json";
+			try (WebClient wc = new WebClient()) {
+				wc.setAcceptAllCertificates(true);
+				assertEquals(ldap("web") + ldap("web"), wc.downloadString(url) + wc.downloadString(url));
+			}
 		} finally {
 			current.set(null, null);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void failedDownloadClosesItsConnection() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			CompletableFuture<Integer> closed = CompletableFuture.supplyAsync(() -> {
+				try (Socket s = listener.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					s.setSoTimeout(5000);
+					return in.read(); // -1 once the client has closed the connection
+				} catch (IOException e) {
+					return -2;
+				}
+			});
+			try (WebClient wc = new WebClient()) {
+				assertThrows(Exception.class, () -> wc.downloadString("http://127.0.0.1:" + listener.getLocalPort() + "/gone.json"));
+			}
+			assertEquals(-1, closed.get());
 		}
 	}
 

@@ -62,9 +62,12 @@ public class PowerShellASHostTest extends PluginTestBase {
 		assertEquals("{\"functionName\":\"Export-Report\",\"command\":null,\"parameters\":{\"year\":2024.0},\"ticketId\":null}",
 				as("{\"restId\": \"" + restId + "\", \"fileName\": \"report.json\"}"));
 		assertTrue(as("{\"jobName\": \"Nightly\"}").matches("\\{\"restId\":\"[-0-9a-f]+\",\"status\":\"Started\"}"));
-		// a named instance without API key is refused (401: empty answer)
+		// a JSON body goes as UTF-8
+		assertEquals("{\"functionName\":\"Get-Date\",\"command\":null,\"parameters\":{\"city\":\"M\u00fcnchen\"},\"ticketId\":null}",
+				as("{\"functionName\": \"Get-Date\", \"jsonPayload\": \"{\\\"city\\\": \\\"M\u00fcnchen\\\"}\"}"));
+		// a named instance without API key is refused (401)
 		System.setProperty("PSASHOST_OTHER_URL", as.getUrl());
-		assertEquals("", as("{\"hostInstance\": \"other\", \"functionName\": \"Get-Date\"}"));
+		assertTrue(assertThrows(RemoteException.class, () -> as("{\"hostInstance\": \"other\", \"functionName\": \"Get-Date\"}")).getMessage().contains("status 401"));
 		System.clearProperty("PSASHOST_URL");
 		assertTrue(assertThrows(RemoteException.class, () -> as("Get-Date")).getMessage().contains("Cannot resolve host URL"));
 	}

@@ -128,7 +128,7 @@ public class PowerShellASHostClient {
 				if (request instanceof HttpPost) {
 					HttpPost httpPost = (HttpPost) request;
 					if (param.getJsonPayload() != null && param.getJsonPayload().length() > 0) {
-						StringEntity entity = new StringEntity(param.getJsonPayload());
+						StringEntity entity = new StringEntity(param.getJsonPayload(), "UTF-8");
 						httpPost.setEntity(entity);
 						httpPost.setHeader("Accept", "application/json");
 						httpPost.setHeader("Content-type", "application/json");
@@ -147,7 +147,7 @@ public class PowerShellASHostClient {
 					int statusCode = resp.getStatusLine().getStatusCode();
 					
 					if (statusCode == 401) {
-						System.out.println(statusCode);
+						throw new RemoteException("The AS host refused the request: status " + statusCode);
 					} else {
 						HttpEntity re = resp.getEntity();
 						String responseString = EntityUtils.toString(re, "UTF-8");
@@ -158,7 +158,7 @@ public class PowerShellASHostClient {
 				throw ioException;
 			}
 		} catch (URISyntaxException uri) {
-			
+			throw new RemoteException("Invalid AS host URL: " + uri.getMessage(), uri);
 		}
 		return res;
 	}
