@@ -37,7 +37,7 @@ public class ScriptObjectMirrorStub {
 				break;
 			}
 		}
-		return mtd.invoke(obj, args);
+		return mtd.invoke(objectMirror, obj, args);
 		
 	}
 
@@ -68,7 +68,9 @@ public class ScriptObjectMirrorStub {
 	public Object getMember(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
 		if (objectMirror instanceof NativeObject) {
 			NativeObject no = (NativeObject)objectMirror;			
-			return no.get(memberName);
+			// A string the script put together is a Rhino ConsString; it is read as a Java String
+			Object value = no.get(memberName);
+			return value instanceof CharSequence ? value.toString() : value;
 		}
 		return clazz.getMethod("getMember", String.class).invoke(objectMirror, memberName);	
 	}
@@ -76,18 +78,23 @@ public class ScriptObjectMirrorStub {
 	public Object get(String key) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
 		if (objectMirror instanceof NativeObject) {
 			NativeObject no = (NativeObject)objectMirror;			
-			return no.get(key);
+			Object value = no.get(key);
+			return value instanceof CharSequence ? value.toString() : value;
 		}
 		return clazz.getMethod("get", String.class).invoke(objectMirror, key);	
 	}
 
 	
 	public boolean hasMember(String memberName) throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
+		if (objectMirror instanceof NativeObject) {
+			NativeObject no = (NativeObject)objectMirror;
+			return no.has(memberName, no);
+		}
 		return (boolean) clazz.getMethod("hasMember", String.class).invoke(objectMirror, memberName);
 	}
 
 	public boolean isArray() throws IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException {
-		if (clazz != null) {
+		if (clazz != null && !(objectMirror instanceof Scriptable)) {
 			return (boolean)clazz.getMethod("isArray").invoke(objectMirror);
 		} else {
 			if (objectMirror instanceof NativeArray) {

@@ -1,6 +1,7 @@
 package eu.fenvatia.elo.ix.helperplugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,8 @@ import org.junit.jupiter.api.Test;
 /**
  * getDynamicKeywords_String and the keyword lists the host opens through the
  * DynamicKeywordEventsFactory: dynkwl.findinfo (sample invoices.json and one with a filter key)
- * and dynkwl.sqlquery (sample invoices.js and a script whose sqlString is a function).
+ * and dynkwl.sqlquery (sample invoices.js, a script whose sqlString is a function and one whose
+ * sqlString is put together from strings).
  */
 public class KeywordListJobsTest extends RepositoryTestBase {
 
@@ -26,13 +28,15 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/bynumber.js").toPath(), "function getDataDefinition() { return [{"
 				+ " tableName: 'objkeys', columns: { INVSQL: 'okeydata' }, sqlString: function (ec, sord, key, settings) {"
 				+ " return \"SELECT okeydata FROM objkeys WHERE okeyname = 'INVNO' AND okeydata LIKE '{\" + key + \"}%' AND '\" + sord.getMaskName() + \"' = 'Invoice'\"; } }]; }");
+		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/credits.js").toPath(), "var table = 'objekte'; function getDataDefinition() { return [{"
+				+ " tableName: table, columns: { INVCRED: 'objshort' }, headers: ['Credit'], sqlString: 'SELECT objshort FROM ' + table + \" WHERE objshort LIKE 'Credit%'\" }]; }");
 	}
 
 	@BeforeEach
 	public void seed() throws Exception {
 		sql("INSERT INTO docmasklines (lineid, maskno, lineno, linekey, dynkwl) VALUES (2, 1, 1, 'REFINV', 'x/dynkwl.findinfo/invoices'),"
 				+ " (3, 1, 2, 'INVNAME', 'x/dynkwl.sqlquery/invoices'), (4, 1, 3, 'INVSQL', 'x/dynkwl.sqlquery/bynumber'),"
-				+ " (5, 1, 4, 'OPENINV', 'x/dynkwl.findinfo/open'), (6, 1, 5, 'NOLIST', 'x/dynkwl.findinfo/missing')");
+				+ " (5, 1, 4, 'OPENINV', 'x/dynkwl.findinfo/open'), (6, 1, 5, 'NOLIST', 'x/dynkwl.findinfo/missing'), (7, 1, 6, 'INVCRED', 'x/dynkwl.sqlquery/credits')");
 		invoice(1, "Invoice 4711", "4711");
 		invoice(1, "Invoice 4712", "4712");
 		checkin(admin, "{parentId:1,name:'Invoice 5001',mask:1,type:254,objKeys:[{name:'INVNO',data:['5001']},{name:'STATUS',data:['open']}]}");
@@ -65,5 +69,18 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		assertEquals("[]", list("INVNAME", "none", "").getAsJsonArray("table").toString());
 		// sqlString as a function of (ec, sord, key, settings), its {INVSQL} filled from the entry
 		assertEquals(j("[{'INVSQL':'4711'},{'INVSQL':'4712'}]"), list("INVSQL", "47", "").getAsJsonArray("table").toString());
+		// sqlString put together from strings
+		assertEquals(j("[{'INVCRED':'Credit 6001'}]"), list("INVCRED", "", "").getAsJsonArray("table").toString());
+	}
+
+	@Test
+	public void sqlQueryScriptObjects() throws Exception {
+		// members of the settings object that credits.js defines
+		ScriptObjectMirrorStub settings = new ScriptObjectMirrorStub(DynKwlSqlQuerySettingsJS.fromFileArray(
+				new File(configDir, "fenvatia/dynkwl.sqlquery/credits.js"))[0].innerValue());
+		assertTrue(settings.hasMember("headers"));
+		assertFalse(settings.hasMember("criteria"));
+		assertFalse(settings.isArray());
+		assertTrue(new ScriptObjectMirrorStub(settings.getMember("headers")).isArray());
 	}
 }
