@@ -6,8 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Meant to name the element of a list or array getter. XMLEncoder reads value()[0] but still
- * writes the property name as the tag, and XMLSerializer reads by that name.
+ * Names the element of a list or array getter (only value()[0] is used); XMLSerializer reads
+ * that element into the setter of the same name.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)

@@ -42,6 +42,9 @@ public class XMLEncoder{
 		else if(obj instanceof Double){ret=((Double)obj).toString();}
 		else if(obj instanceof Float){ret=((Float)obj).toString();}
 		else if(obj instanceof Boolean){ret=((Boolean)obj).toString();}
+		else if(obj instanceof Short){ret=((Short)obj).toString();}
+		else if(obj instanceof Byte){ret=((Byte)obj).toString();}
+		else if(obj instanceof Character){ret=((Character)obj).toString();}
 		return ret;
 	}
 	private String xmlEncodeSpecialChars(String strin){
@@ -75,7 +78,7 @@ public class XMLEncoder{
 		// The attribute records the runtime class, not the declared return type.
 		if(annotClassName!=null && value!=null) m_writer.print(" classname=\""+value.getClass().getName()+"\"");
 		if(value==null){m_writer.print(" nilable=\"yes\"/>");}
-		else if(typeOfValue.isEnum()){
+		else if(typeOfValue.isEnum() || value instanceof Enum<?>){
 			m_writer.print(">"+value.toString()+"</"+propName+">");
 		}else if(typeOfValue.isArray() || value instanceof List<?>){
 
@@ -87,13 +90,15 @@ public class XMLEncoder{
 			}else{
 				// List element types are read from the getter's generic signature. A getter
 				// returning a raw subclass such as "class Names extends ArrayList<String>" falls
-				// back to that subclass's generic superclass.
-				Type type = mtd.getGenericReturnType();
+				// back to that subclass's generic superclass. A list inside a list has no getter;
+				// an item type that is generic gives its raw class, one that is unknown (a raw
+				// List) gives Object.
+				Type type = mtd!=null ? mtd.getGenericReturnType() : typeOfValue;
 				if(!(type instanceof ParameterizedType)){ //fall back to the generic superclass of the return type
-					type=mtd.getReturnType().getGenericSuperclass();
+					type=typeOfValue.getGenericSuperclass();
 				}
-				ParameterizedType ptype = (ParameterizedType) type;
-				itemType = (Class) ptype.getActualTypeArguments()[0]; 
+				Type itemArg = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0] : Object.class;
+				itemType = itemArg instanceof ParameterizedType ? (Class) ((ParameterizedType) itemArg).getRawType() : itemArg instanceof Class ? (Class) itemArg : Object.class; 
 			}
 
 			String arrayName=propName;
@@ -183,11 +188,14 @@ public class XMLEncoder{
 							ignoreMethod=true;
 						}else if (annot instanceof XMLClassName){
 							annotClassName=(XMLClassName)annot;
+						}else if (annot instanceof XMLArray){
+							// The element of a list or array takes its annotated name
+							propName=((XMLArray)annot).value()[0];
 						}
 						
 					}
-					Object value=mtd.invoke(obj);
 					if(!ignoreMethod){
+						Object value=mtd.invoke(obj);
 						writeValue(propName,value, mtd.getReturnType(), level,mtd,annotClassName);
 					}
 				}

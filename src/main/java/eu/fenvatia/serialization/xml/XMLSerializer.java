@@ -70,6 +70,12 @@ public class XMLSerializer {
             return Float.valueOf(text.trim());
         } else if (type == boolean.class || type == Boolean.class) {
             return Boolean.valueOf(text.trim());
+        } else if (type == short.class || type == Short.class) {
+            return Short.valueOf(text.trim());
+        } else if (type == byte.class || type == Byte.class) {
+            return Byte.valueOf(text.trim());
+        } else if (type == char.class || type == Character.class) {
+            return text.charAt(0);
         } else if (type.isEnum()) {
             return enumValue(type, text.trim());
         } else if (type.isArray()) {

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.fenvatia.net.IPrincipalObject;
 import eu.fenvatia.net.PrincipalSyncHandler;
+import eu.fenvatia.serialization.xml.XMLArray;
+import eu.fenvatia.serialization.xml.XMLIgnore;
+import eu.fenvatia.serialization.xml.XMLSerializer;
 
 import hoststub.LoginServers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,6 +48,43 @@ public class LDAPSyncEngineTest {
 
 		Files.writeString(config.toPath(), Files.readString(config.toPath()).replaceAll("\\{DES\\}[^<]*", "wrong"));
 		assertEquals(0, sync(config).size());
+	}
+
+	/** A sync config with more kinds of properties than the sample's. */
+	public static class MoreConfig extends LDAPSyncConfig {
+		private short port = 389;
+		private char separator = ';';
+		private List<List<String>> groups = List.of(List.of("staff", "finance"), List.of("sales"));
+		private List<String> hosts = List.of("dc1", "dc2");
+		public short getPort() { return port; }
+		public void setPort(short port) { this.port = port; }
+		public char getSeparator() { return separator; }
+		public void setSeparator(char separator) { this.separator = separator; }
+		public List<List<String>> getGroups() { return groups; }
+		public void setGroups(List<List<String>> groups) { this.groups = groups; }
+		@XMLArray("servers")
+		public List<String> getHosts() { return hosts; }
+		public void setServers(List<String> hosts) { this.hosts = hosts; }
+		@SuppressWarnings("rawtypes")
+		public List getAttributes() { return List.of("uid", FilterType.DistinguishedName); }
+		@XMLIgnore
+		public String getServerHost() { return getServerURL().substring(7); }
+	}
+
+	@Test
+	public void configSavedAndRead() throws Exception {
+		File config = tempDir.resolve("more.xml").toFile();
+		MoreConfig saved = new MoreConfig();
+		saved.setPort((short) 636);
+		saved.setSeparator(',');
+		saved.saveTo(config);
+		String xml = Files.readString(config.toPath());
+		assertTrue(xml.contains("<servers>") && xml.contains(">uid</") && xml.contains(">DistinguishedName</"), xml);
+		MoreConfig read = (MoreConfig) XMLSerializer.deserialize(new FileInputStream(config), MoreConfig.class);
+		assertEquals(636, read.getPort());
+		assertEquals(',', read.getSeparator());
+		assertEquals(List.of(List.of("staff", "finance"), List.of("sales")), read.getGroups());
+		assertEquals(List.of("dc1", "dc2"), read.getHosts());
 	}
 
 	private List<IPrincipalObject> sync(File config) throws Exception {
