@@ -1,6 +1,7 @@
 package eu.fenvatia.elo.ix.helperplugins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.Test;
 /**
  * getDynamicKeywords_String and the keyword lists the host opens through the
  * DynamicKeywordEventsFactory: dynkwl.findinfo (sample invoices.json and one with a filter key)
- * and dynkwl.sqlquery (sample invoices.js and a script whose sqlString is a function).
+ * and dynkwl.sqlquery (sample invoices.js, a script whose sqlString is a function and one whose
+ * sqlString is put together from strings).
  */
 public class KeywordListJobsTest extends RepositoryTestBase {
 
@@ -32,6 +34,8 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 				+ " return \"SELECT okeydata FROM objkeys WHERE okeyname = 'INVNO' AND okeydata LIKE '{\" + key + \"}%' AND '\" + sord.getMaskName() + \"' = 'Invoice'\"; } }]; }");
 		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/desc.js").toPath(),
 				"function getDataDefinition() { return [{ tableName: 'objekte', columns: { INVDESC: 'objdesc' }, criteria: ['objid = 1'] }]; }");
+		Files.writeString(new File(configDir, "fenvatia/dynkwl.sqlquery/credits.js").toPath(), "var table = 'objekte'; function getDataDefinition() { return [{"
+				+ " tableName: table, columns: { INVCRED: 'objshort' }, headers: ['Credit'], sqlString: 'SELECT objshort FROM ' + table + \" WHERE objshort LIKE 'Credit%'\" }]; }");
 	}
 
 	@BeforeEach
@@ -39,7 +43,7 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		sql("INSERT INTO docmasklines (lineid, maskno, lineno, linekey, dynkwl) VALUES (2, 1, 1, 'REFINV', 'x/dynkwl.findinfo/invoices'),"
 				+ " (3, 1, 2, 'INVNAME', 'x/dynkwl.sqlquery/invoices'), (4, 1, 3, 'INVSQL', 'x/dynkwl.sqlquery/bynumber'),"
 				+ " (5, 1, 4, 'OPENINV', 'x/dynkwl.findinfo/open'), (6, 1, 5, 'NOLIST', 'x/dynkwl.findinfo/missing'),"
-				+ " (7, 1, 6, 'INVDESC', 'x/dynkwl.sqlquery/desc')");
+				+ " (7, 1, 6, 'INVDESC', 'x/dynkwl.sqlquery/desc'), (8, 1, 7, 'INVCRED', 'x/dynkwl.sqlquery/credits')");
 		invoice(1, "Invoice 4711", "4711");
 		invoice(1, "Invoice 4712", "4712");
 		checkin(admin, "{parentId:1,name:'Invoice 5001',mask:1,type:254,objKeys:[{name:'INVNO',data:['5001']},{name:'STATUS',data:['open']}]}");
@@ -81,5 +85,18 @@ public class KeywordListJobsTest extends RepositoryTestBase {
 		DynKwlQuerySql kwl = new DynKwlQuerySql(new DynKwlSqlQuerySettingsJS[0]);
 		kwl.open(null, sord, "INVNAME");
 		assertEquals(List.of(), kwl.getColumnProperties());
+		// sqlString put together from strings
+		assertEquals(j("[{'INVCRED':'Credit 6001'}]"), list("INVCRED", "", "").getAsJsonArray("table").toString());
+	}
+
+	@Test
+	public void sqlQueryScriptObjects() throws Exception {
+		// members of the settings object that credits.js defines
+		ScriptObjectMirrorStub settings = new ScriptObjectMirrorStub(DynKwlSqlQuerySettingsJS.fromFileArray(
+				new File(configDir, "fenvatia/dynkwl.sqlquery/credits.js"))[0].innerValue());
+		assertTrue(settings.hasMember("headers"));
+		assertFalse(settings.hasMember("criteria"));
+		assertFalse(settings.isArray());
+		assertTrue(new ScriptObjectMirrorStub(settings.getMember("headers")).isArray());
 	}
 }
