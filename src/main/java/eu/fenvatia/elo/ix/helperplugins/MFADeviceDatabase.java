@@ -16,16 +16,16 @@ public class MFADeviceDatabase {
 	}
 	
 	/**
-	 * Looks up the user name registered for the given device id
+	 * Looks up the user name registered for the given device id and password
 	 * @param deviceId Device ID
-	 * @param devicePwd Device PWD (not checked)
-	 * @return ELO user name
+	 * @param devicePwd Device PWD
+	 * @return ELO user name, null for an unknown device or a wrong password
 	 */
 	public String verifyDevice(String deviceId, String devicePwd) throws Exception {
 		 String ret = null;
-		 String sql = "SELECT username FROM " + tableName + " WHERE deviceid = '" + deviceId.replace("'", "''") + "'";
+		 String sql = "SELECT username, devicepwd FROM " + tableName + " WHERE deviceid = '" + deviceId.replace("'", "''") + "'";
 		 Object[][] rows = conn.query(sql);
-		 if (rows.length > 0) {
+		 if (rows.length > 0 && devicePwd != null && devicePwd.equals(rows[0][1])) {
 			 ret = (String)rows[0][0]; 
 		 }
 		 return ret;

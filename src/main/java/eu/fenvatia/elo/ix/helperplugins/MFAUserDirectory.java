@@ -28,7 +28,6 @@ import eu.fenvatia.net.adsi.ADSISyncConfig;
 import eu.fenvatia.net.adsi.ADSIUserInfo;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,7 +152,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
             String ldapUserName = domainName.getDefaultUserName();
             String ldapPassword = domainName.getDefaultUserPasswordEncr();
-            String ldapUrl = domainName.getServers().get(0).getLdapUrl();
+            String ldapUrl = domainName.getServers().isEmpty() ? "ldap://" + domainName.getName() : domainName.getServers().get(0).getLdapUrl();
 
             if (ldapUserName != null && ldapUserName.length() > 0) {
 
@@ -233,8 +232,13 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                 if (!isDeviceIdInPassword && this.forceMFAGroupId != null) {
 
                     UserInfo userInfo;
-                    userInfo = ixConn.ix().checkoutUser(loginName, CheckoutUsersC.BY_IDS, LockC.NO);
-                    for (int groupId : userInfo.getGroupList()) {
+                    try {
+                        userInfo = ixConn.ix().checkoutUser(loginName, CheckoutUsersC.BY_IDS, LockC.NO);
+                    } catch (Exception e) {
+                        //a user not yet in the system is in no group
+                        userInfo = null;
+                    }
+                    for (int groupId : (userInfo != null) ? userInfo.getGroupList() : new int[0]) {
                         if (groupId == this.forceMFAGroupId.intValue()) {
 
                             if (log.isInfoEnabled()) {
@@ -434,7 +438,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                             runAsName = ldapUserName;
                         }
 
-                        String ldapUrl = domainName.getServers().get(0).getLdapUrl();
+                        String ldapUrl = domainName.getServers().isEmpty() ? "ldap://" + domainName.getName() : domainName.getServers().get(0).getLdapUrl();
 
                         try {
                             //first check if the user is already
@@ -571,7 +575,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                                 }
                             }
 
-                            if (ret != null) {
+                            if (ret != null && ret != NOT_RESPONSIBLE_FOR_AUTHENTICATION) {
 
                                 CheckinUsersZ cu = CheckinUsersC.NOTHING;
 
@@ -809,8 +813,10 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                     log.info("MFA enabled: " + this.mfaConfig.isEnabled());
 
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                //keep MFA on with the defaults rather than off
+                this.mfaConfig = new MFAConfig();
             }
         }
 

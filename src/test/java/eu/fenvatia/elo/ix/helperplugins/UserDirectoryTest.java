@@ -2,6 +2,7 @@ package eu.fenvatia.elo.ix.helperplugins;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,9 +15,13 @@ import de.elo.ix.client.LockC;
 import de.elo.ix.client.UserInfo;
 import de.elo.ix.client.ldap.LdapConfig;
 import de.elo.ix.client.ldap.LdapUserDirectoryConfig;
+import de.elo.ix.client.plugin.UserDirectory;
 import de.elo.ix.jscript.DBConnection;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,6 +87,43 @@ public class UserDirectoryTest extends PluginTestBase {
 		dir.configure(gson.fromJson(gson.toJson(config).replace("ELO_Users", "Accounting"), LdapConfig.class));
 		assertEquals("Tom Black", host.login("tblack", "Black#2024", "WebClient", "10.0.0.7").getUserName());
 		refused("jdoe", "Doe#2024", "WebClient", "10.0.0.7");
+	}
+
+	@Test
+	public void forcedMfaGroup() throws Exception {
+		new DBConnection().update("INSERT INTO eloam.userdata (userid, username, userguid, usertype)"
+				+ " VALUES (905, 'Z_MFA_Force', '(00000000-0000-0000-0000-000000000905)', 0)");
+		activator.getUserDirectory().initialize(new HashMap<>(), configDir.getPath(), tempDir.resolve("data").toString());
+		// a first login while the forced-MFA group Z_MFA_Force exists
+		int id = host.login("jdoe", "Doe#2024", "WebClient", "10.0.0.7").getUserId();
+		// a member must pass the MFA server, which holds no user jdoe
+		new DBConnection().update("INSERT INTO eloam.usergroups (userid, groupid) VALUES (" + id + ", 905)");
+		refused("jdoe", "Doe#2024", "WebClient", "10.0.0.7");
+	}
+
+	@Test
+	public void unparsableMfaConfigKeepsMfaOn() throws Exception {
+		Path mfa = configDir.toPath().resolve("fenvatia/mfaConfig.json");
+		Files.writeString(mfa, Files.readString(mfa).replace("\"enabled\": true", "\"enabled\": [true]"));
+		activator.getUserDirectory().initialize(new HashMap<>(), configDir.getPath(), tempDir.resolve("data").toString());
+		// MFA stays on, with the defaults (whose MFA server is not there)
+		refused("jdoe", "Doe#2024", "WebClient", "203.0.113.9");
+	}
+
+	@Test
+	public void newUserWithoutCreateNewUser() throws Exception {
+		LdapUserDirectoryConfig dir = host.services(LdapUserDirectoryConfig.class).get(0);
+		Gson gson = new Gson();
+		dir.configure(gson.fromJson(gson.toJson(dir.configure(null)).replace("\"createNewUser\":true", "\"createNewUser\":false"), LdapConfig.class));
+		assertTrue(refused("jdoe", "Doe#2024", "WebClient", "10.0.0.7").contains("ELOIX:5023"));
+		assertNull(UserDirectory.NOT_RESPONSIBLE_FOR_AUTHENTICATION.getUserProps()[0]);
+	}
+
+	@Test
+	public void deviceDatabaseChecksThePassword() throws Exception {
+		new DBConnection().update("INSERT INTO zmfadevices (deviceid, username, devicepwd) VALUES ('mfa-4711', 'jdoe', '123456')");
+		assertEquals("jdoe", new MFADeviceDatabase().verifyDevice("mfa-4711", "123456"));
+		assertNull(new MFADeviceDatabase().verifyDevice("mfa-4711", "999999"));
 	}
 
 	private UserInfo user(String account) throws Exception {
