@@ -685,7 +685,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         return AnyToObject.fromObject(dbHelper.executeSqlInternal(dbResName, onlySelects, oargs, 1));
       }
     } catch (Throwable ex) {
-      throw rethrow$(ex);
+      throw sneakyThrow(ex);
     }
   }
 
@@ -785,7 +785,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				return AnyToObject.fromObject(ret);	
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 	
@@ -1021,7 +1021,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				return AnyToObject.fromObject(String.join("\r\n", lines.toArray(new String[0])));
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
       throw ex;
     }
     } catch (Throwable undeclared) {
-      throw rethrow$(undeclared);
+      throw sneakyThrow(undeclared);
     }
   }
   
@@ -2437,8 +2437,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if ((webappDataDir != null) && (webappDataDir.length() > 0)) {
 				GlobalValues.WebappDataDir = webappDataDir;
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2587,8 +2587,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = res.toJson();
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2631,8 +2631,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = sr.toJson(true);
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2700,8 +2700,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = res.toJson();
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -3051,7 +3051,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         }
         catch (Throwable thrown) {
             // passes checked exceptions from closing the helper on without declaring them
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -3289,7 +3289,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
      * Throws the given throwable unchanged without declaring it, so a RemoteException stays a RemoteException.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
