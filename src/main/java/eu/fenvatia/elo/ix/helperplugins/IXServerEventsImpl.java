@@ -595,8 +595,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
    * @throws RemoteException
    */
   public Any RF_SWXTools_OSGI_copyParentACL(IXServerEventsContext ec, Any args) throws RemoteException {
-    Object tmp = AnyToObject.toObject(args);
-    String objectId = tmp instanceof Object[] ? ((Object[]) tmp)[0].toString() : tmp.toString();
+    Object arg = AnyToObject.toObject(args);
+    String objectId = arg instanceof Object[] ? ((Object[]) arg)[0].toString() : arg.toString();
 
     SordZ sordZ = new SordZ(134217733L);
 
@@ -1373,13 +1373,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
   
   
   public Any RF_SWXTools_OSGI_getWorkflows_Any(IXServerEventsContext context, Any args) throws RemoteException {
-    Object[] tmp = (Object[])AnyToObject.toObject(args);
+    Object[] oargs = (Object[])AnyToObject.toObject(args);
     GetWorkflowParameters parameters = new GetWorkflowParameters();
-    parameters.setUserId(tmp[0].toString());
-    parameters.setIncludeGroups(tmp.length > 1?Tools.parseBool(tmp[1]):false);
-    parameters.setTemplateNames(tmp.length > 2?new String[] {(String)tmp[2]}:new String[] {});
-    parameters.setIncludeDeputies(tmp.length > 3?Tools.parseBool(tmp[3]):true);
-    parameters.setObjId(tmp.length > 4?new String[] {tmp[4].toString()}:null);
+    parameters.setUserId(oargs[0].toString());
+    parameters.setIncludeGroups(oargs.length > 1?Tools.parseBool(oargs[1]):false);
+    parameters.setTemplateNames(oargs.length > 2?new String[] {(String)oargs[2]}:new String[] {});
+    parameters.setIncludeDeputies(oargs.length > 3?Tools.parseBool(oargs[3]):true);
+    parameters.setObjId(oargs.length > 4?new String[] {oargs[4].toString()}:null);
     
     GetWorkflowResult res = RF_SWXTools_OSGI_getWorkflows_Internal(context, parameters, true);
     return AnyToObject.fromObject(res.getData());
@@ -1457,10 +1457,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 						Object [] sub = subs[i];
 						Integer srcUserId = (Integer)sub[0];
 						String groups = (String)sub[1];
-						Object tmp = sub[2];
+						Object rawFlags = sub[2];
 						Integer flags = null;
-						if (tmp instanceof Long){
-							flags = ((Long)tmp).intValue();
+						if (rawFlags instanceof Long){
+							flags = ((Long)rawFlags).intValue();
 						}else{
 							flags = (Integer)sub[2];
 						}
@@ -3711,10 +3711,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	 */
 	public String RF_SWXTools_OSGI_isProductionStage(IXServerEventsContext ec, String args) throws RemoteException
 	{
-		boolean tmp = this.stagesConfig.isProductionStage();
+		boolean isProduction = this.stagesConfig.isProductionStage();
 		boolean json = JsonUtils.isJsonRequest(args);
 		
-		if (tmp)
+		if (isProduction)
 		{
 			return (!json) ? "true" : SimpleResult.newTrueResult().toJson(false);
 		}
@@ -3731,10 +3731,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	 */
 	public String RF_SWXTools_OSGI_isDevelopmentStage(IXServerEventsContext ec, String args) throws RemoteException
 	{
-		boolean tmp = this.stagesConfig.isDevelopmentStage();
+		boolean isDevelopment = this.stagesConfig.isDevelopmentStage();
 		boolean json = JsonUtils.isJsonRequest(args);
 		
-		if (tmp)
+		if (isDevelopment)
 		{
 			return (!json) ? "true" : SimpleResult.newTrueResult().toJson(false);
 		}
