@@ -2155,8 +2155,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             throws
             RemoteException
     {
-        Any ret = AnyToObject.fromObject("TEST");
-        return ret;
+        return AnyToObject.fromObject("TEST");
     }
 
     public Any RF_SWXTools_OSGI_terminateWorkflow(IXServerEventsContext ec, Any args)
@@ -4080,8 +4079,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		return slr.toJson();
 	}
 	public String RF_SWXTools_OSGI_testFunctionString(IXServerEventsContext ec, String args) throws RemoteException {
-		String ret = "test";
-		return ret;
+		return "test";
 	}
 	public String RF_SWXTools_OSGI_createSchema(IXServerEventsContext ec, String args) throws RemoteException {
 		try(DBHelper dbHelper = new DBHelper(ec, null, activator, getDBEngine())) {
