@@ -815,7 +815,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		int nodeId = -1;
 		IXConnection ixConn = null;
 		if (log.isInfoEnabled())
-			log.info(new StringBuilder("Starting ").append("RF_SWXTools_OSGI_forwardWorkflow_String").append(" for ").append(request.getWorkflowId()).append(", ").append(request.getNodeId()).toString());
+			log.info("Starting RF_SWXTools_OSGI_forwardWorkflow_String for " + request.getWorkflowId() + ", " + request.getNodeId());
 		try {
 			ixConn = this.activator.getIxConnect(ec);
 			nodeId = request.getNodeId();
@@ -829,7 +829,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				if (wfNode.getId() == nodeId) {
 					if (wfNode.getUserId() != ixConn.getUserId()) {
 						if (log.isInfoEnabled())
-							log.info(new StringBuilder("Taking workflow node ").append(nodeId).append(", ").append(wfDiag.getId()).toString());	
+							log.info("Taking workflow node " + nodeId + ", " + wfDiag.getId());	
 						ixConn.ix().takeWorkFlowNode(wfDiag.getId(), nodeId, Integer.toString(ixConn.getUserId()), 0, LockC.NO);
 					}
 					break;
@@ -901,10 +901,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			}
 		} catch (Exception e) {			
 			if (log.isErrorEnabled())
-				log.error(new StringBuilder("Error forwarding workflow ").append(flowId).append(": ").toString(), e);
+				log.error("Error forwarding workflow " + flowId + ": ", e);
 			if (isLocked && flowId != -1)
 				ixConn.ix().forwardWorkflowNode(flowId, nodeId, null, LockC.YES);
-			ret = new StringBuilder("ERRFORWARD: ").append(e.getMessage()).toString();
+			ret = "ERRFORWARD: " + e.getMessage();
 		}
 		return ret;
 	}
@@ -946,7 +946,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			rows = db.query(sql);
 			if (rows.length > 0) {
 				if (log.isInfoEnabled())
-					log.info(new StringBuilder("Found ELO 11 + timestamp ").append(rows[0][0]).toString());
+					log.info("Found ELO 11 + timestamp " + rows[0][0]);
 				esearchTimeStamp = rows[0][0].toString();
 			}
 			else {
@@ -1755,8 +1755,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                     {
                         if (log.isWarnEnabled())
                         {
-                            log.warn(new StringBuilder("Using force locking for workflow id ")
-                                    .append(p.getWorkflowId()).toString());
+                            log.warn("Using force locking for workflow id " + p.getWorkflowId());
                         }
                         wfDiag =
                                activator
@@ -2297,9 +2296,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                                         d.getDefaultUserName(), ldapPassword);
             if (log.isInfoEnabled())
             {
-                log.info(new StringBuilder("Connected to ADSI using User ").append(d.getDefaultUserName())
-                        .append(". Checking for group members of group ")
-                        .append(param.getGroupName()).append(" , ").append(param.isRecursive()).toString());
+                log.info("Connected to ADSI using User " + d.getDefaultUserName()
+                        + ". Checking for group members of group "
+                        + param.getGroupName() + " , " + param.isRecursive());
             }
             ADSIUserInfo[] users = conn.getGroupMembers(param.getGroupName(), param.isRecursive());
             for (int i = 0; i < users.length; i++)
@@ -2349,8 +2348,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			File udConfigFile = new File(webappConfigDir, "ud-config.xml");
 			if (udConfigFile.isFile()) {
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Loading user directory config file from ").append(udConfigFile.toString())
-							.toString());
+					log.info("Loading user directory config file from " + udConfigFile.toString());
 				}
 				try {
 					Properties props = new Properties();
@@ -2365,8 +2363,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				}
 			} else {
 				if (log.isWarnEnabled()) {
-					log.warn(new StringBuilder("Cannot find user directory config file at ").append(udConfigFile.toString())
-							.toString());
+					log.warn("Cannot find user directory config file at " + udConfigFile.toString());
 				}
 			}
 
@@ -2376,14 +2373,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			// plugins config
 			if (configFile.isFile()) {
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Loading plugins config from file ").append(configFile.toString()).toString());
+					log.info("Loading plugins config from file " + configFile.toString());
 				}
 				try {
 					pluginsConfig = SWXPluginsConfig.fromFile(configFile);
 				} catch (Exception ex) {
 					if (log.isErrorEnabled()) {
-						log.error(new StringBuilder("Error loading plugins config file ").append(configFile.toString())
-								.append(": ").append(ex.getMessage()).toString());
+						log.error("Error loading plugins config file " + configFile.toString() + ": " + ex.getMessage());
 					}
 				}
 			} else {
@@ -2399,8 +2395,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 					pluginsConfig.save(configFile);
 				} catch (Exception ex) {
 					if (log.isErrorEnabled()) {
-						log.error(new StringBuilder("Error writing new config file ").append(configFile.toString())
-								.append(": ").toString(), ex);
+						log.error("Error writing new config file " + configFile.toString() + ": ", ex);
 					}
 				}
 			}
@@ -2422,10 +2417,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
 			if (log.isInfoEnabled()) {
 				log.info("Staging info for IX plugins ...");
-				log.info(new StringBuilder("Current-Stage: ").append(stagesConfig.getCurrentStage()).toString());
-				log.info(new StringBuilder("Production-Stage: ").append(stagesConfig.isProductionStage()).toString());
-				log.info(new StringBuilder("Development-Stage: ").append(stagesConfig.isDevelopmentStage()).toString());
-				log.info(new StringBuilder("Stage-Names: ").append(stagesConfig.getStageNamesString()).toString());
+				log.info("Current-Stage: " + stagesConfig.getCurrentStage());
+				log.info("Production-Stage: " + stagesConfig.isProductionStage());
+				log.info("Development-Stage: " + stagesConfig.isDevelopmentStage());
+				log.info("Stage-Names: " + stagesConfig.getStageNamesString());
 			}
 
 			webAppConfigDir = webappConfigDir;
@@ -2449,7 +2444,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				DBConnection dbConnection = new DBConnection();
 				dbEngine = DBHelper.getDBEngine(dbConnection);
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Database-Engine: ").append(dbEngine).toString());
+					log.info("Database-Engine: " + dbEngine);
 				}
 				ret = dbEngine;
 			} catch (Exception ex) {
@@ -2476,13 +2471,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			throw new RemoteException("No anonmyization token has been provided");
 		}
 
-		String anonUserName = new StringBuilder("X_").append(param.getAnonymizationToken()).toString();
+		String anonUserName = "X_" + param.getAnonymizationToken();
 
 		UserInfo userInfo = null;
 		try {
 			userInfo = ixConn.ix().checkoutUser(param.getUserName(), CheckoutUsersC.BY_IDS_RAW, LockC.NO);
 		} catch (Exception e) {
-			throw new RemoteException(new StringBuilder("Unknown user ").append(param.getUserName()).toString());
+			throw new RemoteException("Unknown user " + param.getUserName());
 		}
 
 		try {
@@ -2803,8 +2798,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if (log.isErrorEnabled()) {
 				log.error("Unable to get PowerShell AS host URL: ", ex);
 			}
-			throw new RemoteException(
-					new StringBuilder("Unable to get PowerShell AS host URL: ").append(ex.getMessage()).toString());
+			throw new RemoteException("Unable to get PowerShell AS host URL: " + ex.getMessage());
 		}
 		return url;
 	}
@@ -4001,13 +3995,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		if(args != null && args.length() > 0) {
 			if( JsonUtils.isValidJson(args) ) {
 				if( log.isInfoEnabled() ) {
-					log.info(new StringBuilder().append("Parsing function args as JSON ").append(args).toString());
+					log.info("Parsing function args as JSON " + args);
 				}
 				map = SimpleParameterMap.fromArgs(args);
 				isJsonInput = true;
 			} else {
 				if( log.isInfoEnabled() ) {
-					log.info(new StringBuilder().append("Parsing function args as string [").append(args).append("]").toString());
+					log.info("Parsing function args as string [" + args + "]");
 				}	
 				String[] parts = args.split("\\|", 2);
 				map.put("parentId", parts[0]);
@@ -4021,7 +4015,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		try(DBHelper dbHelper = new DBHelper(ec, ixConn, activator, getDBEngine())) {
 			if( !map.containsKey("parentId")) {
 				slr.setCode(ResponseCode.Error);
-				slr.setExceptionText(new StringBuilder().append("Request must be JSON or text and at least contain the parameter parentId (").append(map.size()).append(")").toString());				
+				slr.setExceptionText("Request must be JSON or text and at least contain the parameter parentId (" + map.size() + ")");				
 			} else {
 				String parentId = map.getString("parentId");
 				if( !map.containsKey("objectId")) {
@@ -4117,11 +4111,11 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 						sr.setCode(ResponseCode.OK);
 					}
 				} else {
-					sr.setExceptionText(new StringBuilder().append("Doc path ").append(para.getDocPath()).append(" does not have a directory").toString());
+					sr.setExceptionText("Doc path " + para.getDocPath() + " does not have a directory");
 					sr.setCode(ResponseCode.Error);
 				}
 			} else {
-				sr.setExceptionText(new StringBuilder().append("Doc path ").append(para.getDocPath()).append(" not found in repository").toString());
+				sr.setExceptionText("Doc path " + para.getDocPath() + " not found in repository");
 				sr.setCode(ResponseCode.Error);
 			}
 		} else {
