@@ -3927,7 +3927,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			userName = paraMap.getString("userName");
 		}
 		if( cache.hasFile("functionalRoles") ) {
-			FunctionalRoleFile roleFile = ((GlobalSettingsFile) cache.getFiles().get("functionalRoles")).convertTo(FunctionalRoleFile.class);
+			FunctionalRoleFile roleFile = cache.getFiles().get("functionalRoles").convertTo(FunctionalRoleFile.class);
 			if( roleFile != null ) {
 				IXConnection ixConnection = activator.getIxConnect(ec);
 				ELOFunctionalRoleValidator val = new ELOFunctionalRoleValidator(ixConnection);
@@ -3959,10 +3959,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			roleName = paraMap.getString("roleName");
 		}
 		if( cache.hasFile("functionalRoles") ) {
-			FunctionalRoleFile roleFile = ((GlobalSettingsFile) cache.getFiles().get("functionalRoles")).convertTo(FunctionalRoleFile.class);
+			FunctionalRoleFile roleFile = cache.getFiles().get("functionalRoles").convertTo(FunctionalRoleFile.class);
 			if( roleFile != null ) {
 				if( roleName != null ) {
-					IXConnection ixConnection = ((Activator)this.activator).getIxConnect(ec);
+					IXConnection ixConnection = activator.getIxConnect(ec);
 					ELOFunctionalRoleValidator val = new ELOFunctionalRoleValidator(ixConnection);
 					FunctionalRoleTestResult res = val.testRoles(roleFile.getFunctionalRoles(), userName);
 					for(FunctionalRole fr : res.getRoles() ) {
