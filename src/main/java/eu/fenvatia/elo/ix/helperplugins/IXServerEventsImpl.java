@@ -1155,7 +1155,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             node.setScriptName(nodeName);
             
             String userName = wfNode.getUserName();
-            String nodePrefix = "IX_WF_NODE_" + nodeName;            
+            String nodePrefix = Constants.WFNodeUserPrefix + nodeName;            
               
             result.getObjKeys().put(nodePrefix, new String[] {userName});
             wfNodes.add(node);
@@ -1264,7 +1264,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
       if (sord.getObjKeys() != null) {
         for (ObjKey objKey : sord.getObjKeys()) {
           if (objKey.getData() != null && objKey.getData().length > 0) {
-            result.getObjKeys().put("IX_GRP_" + objKey.getName(), objKey.getData());
+            result.getObjKeys().put(Constants.ObjKeyPrefix + objKey.getName(), objKey.getData());
           }
         }
       }
@@ -1810,9 +1810,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             for (Map.Entry<String, String[]> entry : p.getObjKeys().entrySet())
             {
                 String key = entry.getKey();
-                if (key.startsWith("IX_GRP_"))
+                if (key.startsWith(Constants.ObjKeyPrefix))
                 {
-                    String objKeyName = key.substring("IX_GRP_".length());
+                    String objKeyName = key.substring(Constants.ObjKeyPrefix.length());
                     ObjKey targetKey = null;
                     for (ObjKey objKey : al)
                     {
@@ -1878,9 +1878,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
                     }
                 }
-                else if (key.startsWith("IX_WF_NODE_"))
+                else if (key.startsWith(Constants.WFNodeUserPrefix))
                 {
-                    String nodeName = key.substring("IX_WF_NODE_".length());
+                    String nodeName = key.substring(Constants.WFNodeUserPrefix.length());
                     if (entry.getValue().length > 0)
                     {
                         String newUserName = entry.getValue()[0];
