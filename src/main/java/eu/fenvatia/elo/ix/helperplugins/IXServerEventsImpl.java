@@ -595,8 +595,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
    * @throws RemoteException
    */
   public Any RF_SWXTools_OSGI_copyParentACL(IXServerEventsContext ec, Any args) throws RemoteException {
-    Object tmp = AnyToObject.toObject(args);
-    String objectId = tmp instanceof Object[] ? ((Object[]) tmp)[0].toString() : tmp.toString();
+    Object arg = AnyToObject.toObject(args);
+    String objectId = arg instanceof Object[] ? ((Object[]) arg)[0].toString() : arg.toString();
 
     SordZ sordZ = new SordZ(134217733L);
 
@@ -685,7 +685,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         return AnyToObject.fromObject(dbHelper.executeSqlInternal(dbResName, onlySelects, oargs, 1));
       }
     } catch (Throwable ex) {
-      throw rethrow$(ex);
+      throw sneakyThrow(ex);
     }
   }
 
@@ -785,7 +785,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				return AnyToObject.fromObject(ret);	
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 	
@@ -815,7 +815,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		int nodeId = -1;
 		IXConnection ixConn = null;
 		if (log.isInfoEnabled())
-			log.info(new StringBuilder("Starting ").append("RF_SWXTools_OSGI_forwardWorkflow_String").append(" for ").append(request.getWorkflowId()).append(", ").append(request.getNodeId()).toString());
+			log.info("Starting RF_SWXTools_OSGI_forwardWorkflow_String for " + request.getWorkflowId() + ", " + request.getNodeId());
 		try {
 			ixConn = this.activator.getIxConnect(ec);
 			nodeId = request.getNodeId();
@@ -829,7 +829,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				if (wfNode.getId() == nodeId) {
 					if (wfNode.getUserId() != ixConn.getUserId()) {
 						if (log.isInfoEnabled())
-							log.info(new StringBuilder("Taking workflow node ").append(nodeId).append(", ").append(wfDiag.getId()).toString());	
+							log.info("Taking workflow node " + nodeId + ", " + wfDiag.getId());	
 						ixConn.ix().takeWorkFlowNode(wfDiag.getId(), nodeId, Integer.toString(ixConn.getUserId()), 0, LockC.NO);
 					}
 					break;
@@ -901,10 +901,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			}
 		} catch (Exception e) {			
 			if (log.isErrorEnabled())
-				log.error(new StringBuilder("Error forwarding workflow ").append(flowId).append(": ").toString(), e);
+				log.error("Error forwarding workflow " + flowId + ": ", e);
 			if (isLocked && flowId != -1)
 				ixConn.ix().forwardWorkflowNode(flowId, nodeId, null, LockC.YES);
-			ret = new StringBuilder("ERRFORWARD: ").append(e.getMessage()).toString();
+			ret = "ERRFORWARD: " + e.getMessage();
 		}
 		return ret;
 	}
@@ -946,7 +946,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			rows = db.query(sql);
 			if (rows.length > 0) {
 				if (log.isInfoEnabled())
-					log.info(new StringBuilder("Found ELO 11 + timestamp ").append(rows[0][0]).toString());
+					log.info("Found ELO 11 + timestamp " + rows[0][0]);
 				esearchTimeStamp = rows[0][0].toString();
 			}
 			else {
@@ -1021,7 +1021,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				return AnyToObject.fromObject(String.join("\r\n", lines.toArray(new String[0])));
 			}
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw sneakyThrow(thrown);
 		}
 	}
 
@@ -1155,7 +1155,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             node.setScriptName(nodeName);
             
             String userName = wfNode.getUserName();
-            String nodePrefix = "IX_WF_NODE_" + nodeName;            
+            String nodePrefix = Constants.WFNodeUserPrefix + nodeName;            
               
             result.getObjKeys().put(nodePrefix, new String[] {userName});
             wfNodes.add(node);
@@ -1264,7 +1264,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
       if (sord.getObjKeys() != null) {
         for (ObjKey objKey : sord.getObjKeys()) {
           if (objKey.getData() != null && objKey.getData().length > 0) {
-            result.getObjKeys().put("IX_GRP_" + objKey.getName(), objKey.getData());
+            result.getObjKeys().put(Constants.ObjKeyPrefix + objKey.getName(), objKey.getData());
           }
         }
       }
@@ -1362,7 +1362,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
       throw ex;
     }
     } catch (Throwable undeclared) {
-      throw rethrow$(undeclared);
+      throw sneakyThrow(undeclared);
     }
   }
   
@@ -1373,13 +1373,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
   
   
   public Any RF_SWXTools_OSGI_getWorkflows_Any(IXServerEventsContext context, Any args) throws RemoteException {
-    Object[] tmp = (Object[])AnyToObject.toObject(args);
+    Object[] oargs = (Object[])AnyToObject.toObject(args);
     GetWorkflowParameters parameters = new GetWorkflowParameters();
-    parameters.setUserId(tmp[0].toString());
-    parameters.setIncludeGroups(tmp.length > 1?Tools.parseBool(tmp[1]):false);
-    parameters.setTemplateNames(tmp.length > 2?new String[] {(String)tmp[2]}:new String[] {});
-    parameters.setIncludeDeputies(tmp.length > 3?Tools.parseBool(tmp[3]):true);
-    parameters.setObjId(tmp.length > 4?new String[] {tmp[4].toString()}:null);
+    parameters.setUserId(oargs[0].toString());
+    parameters.setIncludeGroups(oargs.length > 1?Tools.parseBool(oargs[1]):false);
+    parameters.setTemplateNames(oargs.length > 2?new String[] {(String)oargs[2]}:new String[] {});
+    parameters.setIncludeDeputies(oargs.length > 3?Tools.parseBool(oargs[3]):true);
+    parameters.setObjId(oargs.length > 4?new String[] {oargs[4].toString()}:null);
     
     GetWorkflowResult res = RF_SWXTools_OSGI_getWorkflows_Internal(context, parameters, true);
     return AnyToObject.fromObject(res.getData());
@@ -1457,10 +1457,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 						Object [] sub = subs[i];
 						Integer srcUserId = (Integer)sub[0];
 						String groups = (String)sub[1];
-						Object tmp = sub[2];
+						Object rawFlags = sub[2];
 						Integer flags = null;
-						if (tmp instanceof Long){
-							flags = ((Long)tmp).intValue();
+						if (rawFlags instanceof Long){
+							flags = ((Long)rawFlags).intValue();
 						}else{
 							flags = (Integer)sub[2];
 						}
@@ -1755,8 +1755,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                     {
                         if (log.isWarnEnabled())
                         {
-                            log.warn(new StringBuilder("Using force locking for workflow id ")
-                                    .append(p.getWorkflowId()).toString());
+                            log.warn("Using force locking for workflow id " + p.getWorkflowId());
                         }
                         wfDiag =
                                activator
@@ -1811,9 +1810,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             for (Map.Entry<String, String[]> entry : p.getObjKeys().entrySet())
             {
                 String key = entry.getKey();
-                if (key.startsWith("IX_GRP_"))
+                if (key.startsWith(Constants.ObjKeyPrefix))
                 {
-                    String objKeyName = key.substring("IX_GRP_".length());
+                    String objKeyName = key.substring(Constants.ObjKeyPrefix.length());
                     ObjKey targetKey = null;
                     for (ObjKey objKey : al)
                     {
@@ -1879,9 +1878,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
                     }
                 }
-                else if (key.startsWith("IX_WF_NODE_"))
+                else if (key.startsWith(Constants.WFNodeUserPrefix))
                 {
-                    String nodeName = key.substring("IX_WF_NODE_".length());
+                    String nodeName = key.substring(Constants.WFNodeUserPrefix.length());
                     if (entry.getValue().length > 0)
                     {
                         String newUserName = entry.getValue()[0];
@@ -2155,8 +2154,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
             throws
             RemoteException
     {
-        Any ret = AnyToObject.fromObject("TEST");
-        return ret;
+        return AnyToObject.fromObject("TEST");
     }
 
     public Any RF_SWXTools_OSGI_terminateWorkflow(IXServerEventsContext ec, Any args)
@@ -2298,9 +2296,9 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
                                         d.getDefaultUserName(), ldapPassword);
             if (log.isInfoEnabled())
             {
-                log.info(new StringBuilder("Connected to ADSI using User ").append(d.getDefaultUserName())
-                        .append(". Checking for group members of group ")
-                        .append(param.getGroupName()).append(" , ").append(param.isRecursive()).toString());
+                log.info("Connected to ADSI using User " + d.getDefaultUserName()
+                        + ". Checking for group members of group "
+                        + param.getGroupName() + " , " + param.isRecursive());
             }
             ADSIUserInfo[] users = conn.getGroupMembers(param.getGroupName(), param.isRecursive());
             for (int i = 0; i < users.length; i++)
@@ -2350,8 +2348,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			File udConfigFile = new File(webappConfigDir, "ud-config.xml");
 			if (udConfigFile.isFile()) {
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Loading user directory config file from ").append(udConfigFile.toString())
-							.toString());
+					log.info("Loading user directory config file from " + udConfigFile.toString());
 				}
 				try {
 					Properties props = new Properties();
@@ -2366,8 +2363,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				}
 			} else {
 				if (log.isWarnEnabled()) {
-					log.warn(new StringBuilder("Cannot find user directory config file at ").append(udConfigFile.toString())
-							.toString());
+					log.warn("Cannot find user directory config file at " + udConfigFile.toString());
 				}
 			}
 
@@ -2377,14 +2373,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			// plugins config
 			if (configFile.isFile()) {
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Loading plugins config from file ").append(configFile.toString()).toString());
+					log.info("Loading plugins config from file " + configFile.toString());
 				}
 				try {
 					pluginsConfig = SWXPluginsConfig.fromFile(configFile);
 				} catch (Exception ex) {
 					if (log.isErrorEnabled()) {
-						log.error(new StringBuilder("Error loading plugins config file ").append(configFile.toString())
-								.append(": ").append(ex.getMessage()).toString());
+						log.error("Error loading plugins config file " + configFile.toString() + ": " + ex.getMessage());
 					}
 				}
 			} else {
@@ -2400,8 +2395,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 					pluginsConfig.save(configFile);
 				} catch (Exception ex) {
 					if (log.isErrorEnabled()) {
-						log.error(new StringBuilder("Error writing new config file ").append(configFile.toString())
-								.append(": ").toString(), ex);
+						log.error("Error writing new config file " + configFile.toString() + ": ", ex);
 					}
 				}
 			}
@@ -2423,10 +2417,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 
 			if (log.isInfoEnabled()) {
 				log.info("Staging info for IX plugins ...");
-				log.info(new StringBuilder("Current-Stage: ").append(stagesConfig.getCurrentStage()).toString());
-				log.info(new StringBuilder("Production-Stage: ").append(stagesConfig.isProductionStage()).toString());
-				log.info(new StringBuilder("Development-Stage: ").append(stagesConfig.isDevelopmentStage()).toString());
-				log.info(new StringBuilder("Stage-Names: ").append(stagesConfig.getStageNamesString()).toString());
+				log.info("Current-Stage: " + stagesConfig.getCurrentStage());
+				log.info("Production-Stage: " + stagesConfig.isProductionStage());
+				log.info("Development-Stage: " + stagesConfig.isDevelopmentStage());
+				log.info("Stage-Names: " + stagesConfig.getStageNamesString());
 			}
 
 			webAppConfigDir = webappConfigDir;
@@ -2437,8 +2431,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if ((webappDataDir != null) && (webappDataDir.length() > 0)) {
 				GlobalValues.WebappDataDir = webappDataDir;
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2450,7 +2444,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 				DBConnection dbConnection = new DBConnection();
 				dbEngine = DBHelper.getDBEngine(dbConnection);
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Database-Engine: ").append(dbEngine).toString());
+					log.info("Database-Engine: " + dbEngine);
 				}
 				ret = dbEngine;
 			} catch (Exception ex) {
@@ -2477,13 +2471,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			throw new RemoteException("No anonmyization token has been provided");
 		}
 
-		String anonUserName = new StringBuilder("X_").append(param.getAnonymizationToken()).toString();
+		String anonUserName = "X_" + param.getAnonymizationToken();
 
 		UserInfo userInfo = null;
 		try {
 			userInfo = ixConn.ix().checkoutUser(param.getUserName(), CheckoutUsersC.BY_IDS_RAW, LockC.NO);
 		} catch (Exception e) {
-			throw new RemoteException(new StringBuilder("Unknown user ").append(param.getUserName()).toString());
+			throw new RemoteException("Unknown user " + param.getUserName());
 		}
 
 		try {
@@ -2587,8 +2581,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = res.toJson();
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2631,8 +2625,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = sr.toJson(true);
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2700,8 +2694,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ret = res.toJson();
 
 			return ret;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
 		}
 	}
 
@@ -2804,8 +2798,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if (log.isErrorEnabled()) {
 				log.error("Unable to get PowerShell AS host URL: ", ex);
 			}
-			throw new RemoteException(
-					new StringBuilder("Unable to get PowerShell AS host URL: ").append(ex.getMessage()).toString());
+			throw new RemoteException("Unable to get PowerShell AS host URL: " + ex.getMessage());
 		}
 		return url;
 	}
@@ -3051,7 +3044,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
         }
         catch (Throwable thrown) {
             // passes checked exceptions from closing the helper on without declaring them
-            throw rethrow$(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -3289,7 +3282,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
      * Throws the given throwable unchanged without declaring it, so a RemoteException stays a RemoteException.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
         throw (T) t;
     }
 
@@ -3711,10 +3704,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	 */
 	public String RF_SWXTools_OSGI_isProductionStage(IXServerEventsContext ec, String args) throws RemoteException
 	{
-		boolean tmp = this.stagesConfig.isProductionStage();
+		boolean isProduction = this.stagesConfig.isProductionStage();
 		boolean json = JsonUtils.isJsonRequest(args);
 		
-		if (tmp)
+		if (isProduction)
 		{
 			return (!json) ? "true" : SimpleResult.newTrueResult().toJson(false);
 		}
@@ -3731,10 +3724,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 	 */
 	public String RF_SWXTools_OSGI_isDevelopmentStage(IXServerEventsContext ec, String args) throws RemoteException
 	{
-		boolean tmp = this.stagesConfig.isDevelopmentStage();
+		boolean isDevelopment = this.stagesConfig.isDevelopmentStage();
 		boolean json = JsonUtils.isJsonRequest(args);
 		
-		if (tmp)
+		if (isDevelopment)
 		{
 			return (!json) ? "true" : SimpleResult.newTrueResult().toJson(false);
 		}
@@ -3934,7 +3927,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			userName = paraMap.getString("userName");
 		}
 		if( cache.hasFile("functionalRoles") ) {
-			FunctionalRoleFile roleFile = ((GlobalSettingsFile) cache.getFiles().get("functionalRoles")).convertTo(FunctionalRoleFile.class);
+			FunctionalRoleFile roleFile = cache.getFiles().get("functionalRoles").convertTo(FunctionalRoleFile.class);
 			if( roleFile != null ) {
 				IXConnection ixConnection = activator.getIxConnect(ec);
 				ELOFunctionalRoleValidator val = new ELOFunctionalRoleValidator(ixConnection);
@@ -3966,10 +3959,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			roleName = paraMap.getString("roleName");
 		}
 		if( cache.hasFile("functionalRoles") ) {
-			FunctionalRoleFile roleFile = ((GlobalSettingsFile) cache.getFiles().get("functionalRoles")).convertTo(FunctionalRoleFile.class);
+			FunctionalRoleFile roleFile = cache.getFiles().get("functionalRoles").convertTo(FunctionalRoleFile.class);
 			if( roleFile != null ) {
 				if( roleName != null ) {
-					IXConnection ixConnection = ((Activator)this.activator).getIxConnect(ec);
+					IXConnection ixConnection = activator.getIxConnect(ec);
 					ELOFunctionalRoleValidator val = new ELOFunctionalRoleValidator(ixConnection);
 					FunctionalRoleTestResult res = val.testRoles(roleFile.getFunctionalRoles(), userName);
 					for(FunctionalRole fr : res.getRoles() ) {
@@ -4002,13 +3995,13 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		if(args != null && args.length() > 0) {
 			if( JsonUtils.isValidJson(args) ) {
 				if( log.isInfoEnabled() ) {
-					log.info(new StringBuilder().append("Parsing function args as JSON ").append(args).toString());
+					log.info("Parsing function args as JSON " + args);
 				}
 				map = SimpleParameterMap.fromArgs(args);
 				isJsonInput = true;
 			} else {
 				if( log.isInfoEnabled() ) {
-					log.info(new StringBuilder().append("Parsing function args as string [").append(args).append("]").toString());
+					log.info("Parsing function args as string [" + args + "]");
 				}	
 				String[] parts = args.split("\\|", 2);
 				map.put("parentId", parts[0]);
@@ -4022,7 +4015,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		try(DBHelper dbHelper = new DBHelper(ec, ixConn, activator, getDBEngine())) {
 			if( !map.containsKey("parentId")) {
 				slr.setCode(ResponseCode.Error);
-				slr.setExceptionText(new StringBuilder().append("Request must be JSON or text and at least contain the parameter parentId (").append(map.size()).append(")").toString());				
+				slr.setExceptionText("Request must be JSON or text and at least contain the parameter parentId (" + map.size() + ")");				
 			} else {
 				String parentId = map.getString("parentId");
 				if( !map.containsKey("objectId")) {
@@ -4080,8 +4073,7 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 		return slr.toJson();
 	}
 	public String RF_SWXTools_OSGI_testFunctionString(IXServerEventsContext ec, String args) throws RemoteException {
-		String ret = "test";
-		return ret;
+		return "test";
 	}
 	public String RF_SWXTools_OSGI_createSchema(IXServerEventsContext ec, String args) throws RemoteException {
 		try(DBHelper dbHelper = new DBHelper(ec, null, activator, getDBEngine())) {
@@ -4119,11 +4111,11 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 						sr.setCode(ResponseCode.OK);
 					}
 				} else {
-					sr.setExceptionText(new StringBuilder().append("Doc path ").append(para.getDocPath()).append(" does not have a directory").toString());
+					sr.setExceptionText("Doc path " + para.getDocPath() + " does not have a directory");
 					sr.setCode(ResponseCode.Error);
 				}
 			} else {
-				sr.setExceptionText(new StringBuilder().append("Doc path ").append(para.getDocPath()).append(" not found in repository").toString());
+				sr.setExceptionText("Doc path " + para.getDocPath() + " not found in repository");
 				sr.setCode(ResponseCode.Error);
 			}
 		} else {
