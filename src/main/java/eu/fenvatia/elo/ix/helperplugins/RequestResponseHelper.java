@@ -102,13 +102,13 @@ public class RequestResponseHelper {
 	}
 
 	public static HttpServletResponseWrapper getResponse() {
-		HttpServletResponseWrapper request = null;
+		HttpServletResponseWrapper response = null;
 		try {
 
 			Class<?> clazz = getThreadLocalValveClass();
 			if (clazz != null) {
 				Method mtd = clazz.getMethod("getResponse");
-				request = new HttpServletResponseWrapper(mtd.invoke(null));
+				response = new HttpServletResponseWrapper(mtd.invoke(null));
 			}
 		} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
 				| InvocationTargetException ex) {
@@ -117,7 +117,7 @@ public class RequestResponseHelper {
 			}
 		}
 
-		return request;
+		return response;
 
 	}
 
