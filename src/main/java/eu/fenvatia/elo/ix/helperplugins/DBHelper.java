@@ -159,13 +159,13 @@ public class DBHelper implements AutoCloseable {
     }
     
     public ArrayList<Map<String, Object>> getRelationTimestamps(String parentId) throws Exception {
-        IdAndGuid objId = new IdAndGuid(parentId, this.ixConn);
-        if (objId.isEmpty()) {
+        IdAndGuid parId = new IdAndGuid(parentId, this.ixConn);
+        if (parId.isEmpty()) {
             throw new IllegalArgumentException("parentId parameter must not be empty");
         }
         ArrayList<Map<String, Object>> ret = new ArrayList<Map<String, Object>>();
         DBConnection dbConnection = this.activator.getDBConnection(this.ec);
-        String sql = new StringBuilder().append("SELECT objectid, reltstamp FROM relation WHERE relstatus = 0 AND parentid = ").append(objId.getId()).toString();
+        String sql = new StringBuilder().append("SELECT objectid, reltstamp FROM relation WHERE relstatus = 0 AND parentid = ").append(parId.getId()).toString();
         Object[][] data = dbConnection.query(sql);
         if (data != null && data.length > 0) {
             for (Object[] row : data) {
@@ -855,9 +855,9 @@ public class DBHelper implements AutoCloseable {
     }
     
     public Map<String, Object> readRecord(String dbResName, String tableName, Map<String, Object> criteria) throws Exception {        
-        ArrayList<Map<String, Object>> tmp = readRecords(dbResName, tableName, criteria);
-        if (tmp.size() > 0) {
-            return tmp.get(0);
+        ArrayList<Map<String, Object>> records = readRecords(dbResName, tableName, criteria);
+        if (records.size() > 0) {
+            return records.get(0);
         }
         return null;
     }
