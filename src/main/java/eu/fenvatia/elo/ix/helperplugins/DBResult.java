@@ -87,7 +87,7 @@ public class DBResult implements AutoCloseable
 		// not replacing its contents.
 		while(ResultSet.next())
 		{
-			HashMap<String, Object> tmp =  new HashMap<String, Object>();
+			HashMap<String, Object> row =  new HashMap<String, Object>();
 			
 			for (int i = 1; i <= ColumnNames.size(); i++)
 			{
@@ -95,13 +95,13 @@ public class DBResult implements AutoCloseable
 					Object obj = null;
 					String colName = ColumnNames.get(i-1);
 					obj = ResultSet.getObject(i);
-					tmp.put(colName, obj);
+					row.put(colName, obj);
 					colName = null;
 				}
 				catch(Exception ex){throw new SQLException(ex.getMessage(), ex);}
 			} //end of for
 
-			ret.getResult().add(tmp);
+			ret.getResult().add(row);
 		}
 		
 		return ret;
