@@ -66,13 +66,13 @@ public class DynKwlSearchByFindInfo implements DynamicKeywordEvents
         {
           if (objKey.getData() != null && objKey.getData().length > 0)
           {
-              String tmp = objKey.getData()[0];
+              String keyValue = objKey.getData()[0];
               // Drops a trailing " (...)" part, e.g. "Invoice (123)" becomes "Invoice". This is
               // the form that "Sord.nameWithObjId" produces in getNextRow. The character before
               // "(" is always dropped, so a space is expected there.
-              if(tmp.contains("(") && tmp.contains(")"))
-                tmp = tmp.substring(0,Math.max(tmp.lastIndexOf("(")-1, 0));
-            fbi.setName(tmp);
+              if(keyValue.contains("(") && keyValue.contains(")"))
+                keyValue = keyValue.substring(0,Math.max(keyValue.lastIndexOf("(")-1, 0));
+            fbi.setName(keyValue);
           }
           // Only the first key whose name matches groupName is used.
           break;
