@@ -62,14 +62,14 @@ public class Tools {
 
 	public static String join(Object[] arr, String delimiter) {
 	    
-	    String[] tmp = new String[arr.length];
+	    String[] strings = new String[arr.length];
 	    for (int i=0; i<arr.length;i++) {
 	    	if (arr[i] == null) {
 	    		arr[i] = "";
 	    	}
-	    	tmp[i]= arr[i].toString();
+	    	strings[i]= arr[i].toString();
 	    }
-	    return String.join(delimiter, tmp);		
+	    return String.join(delimiter, strings);		
 	}
 
 	public static String genRandomString(int len) {
