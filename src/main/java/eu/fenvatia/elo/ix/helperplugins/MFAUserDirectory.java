@@ -503,14 +503,14 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                                         String groupName = groupNames[x];
 
                                         for (int i = 0; i < memberShips.size(); i++) {
-                                            ADSIGroupMembership user = (ADSIGroupMembership) memberShips.get(i);
+                                            ADSIGroupMembership membership = memberShips.get(i);
 
                                             if (log.isInfoEnabled()) {
-                                                log.info("Found member User: " + user.getCommonName());
+                                                log.info("Found member User: " + membership.getCommonName());
                                             }
 
-                                            if (user.getCommonName().equalsIgnoreCase(groupName)
-                                                    || user.getSAMAccountName().equalsIgnoreCase(groupName)) {
+                                            if (membership.getCommonName().equalsIgnoreCase(groupName)
+                                                    || membership.getSAMAccountName().equalsIgnoreCase(groupName)) {
                                                 isRequiredGroupMember = true;
                                                 break;
                                             }
@@ -600,7 +600,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                                         log.info("Resolving AD groups for user");
                                     }
 
-                                    ArrayList<Integer> al = new ArrayList<Integer>();
+                                    ArrayList<Integer> groupIds = new ArrayList<Integer>();
                                     for (ADSIGroupMembership group : userInfo.getGroups()) {
 
                                         ArrayList<String> matchGroups = new ArrayList<String>();
@@ -626,7 +626,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
                                                 //type 0 is a group
                                                 if (uinfo.getType() == 0) {
-                                                    al.add(uinfo.getId());
+                                                    groupIds.add(uinfo.getId());
 
                                                     String groupGuid = uinfo.getGuid();
 
@@ -657,10 +657,10 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                                         log.info("Is-Only-Admin: " + isOnlyAdmin);
                                     }
 
-                                    int[] groupList = new int[al.size()];
+                                    int[] groupList = new int[groupIds.size()];
 
                                     for (int i = 0; i < groupList.length; i++) {
-                                        groupList[i] = al.get(i);
+                                        groupList[i] = groupIds.get(i);
                                     }
 
                                     ret.setGroupList(groupList);
