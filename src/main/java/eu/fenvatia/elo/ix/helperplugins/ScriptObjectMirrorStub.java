@@ -167,7 +167,7 @@ public class ScriptObjectMirrorStub {
 			ret.add((String)objMember.getObjectMirror());
 		} else {
 			if (!objMember.isUndefined()) {
-				Collection<Object> vals = (Collection<Object>)objMember.values();
+				Collection<Object> vals = objMember.values();
 				for (Object obj : vals) {
 					if (obj!=null) {
 						ret.add(obj.toString());
