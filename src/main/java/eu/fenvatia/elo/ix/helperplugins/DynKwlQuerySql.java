@@ -584,8 +584,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 				}
 
 			} else {
-				List<String> headers = new ArrayList<String>();
-				return headers;
+				return new ArrayList<String>();
 			}
 		} catch (Exception ex) {
 			if (log.isErrorEnabled()) {

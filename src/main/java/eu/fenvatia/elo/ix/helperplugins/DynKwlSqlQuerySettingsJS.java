@@ -41,8 +41,7 @@ public class DynKwlSqlQuerySettingsJS
    */
   public String getFilterOperator()
   {
-    String op = "OR";
-    return op;
+    return "OR";
   }
 
   public String getDbResName()

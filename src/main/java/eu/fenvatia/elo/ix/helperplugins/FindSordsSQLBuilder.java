@@ -14,9 +14,7 @@ public class FindSordsSQLBuilder {
 	 */
 	public String buildSQL(GetAggregatedValuesParameters p, DBEngine dbEngine) {
 		
-		String sqlString = "";
-		
-		return sqlString;
+		return "";
 		
 	}
 	

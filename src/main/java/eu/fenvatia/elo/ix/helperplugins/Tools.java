@@ -76,9 +76,7 @@ public class Tools {
 		byte[] array = new byte[len]; 
 		new Random().nextBytes(array);
 	
-		String generatedString = new String(array, Charset.forName("UTF-8")); 
-	
-		return generatedString;
+		return new String(array, Charset.forName("UTF-8"));
 	}
 	
 	public static String getJsonFromFindInfo(FindInfo fi) {
