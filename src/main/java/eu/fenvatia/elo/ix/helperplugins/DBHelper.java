@@ -51,7 +51,7 @@ public class DBHelper implements AutoCloseable {
     
     private static String checkFieldName(String fieldName) {
         if (fieldName == null || !FIELD_NAME_PATTERN.matcher(fieldName).matches()) {
-            throw new IllegalArgumentException(new StringBuilder().append("Invalid field name: ").append(fieldName).toString());
+            throw new IllegalArgumentException("Invalid field name: " + fieldName);
         }
         return fieldName;
     }
@@ -113,13 +113,13 @@ public class DBHelper implements AutoCloseable {
         DBConnectionHandle connHandle = queryHandle(null);
         if (connHandle.getDBEngine() == DBEngine.MSSQL) {
             String sql = null;
-            sql = new StringBuilder().append("SELECT * FROM sys.schemas WHERE name = '").append(String.valueOf(schemaName).replace("'", "''")).append("'").toString();
+            sql = "SELECT * FROM sys.schemas WHERE name = '" + String.valueOf(schemaName).replace("'", "''") + "'";
             boolean hasSchema = connHandle.hasData(sql);
             if (!hasSchema) {
                 if (log.isInfoEnabled()) {
-                    log.info(new StringBuilder().append("Creating schema ").append(schemaName).toString());
+                    log.info("Creating schema " + schemaName);
                 }
-                sql = new StringBuilder().append("CREATE SCHEMA [").append(String.valueOf(schemaName).replace("]", "]]")).append("]").toString();                
+                sql = "CREATE SCHEMA [" + String.valueOf(schemaName).replace("]", "]]") + "]";                
                 connHandle.execute(sql);
             }
         } else {
@@ -132,7 +132,7 @@ public class DBHelper implements AutoCloseable {
     public boolean tableExists(String tableName) throws Exception {        
         DBConnectionHandle connHandle = queryHandle(null);
         boolean ret = false;
-        String sql = new StringBuilder().append("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '").append(String.valueOf(tableName).replace("'", "''")).append("'").toString();
+        String sql = "SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = '" + String.valueOf(tableName).replace("'", "''") + "'";
         if (connHandle.hasData(sql)) {
             ret = true;
         }
@@ -149,7 +149,7 @@ public class DBHelper implements AutoCloseable {
             throw new IllegalArgumentException("parentId parameter must not be empty");
         }
         DBConnection dbConnection = this.activator.getDBConnection(this.ec);
-        String sql = new StringBuilder().append("SELECT reltstamp FROM relation WHERE relstatus = 0 AND objectid = ").append(objId.getId()).append(" AND parentid = ").append(parId.getId()).toString();
+        String sql = "SELECT reltstamp FROM relation WHERE relstatus = 0 AND objectid = " + objId.getId() + " AND parentid = " + parId.getId();
         String ret = null;
         Object[][] data = dbConnection.query(sql);
         if (data != null && data.length > 0) {
@@ -165,7 +165,7 @@ public class DBHelper implements AutoCloseable {
         }
         ArrayList<Map<String, Object>> ret = new ArrayList<Map<String, Object>>();
         DBConnection dbConnection = this.activator.getDBConnection(this.ec);
-        String sql = new StringBuilder().append("SELECT objectid, reltstamp FROM relation WHERE relstatus = 0 AND parentid = ").append(parId.getId()).toString();
+        String sql = "SELECT objectid, reltstamp FROM relation WHERE relstatus = 0 AND parentid = " + parId.getId();
         Object[][] data = dbConnection.query(sql);
         if (data != null && data.length > 0) {
             for (Object[] row : data) {
@@ -192,7 +192,7 @@ public class DBHelper implements AutoCloseable {
                 throw e;
             }
         }
-        String sql = new StringBuilder().append("SELECT addtext FROM report WHERE actionno = 509 AND userid = ").append(userId).append(" ORDER BY acttime").toString();
+        String sql = "SELECT addtext FROM report WHERE actionno = 509 AND userid = " + userId + " ORDER BY acttime";
         Object[][] rows = dbConnection.query(sql);
         for (int i = 0; i < rows.length; i++) {
             String computerName = (String)rows[i][0];
@@ -225,7 +225,7 @@ public class DBHelper implements AutoCloseable {
                 }
             }
 
-           ret.setStringValue(new StringBuilder().append("'").append(value).append("'").toString()); 
+           ret.setStringValue("'" + value + "'"); 
         }
         
         
@@ -293,13 +293,13 @@ public class DBHelper implements AutoCloseable {
                 Date dat = (Date)values[i];
                 String val;
                 if (isoDate) {
-                    val = new StringBuilder().append("'").append(isoShort.format(dat)).append("'").toString();
+                    val = "'" + isoShort.format(dat) + "'";
                 } else {
                     //Convert to ELO date integer
                     val = Integer.toString(EloDate.parseDate(dat));
                 }
 
-                terms.add(new StringBuilder().append(fieldName).append(" ").append(operator).append(" ").append(val).toString());
+                terms.add(fieldName + " " + operator + " " + val);
             } else if (values[i] instanceof String) {
                 //It's a string
                 String val = (String)values[i];
@@ -325,21 +325,21 @@ public class DBHelper implements AutoCloseable {
                         }
                     }                    
                     
-                    terms.add(new StringBuilder().append(funcPrefix).append(fieldName).append(funcSuffix).append(" ").append(oper.getOperator()).append(" ").append(oper.getStringValue()).toString());
+                    terms.add(funcPrefix + fieldName + funcSuffix + " " + oper.getOperator() + " " + oper.getStringValue());
                     if (!oper.getOperator().equalsIgnoreCase("<>") && !oper.getOperator().equalsIgnoreCase("NOT LIKE")) {
                         //Negated values all apply (AND), any other value is one choice (OR)
                         termJoin = " OR ";
                     }
                 }
             } else if (values[i] == null && lineType != 3004) {
-                terms.add(new StringBuilder().append(fieldName).append(" IS NULL").toString());
+                terms.add(fieldName + " IS NULL");
             }
         }
 
         if (useInClause) {
-            ret = new StringBuilder().append(fieldName).append(" IN(").append(String.join(", ", terms.toArray(new String[0]))).append(")").toString();
+            ret = fieldName + " IN(" + String.join(", ", terms.toArray(new String[0])) + ")";
         } else {            
-            ret = new StringBuilder().append("(").append(String.join(termJoin, terms.toArray(new String[0]))).append(")").toString();
+            ret = "(" + String.join(termJoin, terms.toArray(new String[0])) + ")";
         }
         return ret;
     }
@@ -467,7 +467,7 @@ public class DBHelper implements AutoCloseable {
                 sqlWhere.add("o.objstatus = 0"); //Ignore deleted
             }
 
-            sqlWhere.add(new StringBuilder().append("o.objmask = ").append(docMask.getId()).toString()); //Use right docMask
+            sqlWhere.add("o.objmask = " + docMask.getId()); //Use right docMask
             
             for (Map.Entry<String, Object[]> entry : request.getCriteria().entrySet()) {
                 if (entry.getKey().startsWith("$")) {
@@ -478,7 +478,7 @@ public class DBHelper implements AutoCloseable {
                     boolean isIDate = false;
                     
                     if ((isXDate = key.equalsIgnoreCase("xdate")) || (isIDate = key.equalsIgnoreCase("idate"))) {
-                        String fieldName = new StringBuilder().append("o.obj").append((isXDate) ? "xdate" : "idate").toString();
+                        String fieldName = "o.obj" + ((isXDate) ? "xdate" : "idate");
                         sqlWhere.add(this.convertTerm(entry.getValue(), fieldName, false, 3004));
                     }
                 }
@@ -487,7 +487,7 @@ public class DBHelper implements AutoCloseable {
             HashMap<String, String> fieldMap = new HashMap<String, String>();
             if (docMask.getDataOrganisation() == 1) {
                 //Keywords in a separate table per mask
-                String tableName = new StringBuilder().append(" INNER JOIN keywording_").append(docMask.getId()).append(" k ON o.objid = k.objid ").toString();
+                String tableName = " INNER JOIN keywording_" + docMask.getId() + " k ON o.objid = k.objid ";
                 tableNames.add(tableName);
 
                 for (Map.Entry<String, Object[]> entry : request.getCriteria().entrySet()) {
@@ -499,13 +499,13 @@ public class DBHelper implements AutoCloseable {
                                 break;
                             }
                         }
-                        String fieldName = new StringBuilder().append("k.").append(checkFieldName(entry.getKey())).toString();
+                        String fieldName = "k." + checkFieldName(entry.getKey());
                         sqlWhere.add(this.convertTerm(entry.getValue(), fieldName, true, dml == null ? -1 : dml.getType()));
                     }
                 }
                 
                 if (request.getSumFieldName() != null && request.getSumFieldName().length() > 0) {
-                    sumFieldExpression = new StringBuilder().append("SUM(").append(checkFieldName(request.getSumFieldName())).append(")").toString();
+                    sumFieldExpression = "SUM(" + checkFieldName(request.getSumFieldName()) + ")";
                 }
             } else {
                 //Keywords in objkeys
@@ -526,8 +526,8 @@ public class DBHelper implements AutoCloseable {
                         } else {
                             lineType = dml.getType();
                         }
-                        String okeyNameField = new StringBuilder().append("ok").append(okeyIndex).append(".okeyname").toString();
-                        String okeyDataField = new StringBuilder().append("ok").append(okeyIndex).append(".okeydata").toString();
+                        String okeyNameField = "ok" + okeyIndex + ".okeyname";
+                        String okeyDataField = "ok" + okeyIndex + ".okeydata";
                         
                         String joinKeyName = convertTerm(new Object[]{ entry.getKey() }, okeyNameField, true, -1);
                         String sqlWhereAdd = convertTerm(entry.getValue(), okeyDataField, true, lineType);
@@ -536,11 +536,11 @@ public class DBHelper implements AutoCloseable {
                         
                         joinType = "LEFT OUTER JOIN";
                         
-                        String tableName = new StringBuilder().append(" ").append(joinType).append(" objkeys ok").append(okeyIndex).append("  ON o.objid = ok").append(okeyIndex).append(".parentid AND ").append(joinKeyName).toString();
+                        String tableName = " " + joinType + " objkeys ok" + okeyIndex + "  ON o.objid = ok" + okeyIndex + ".parentid AND " + joinKeyName;
                         tableNames.add(tableName);
                         sqlWhere.add(sqlWhereAdd);
                         
-                        fieldMap.put(entry.getKey().toUpperCase(), new StringBuilder().append("ok").append(okeyIndex).toString());
+                        fieldMap.put(entry.getKey().toUpperCase(), "ok" + okeyIndex);
                         
                         okeyIndex++;
                     }
@@ -549,17 +549,15 @@ public class DBHelper implements AutoCloseable {
                 if (request.getSumFieldName() != null && request.getSumFieldName().length() > 0) {
                     if (!fieldMap.containsKey(request.getSumFieldName().toUpperCase())) {
                         //Add also this key
-                        String tableName = new StringBuilder()
-                                .append(" LEFT OUTER JOIN objkeys ok").append(okeyIndex).append("  ON o.objid = ok").append(okeyIndex)
-                                .append(".parentid AND ok").append(okeyIndex).append(".okeyname = '").append(request.getSumFieldName().replace("'", "''")).append("'")
-                                .toString();
+                        String tableName = " LEFT OUTER JOIN objkeys ok" + okeyIndex + "  ON o.objid = ok" + okeyIndex
+                                + ".parentid AND ok" + okeyIndex + ".okeyname = '" + request.getSumFieldName().replace("'", "''") + "'";
                         tableNames.add(tableName);
-                        fieldMap.put(request.getSumFieldName().toUpperCase(), new StringBuilder().append("ok").append(okeyIndex).toString());
+                        fieldMap.put(request.getSumFieldName().toUpperCase(), "ok" + okeyIndex);
                         okeyIndex++;
                     }
                     
                     String sumFieldTable = fieldMap.get(request.getSumFieldName().toUpperCase());
-                    sumFieldExpression = new StringBuilder().append("SUM(").append(sumFieldTable).append(".okeydouble)").toString();
+                    sumFieldExpression = "SUM(" + sumFieldTable + ".okeydouble)";
                 }
             }
             
@@ -571,7 +569,7 @@ public class DBHelper implements AutoCloseable {
                 
                 if (sumFieldExpression != null) {
                     //Do we want a sum of some keyword?
-                    fields.add(new StringBuilder().append(sumFieldExpression).append(" As SumValue").toString());
+                    fields.add(sumFieldExpression + " As SumValue");
                 }
                 
                 if (request.getGroupFieldNames() != null && request.getGroupFieldNames().length > 0) {
@@ -584,8 +582,8 @@ public class DBHelper implements AutoCloseable {
                             fields.add(gfn);
                         } else {
                             //Keyword
-                            groupFields.add(new StringBuilder().append(fieldMap.get(gfn.toUpperCase())).append(".okeydata").toString());
-                            fields.add(new StringBuilder().append(fieldMap.get(gfn.toUpperCase())).append(".okeydata As ").append(gfn).toString());
+                            groupFields.add(fieldMap.get(gfn.toUpperCase()) + ".okeydata");
+                            fields.add(fieldMap.get(gfn.toUpperCase()) + ".okeydata As " + gfn);
                         }
                     }
                 }
@@ -599,10 +597,10 @@ public class DBHelper implements AutoCloseable {
                 Integer iParent = Integer.parseInt(request.getParentId());
                 if (request.getMainParent() != null && request.getMainParent()) {
                     //Use main parent from objekte
-                    sqlWhere.add(new StringBuilder().append("o.objparent = ").append(iParent).toString());
+                    sqlWhere.add("o.objparent = " + iParent);
                 } else {
                     //Use any parent from relation
-                    tableNames.add(new StringBuilder().append(" INNER JOIN relation r ON r.objectid = o.objid AND r.parentid = ").append(iParent).toString());
+                    tableNames.add(" INNER JOIN relation r ON r.objectid = o.objid AND r.parentid = " + iParent);
                 }
             }
             
@@ -611,27 +609,27 @@ public class DBHelper implements AutoCloseable {
             sql = "SELECT ";
             if (hasMaxResults && dbEngine == DBEngine.MSSQL) {
                 //Use MSSQL limitter before all fields
-                sql += new StringBuilder().append(" TOP ").append(request.getMaxResults()).append(" ").toString();
+                sql += " TOP " + request.getMaxResults() + " ";
             }
             sql += String.join(", ", fields.toArray(new String[0]));
-            sql += new StringBuilder().append(" FROM ").append(String.join(" ", tableNames.toArray(new String[0]))).toString();
+            sql += " FROM " + String.join(" ", tableNames.toArray(new String[0]));
             if (request.getMinObjId() != null) {
-                sqlWhere.add(new StringBuilder().append("o.objid >= ").append(request.getMinObjId()).toString());
+                sqlWhere.add("o.objid >= " + request.getMinObjId());
             }
             if (request.getMaxObjId() != null) {
-                sqlWhere.add(new StringBuilder().append("o.objid <= ").append(request.getMaxObjId()).toString());
+                sqlWhere.add("o.objid <= " + request.getMaxObjId());
             }
             if (sqlWhere.size() > 0) {
-                sql += new StringBuilder().append(" WHERE ").append(String.join(" AND ", sqlWhere.toArray(new String[0]))).toString();
+                sql += " WHERE " + String.join(" AND ", sqlWhere.toArray(new String[0]));
             }
             if (groupFields.size() > 0) {
-                sql += new StringBuilder().append(" GROUP BY ").append(String.join(", ", groupFields.toArray(new String[0]))).toString();
+                sql += " GROUP BY " + String.join(", ", groupFields.toArray(new String[0]));
             }
             if (hasMaxResults) {
                 if (dbEngine == DBEngine.PostgreSQL) {
-                   sql += new StringBuilder().append(" LIMIT ").append(request.getMaxResults()).toString(); 
+                   sql += " LIMIT " + request.getMaxResults(); 
                 } else if (dbEngine == DBEngine.Oracle || dbEngine == DBEngine.DB2) {
-                   sql += new StringBuilder().append(" FETCH FIRST ").append(request.getMaxResults()).append(" ROWS ONLY").toString(); 
+                   sql += " FETCH FIRST " + request.getMaxResults() + " ROWS ONLY"; 
                 }
             }
             sqlArray.add(sql);
@@ -650,7 +648,7 @@ public class DBHelper implements AutoCloseable {
         
         DBConnection db = dbResName != null && dbResName.length() > 0 ? new DBConnection(dbResName) : new DBConnection();
         if (log.isInfoEnabled()) {
-            log.info(new StringBuilder().append("Opening connection to the database ").append(dbResName).toString());
+            log.info("Opening connection to the database " + dbResName);
         }
         
         Connection conn = null;
@@ -670,7 +668,7 @@ public class DBHelper implements AutoCloseable {
                     try {
                         stmt = conn.createStatement();
                         if (log.isInfoEnabled()) {
-                            log.info(new StringBuilder().append("Executing SQL: ").append(sqlArray[i]).toString());
+                            log.info("Executing SQL: " + sqlArray[i]);
                         }                    
                         rs = stmt.executeQuery((String)sqlArray[i]);
                         
@@ -714,7 +712,7 @@ public class DBHelper implements AutoCloseable {
 
                 for (int i = sqlArrayIdx; i < sqlArray.length; i++) {
                     if (log.isInfoEnabled()) {
-                        log.info(new StringBuilder().append("Executing SQL: ").append(sqlArray[i]).toString());
+                        log.info("Executing SQL: " + sqlArray[i]);
                     }
                     stmt.addBatch((String)sqlArray[i]);
                 }        
@@ -736,7 +734,7 @@ public class DBHelper implements AutoCloseable {
                     e.printStackTrace();
                 }
             }
-            ret = new StringBuilder().append("ERROR: ").append(ex.getMessage()).toString();
+            ret = "ERROR: " + ex.getMessage();
         } finally {
             if (conn != null) {
                 try {
@@ -758,10 +756,10 @@ public class DBHelper implements AutoCloseable {
         DBMaskInfo maskInfo = null;
         if (maskNameOrGuid.startsWith("(") && maskNameOrGuid.endsWith(")")) {
             //Guid
-            sql += new StringBuilder().append(" maskguid = '").append(maskNameOrGuid.replace("'", "''")).append("'").toString();
+            sql += " maskguid = '" + maskNameOrGuid.replace("'", "''") + "'";
         } else {
             //Name
-            sql += new StringBuilder().append(" maskname = '").append(maskNameOrGuid.replace("'", "''")).append("'").toString();
+            sql += " maskname = '" + maskNameOrGuid.replace("'", "''") + "'";
         }
         
         Object[][] ret = dbConnection.query(sql);
@@ -783,29 +781,29 @@ public class DBHelper implements AutoCloseable {
     
     private String escapeFieldName(DBEngine dbEngine, String fieldName) throws Exception {
         if (dbEngine == DBEngine.MSSQL) {
-            return new StringBuilder().append("[").append(fieldName).append("]").toString();
+            return "[" + fieldName + "]";
         } else {
-            return new StringBuilder().append("\"").append(fieldName).append("\"").toString();
+            return "\"" + fieldName + "\"";
         }
     }
     
     public boolean checkRecord(String dbResName, String tableName, HashMap<String, Object> primaryKeyVals) throws Exception {
         if (log.isInfoEnabled()) {
-            log.info(new StringBuilder().append("Checking record ").append(tableName).toString());
+            log.info("Checking record " + tableName);
         }
         boolean ret = false;
         DBConnectionHandle connHandle = queryHandle(dbResName);
-        String sql = new StringBuilder().append("SELECT * FROM ").append(escapeFieldName(connHandle.getDBEngine(), tableName)).toString();
+        String sql = "SELECT * FROM " + escapeFieldName(connHandle.getDBEngine(), tableName);
 
         if (primaryKeyVals != null) {
             ArrayList<String> sqlWhere = new ArrayList<String>();
             ArrayList<Object> colValues = new ArrayList<Object>();
             for (Map.Entry<String, Object> entry : primaryKeyVals.entrySet()) {
-                sqlWhere.add(new StringBuilder().append(entry.getKey()).append(" = ?").toString());
+                sqlWhere.add(entry.getKey() + " = ?");
                 colValues.add(entry.getValue());
             }
             if (sqlWhere.size() > 0) {
-                sql += new StringBuilder().append(" WHERE ").append(String.join(" AND ", sqlWhere.toArray(new String[0]))).toString();
+                sql += " WHERE " + String.join(" AND ", sqlWhere.toArray(new String[0]));
             }
 
             Connection connection = connHandle.queryConnection();
@@ -837,10 +835,10 @@ public class DBHelper implements AutoCloseable {
     public void saveUserSettings(String tableName, Integer userId, String settingsJson) throws SQLException, Exception {
         if (!this.tableExists(tableName)) {
             if (log.isInfoEnabled()) {
-                log.info(new StringBuilder().append("Creating settings table ").append(tableName).toString());
+                log.info("Creating settings table " + tableName);
             }
             //Try to use default schema
-            String sql = new StringBuilder().append("CREATE TABLE ").append(tableName).append(" (userId int, settingsData nvarchar(max))").toString();            
+            String sql = "CREATE TABLE " + tableName + " (userId int, settingsData nvarchar(max))";            
             this.execute(null, sql);
         }
         
@@ -868,20 +866,20 @@ public class DBHelper implements AutoCloseable {
         Connection connection = connHandle.queryConnection();
         
         ArrayList<Map<String, Object>> ret = new ArrayList<Map<String, Object>>();        
-        String sql = new StringBuilder().append("SELECT * FROM ").append(escapeFieldName(dbEngine, tableName)).toString();
+        String sql = "SELECT * FROM " + escapeFieldName(dbEngine, tableName);
         
         ArrayList<String> whereCols = new ArrayList<String>();
         ArrayList<Object> whereVals = new ArrayList<Object>();
         
         if (criteria != null && criteria.size() > 0) {
             for (Map.Entry<String, Object> entry : criteria.entrySet()) {
-                whereCols.add(new StringBuilder().append(escapeFieldName(dbEngine, entry.getKey())).append(" = ?").toString());
+                whereCols.add(escapeFieldName(dbEngine, entry.getKey()) + " = ?");
                 whereVals.add(entry.getValue());
             }
         }
         
         if (whereCols.size() > 0) {
-            sql += new StringBuilder().append(" WHERE ").append(String.join(" AND ", whereCols.toArray(new String[0]))).toString();
+            sql += " WHERE " + String.join(" AND ", whereCols.toArray(new String[0]));
         }        
         
         try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
@@ -928,14 +926,14 @@ public class DBHelper implements AutoCloseable {
             colValues.add(entry.getValue());
             colQueries.add("?");
             
-            updateCols.add(new StringBuilder().append(fieldName).append(" = ?").toString());
+            updateCols.add(fieldName + " = ?");
         }
         
         if (primaryKeyCols != null && primaryKeyCols.size() > 0) {
             for (String pkColName : primaryKeyCols) {
                 if (record.containsKey(pkColName)) {
                     colPKVals.put(pkColName, record.get(pkColName));
-                    whereCols.add(new StringBuilder().append(escapeFieldName(dbEngine, pkColName)).append(" = ?").toString());
+                    whereCols.add(escapeFieldName(dbEngine, pkColName) + " = ?");
                     whereVals.add(record.get(pkColName));
                 }
             }
@@ -950,25 +948,21 @@ public class DBHelper implements AutoCloseable {
         String sql = null;
         if (!useUpdate) {
             //INSERT
-            sql = new StringBuilder().
-                    append("INSERT INTO ").
-                    append(escapeFieldName(dbEngine, tableName)).
-                    append("(").
-                    append(String.join(", ", colNames.toArray(new String[0]))).
-                    append(") VALUES (").
-                    append(String.join(", ", colQueries.toArray(new String[0]))).
-                    append(")")
-                    .toString();
+            sql = "INSERT INTO " +
+                    escapeFieldName(dbEngine, tableName) +
+                    "(" +
+                    String.join(", ", colNames.toArray(new String[0])) +
+                    ") VALUES (" +
+                    String.join(", ", colQueries.toArray(new String[0])) +
+                    ")";
         } else {
             //UPDATE                        
-            sql = new StringBuilder().
-                append("UPDATE ").
-                append(escapeFieldName(dbEngine, tableName)).append(" SET ").
-                append(String.join(", ", updateCols.toArray(new String[0])))
-                .toString();
+            sql = "UPDATE " +
+                escapeFieldName(dbEngine, tableName) + " SET " +
+                String.join(", ", updateCols.toArray(new String[0]));
         
             if (whereCols.size() > 0) {
-                sql += new StringBuilder().append(" WHERE ").append(String.join(" AND ", whereCols.toArray(new String[0]))).toString();
+                sql += " WHERE " + String.join(" AND ", whereCols.toArray(new String[0]));
             } else {
                 throw new Exception("WHERE columns are empty");
             }        
