@@ -137,13 +137,13 @@ public class AutoSetRightsEventImpl {
 			log.info("DocMask-Id := " + sord.getMask());
 		}
 
-		IXConnIXServicePortIF_2 ix2 = ixConn.ix();
+		IXConnIXServicePortIF_2 ix = ixConn.ix();
 
 		if(sord != null && correctSordType && correctDocMask && parentSordNew != null) {
 
 			try {
-				Sord parentSordSord = ix2.checkoutSord( Integer.toString(parentSordNew.getParentId()), SordC.mbLean, LockC.NO);			
-				if (parentSordSord.getName().equalsIgnoreCase("Abteilungspostfach")) {
+				Sord grandParentSord = ix.checkoutSord( Integer.toString(parentSordNew.getParentId()), SordC.mbLean, LockC.NO);			
+				if (grandParentSord.getName().equalsIgnoreCase("Abteilungspostfach")) {
 					// dont apply rights on the Abteilungspostfach
 					log.info("Skipping reference to Abteilungspostfach");	
 					return;
@@ -164,27 +164,27 @@ public class AutoSetRightsEventImpl {
 			
 			// sord does not have the acl items, we need send a new request to get the details
 			if (aclItems1 == null || aclString1 == null) {
-				Sord tmp = null;
-				tmp = ix2.checkoutSord( Integer.toString(sord.getId()), einfoz, LockC.NO).getSord();
-				aclItems1 = tmp.getAclItems();
-				aclString1 = tmp.getAcl();
+				Sord detailedSord = null;
+				detailedSord = ix.checkoutSord( Integer.toString(sord.getId()), einfoz, LockC.NO).getSord();
+				aclItems1 = detailedSord.getAclItems();
+				aclString1 = detailedSord.getAcl();
 				
 			}
 			
 			if (aclItems2 == null) {		
-				aclItems2 = ix2.checkoutSord( Integer.toString(parentSordNew.getId()), einfoz, LockC.NO).getSord().getAclItems();
+				aclItems2 = ix.checkoutSord( Integer.toString(parentSordNew.getId()), einfoz, LockC.NO).getSord().getAclItems();
 			}
 			
-			boolean c1 = aclItems1 == null;
-			boolean c2 = aclItems2 == null;
+			boolean sordAclMissing = aclItems1 == null;
+			boolean parentAclMissing = aclItems2 == null;
 
-			if (c1 || c2) {
-				throw new RemoteException("ACL item check error, " + c1 + ", " + c2);
+			if (sordAclMissing || parentAclMissing) {
+				throw new RemoteException("ACL item check error, " + sordAclMissing + ", " + parentAclMissing);
 			}
 			
 			CombineAclResult res = null;
 			
-			res = ix2.combineAcl(aclItems1, aclItems2, new CombineAclOptions());
+			res = ix.combineAcl(aclItems1, aclItems2, new CombineAclOptions());
 			String sumAclStr = filterEveryoneUser(res.getSumAclStr());
 
 			if (sumAclStr != null) {
@@ -197,9 +197,9 @@ public class AutoSetRightsEventImpl {
 					
 					sordz = new SordZ(134217728L);				
 					Sord editSord = null;
-					editSord = ix2.checkoutSord(sord.getGuid(), einfoz, LockC.YES).getSord();				
+					editSord = ix.checkoutSord(sord.getGuid(), einfoz, LockC.YES).getSord();				
 					editSord.setAcl(sumAclStr);
-					ix2.checkinSord(editSord, sordz, LockC.YES);
+					ix.checkinSord(editSord, sordz, LockC.YES);
 					
 					// re-apply rights to children, if option apply to children is activated
 					// only one level
@@ -210,24 +210,24 @@ public class AutoSetRightsEventImpl {
 						SordZ sordZfi = SordC.mbMin;
 						int idx = 0;
 						FindResult findResult = null;
-						findResult = ix2.findFirstSords(fi, 1000, sordZfi);
+						findResult = ix.findFirstSords(fi, 1000, sordZfi);
 						
 						do {
 							for (int i = 0; i < findResult.getSords().length; i++) {
 								Sord editSordChild = null;
-								editSordChild = ix2.checkoutSord(Integer.toString(findResult.getSords()[i].getId()), einfoz, LockC.YES).getSord();
+								editSordChild = ix.checkoutSord(Integer.toString(findResult.getSords()[i].getId()), einfoz, LockC.YES).getSord();
 								editSordChild.setAcl(sumAclStr);
-								ix2.checkinSord(editSordChild, sordz, LockC.YES);
+								ix.checkinSord(editSordChild, sordz, LockC.YES);
 							}
 							
 							if (!findResult.isMoreResults()) {
-								ix2.findClose(findResult.getSearchId());
+								ix.findClose(findResult.getSearchId());
 								findResult = null;
 								break;
 							}
 							
 							idx += findResult.getSords().length;
-							findResult = ix2.findNextSords(findResult.getSearchId(), idx, 1000, sordZfi);
+							findResult = ix.findNextSords(findResult.getSearchId(), idx, 1000, sordZfi);
 						} while (findResult != null);
 							
 					}
