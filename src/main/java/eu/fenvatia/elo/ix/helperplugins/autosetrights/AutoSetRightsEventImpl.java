@@ -164,8 +164,7 @@ public class AutoSetRightsEventImpl {
 			
 			// sord does not have the acl items, we need send a new request to get the details
 			if (aclItems1 == null || aclString1 == null) {
-				Sord detailedSord = null;
-				detailedSord = ix.checkoutSord( Integer.toString(sord.getId()), einfoz, LockC.NO).getSord();
+				Sord detailedSord = ix.checkoutSord( Integer.toString(sord.getId()), einfoz, LockC.NO).getSord();
 				aclItems1 = detailedSord.getAclItems();
 				aclString1 = detailedSord.getAcl();
 				
@@ -182,9 +181,7 @@ public class AutoSetRightsEventImpl {
 				throw new RemoteException("ACL item check error, " + sordAclMissing + ", " + parentAclMissing);
 			}
 			
-			CombineAclResult res = null;
-			
-			res = ix.combineAcl(aclItems1, aclItems2, new CombineAclOptions());
+			CombineAclResult res = ix.combineAcl(aclItems1, aclItems2, new CombineAclOptions());
 			String sumAclStr = filterEveryoneUser(res.getSumAclStr());
 
 			if (sumAclStr != null) {
@@ -196,8 +193,7 @@ public class AutoSetRightsEventImpl {
 					}
 					
 					sordz = new SordZ(134217728L);				
-					Sord editSord = null;
-					editSord = ix.checkoutSord(sord.getGuid(), einfoz, LockC.YES).getSord();				
+					Sord editSord = ix.checkoutSord(sord.getGuid(), einfoz, LockC.YES).getSord();				
 					editSord.setAcl(sumAclStr);
 					ix.checkinSord(editSord, sordz, LockC.YES);
 					
@@ -209,13 +205,11 @@ public class AutoSetRightsEventImpl {
 						fi.getFindChildren().setParentId(Integer.toString(sord.getId()));
 						SordZ sordZfi = SordC.mbMin;
 						int idx = 0;
-						FindResult findResult = null;
-						findResult = ix.findFirstSords(fi, 1000, sordZfi);
+						FindResult findResult = ix.findFirstSords(fi, 1000, sordZfi);
 						
 						do {
 							for (int i = 0; i < findResult.getSords().length; i++) {
-								Sord editSordChild = null;
-								editSordChild = ix.checkoutSord(Integer.toString(findResult.getSords()[i].getId()), einfoz, LockC.YES).getSord();
+								Sord editSordChild = ix.checkoutSord(Integer.toString(findResult.getSords()[i].getId()), einfoz, LockC.YES).getSord();
 								editSordChild.setAcl(sumAclStr);
 								ix.checkinSord(editSordChild, sordz, LockC.YES);
 							}
