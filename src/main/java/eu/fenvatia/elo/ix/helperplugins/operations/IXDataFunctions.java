@@ -25,17 +25,17 @@ public class IXDataFunctions {
 	private static Logger log = LoggerFactory.getLogger(IXDataFunctions.class);
 
 	public static Any RF_SWXTools_OSGI_executeSQL(IXServerEventsContext ec, Any args) throws RemoteException {
-		Object[] tmp = (Object[]) AnyToObject.toObject(args);
-		String dbResName = (String) tmp[0];
+		Object[] argArray = (Object[]) AnyToObject.toObject(args);
+		String dbResName = (String) argArray[0];
 
-		if (tmp.length < 2) {
+		if (argArray.length < 2) {
 			throw new RemoteException("You must at least provide two parameters (dbResName, sql)");
 		}
 
 		ExecuteSQLParameters para = new ExecuteSQLParameters();
 		para.setDbResName(dbResName);
-		for (int i = 1; i < tmp.length; i++) {
-			para.getSql().add((String) tmp[i]);
+		for (int i = 1; i < argArray.length; i++) {
+			para.getSql().add((String) argArray[i]);
 		}
 		ExecuteSQLResult res = RF_SWXTools_OSGI_executeSQL_Internal(ec,para);
 		if (res.getTables().size()==0) {
