@@ -34,8 +34,8 @@ public class DataViewDefinition {
     return workflowParameters;
   }
 
-  public void setWorkflowParameters(GetWorkflowParameters workflowTemplates) {
-    this.workflowParameters = workflowTemplates;
+  public void setWorkflowParameters(GetWorkflowParameters workflowParameters) {
+    this.workflowParameters = workflowParameters;
   }
 
   public List<DataViewColumn> getColumns() {
