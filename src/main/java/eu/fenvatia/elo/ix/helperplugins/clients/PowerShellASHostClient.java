@@ -99,9 +99,7 @@ public class PowerShellASHostClient {
 		}
 
 		boolean usePost = param.getJsonPayload() != null || param.getParameters().size() > 0;
-		CredentialsProvider provider = null;
-		
-		 provider = new BasicCredentialsProvider();
+		CredentialsProvider provider = new BasicCredentialsProvider();
 		 provider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(userName, password));
 		
 		
