@@ -51,12 +51,12 @@ public class LDAPSyncEngine extends PrincipalSyncEngine
 		try
 		{
 
-                    logger.info(new StringBuilder("Using LDAP connection class ").append(this.syncConfig.getClassName()).append("...").toString());
+                    logger.info("Using LDAP connection class " + this.syncConfig.getClassName() + "...");
                     Class connClazz = Class.forName(this.syncConfig.getClassName());
                     connection = (LDAPConnection)connClazz.newInstance();
                     logger.info("Preparing LDAP connection poll ...");
-                    logger.info(new StringBuilder("Username := ").append(this.syncConfig.getUserName()).toString());
-                    logger.info(new StringBuilder("LDAP-Url := ").append(this.syncConfig.getServerURL()).toString());
+                    logger.info("Username := " + this.syncConfig.getUserName());
+                    logger.info("LDAP-Url := " + this.syncConfig.getServerURL());
                     connection.setUserName(this.syncConfig.getUserName());
                     connection.setPassword(this.syncConfig.getPasswordDecrypted());
                     connection.setLdapURL(this.syncConfig.getServerURL());
@@ -64,7 +64,7 @@ public class LDAPSyncEngine extends PrincipalSyncEngine
                     int filterIndex = 0;
                     for (LDAPFilter ldapFilter : this.syncConfig.getLdapFilters())
                     {
-                        logger.error(new StringBuilder("Collecting Objects for filter #").append(filterIndex).append("...").toString());
+                        logger.error("Collecting Objects for filter #" + filterIndex + "...");
                         connection.collectObjects(ldapFilter, cache);
                         filterIndex++;
                     }
@@ -76,7 +76,7 @@ public class LDAPSyncEngine extends PrincipalSyncEngine
                         LDAPGroup parentGroup = cache.findGroupById(Integer.toString(user.getGidNumber()));
                         if (parentGroup == null)
                         {
-                            logger.warn(new StringBuilder("Unknown group id (gidNumber) ").append(user.getGidNumber()).append(" for user ").append(user.getUid()).toString());
+                            logger.warn("Unknown group id (gidNumber) " + user.getGidNumber() + " for user " + user.getUid());
                             logger.warn("Group membership ignored");
                         }
                         else
