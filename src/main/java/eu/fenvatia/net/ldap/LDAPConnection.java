@@ -38,11 +38,7 @@ public abstract class LDAPConnection
 
 	public LDAPObject getSingleObject(LDAPFilter ldapFilter) throws NamingException
 	{
-		LDAPObject ret = null;
-		
-		ret = internalCollect(ldapFilter, null);
-		
-		return ret;
+		return internalCollect(ldapFilter, null);
 	}
 	
 	private LDAPObject internalCollect(LDAPFilter ldapFilter, LDAPObjectCache cache) throws NamingException
@@ -142,12 +138,9 @@ public abstract class LDAPConnection
 
 	private LDAPUser internalCollectUser(String dn, DirContext ctx) throws NamingException
 	{
-		LDAPUser user = null;
-		
 		Attributes attributes = ctx.getAttributes(dn, new String[] { "cn", "description", "uid", "displayName", "gidNumber", "sn", "givenName", "mail" });
 		
-		user = internalCollectUser(dn, ctx, attributes);
-		return user;		
+		return internalCollectUser(dn, ctx, attributes);
 	}
 	
 	private LDAPUser internalCollectUser(String dn, DirContext ctx, Attributes attributes) throws NamingException
@@ -285,7 +278,7 @@ public abstract class LDAPConnection
 					
 					if(user==null && userDN!=null) // User Uid, but not in cache..
 					{
-						user = (LDAPUser)internalCollectUser(userDN, ctx, attributesUser);
+						user = internalCollectUser(userDN, ctx, attributesUser);
 						cache.put(userDN, user);						
 					}
 					
