@@ -44,9 +44,7 @@ public class GenericUserBase implements IPrincipalObject {
      */
     @Override
     public Object getAttribute(String attrName) {
-        Object ret = null;
-        ret = attributes.get(attrName);
-        return ret;
+        return attributes.get(attrName);
     }
 
     @Override

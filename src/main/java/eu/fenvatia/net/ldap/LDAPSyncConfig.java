@@ -145,11 +145,7 @@ public class LDAPSyncConfig implements IEncryptableConfig
          */
 	public boolean isSecureConfig() throws Exception 
 	{
-            boolean ret=false;
-
-            ret = DesEncryption.isEncrypted(this.password);
-
-            return ret;
+            return DesEncryption.isEncrypted(this.password);
 	}
 
     /**
