@@ -63,46 +63,46 @@ public class LDAPTools {
         StringBuffer sb = new StringBuffer();
 
         StringTokenizer st = new StringTokenizer(s, "-");
-        String s5 = null, s4 = null, s3 = null, s2 = null, s1 = null, temp = null;
+        String part5 = null, part4 = null, part3 = null, part2 = null, part1 = null, token = null;
         int i = 1;
         while (st.hasMoreTokens()) {
-            temp = st.nextToken();
+            token = st.nextToken();
             switch (i) {
                 case 1:
-                    s1 = temp;
+                    part1 = token;
                     break;
                 case 2:
-                    s2 = temp;
+                    part2 = token;
                     break;
                 case 3:
-                    s3 = temp;
+                    part3 = token;
                     break;
                 case 4:
-                    s4 = temp;
+                    part4 = token;
                     break;
                 case 5:
-                    s5 = temp;
+                    part5 = token;
                     break;
             }
             i++;
         }
 
-        sb.append("\\" + s1.substring(6, 8));
-        sb.append("\\" + s1.substring(4, 6));
-        sb.append("\\" + s1.substring(2, 4));
-        sb.append("\\" + s1.substring(0, 2));
-        sb.append("\\" + s2.substring(2, 4));
-        sb.append("\\" + s2.substring(0, 2));
-        sb.append("\\" + s3.substring(2, 4));
-        sb.append("\\" + s3.substring(0, 2));
-        sb.append("\\" + s4.substring(0, 2));
-        sb.append("\\" + s4.substring(2, 4));
-        sb.append("\\" + s5.substring(0, 2));
-        sb.append("\\" + s5.substring(2, 4));
-        sb.append("\\" + s5.substring(4, 6));
-        sb.append("\\" + s5.substring(6, 8));
-        sb.append("\\" + s5.substring(8, 10));
-        sb.append("\\" + s5.substring(10, 12));
+        sb.append("\\" + part1.substring(6, 8));
+        sb.append("\\" + part1.substring(4, 6));
+        sb.append("\\" + part1.substring(2, 4));
+        sb.append("\\" + part1.substring(0, 2));
+        sb.append("\\" + part2.substring(2, 4));
+        sb.append("\\" + part2.substring(0, 2));
+        sb.append("\\" + part3.substring(2, 4));
+        sb.append("\\" + part3.substring(0, 2));
+        sb.append("\\" + part4.substring(0, 2));
+        sb.append("\\" + part4.substring(2, 4));
+        sb.append("\\" + part5.substring(0, 2));
+        sb.append("\\" + part5.substring(2, 4));
+        sb.append("\\" + part5.substring(4, 6));
+        sb.append("\\" + part5.substring(6, 8));
+        sb.append("\\" + part5.substring(8, 10));
+        sb.append("\\" + part5.substring(10, 12));
 
         return sb.toString();
     }
