@@ -82,11 +82,10 @@ public class XMLEncoder{
 			m_writer.print(">"+value.toString()+"</"+propName+">");
 		}else if(typeOfValue.isArray() || value instanceof List<?>){
 
-			Class arrayType=typeOfValue;
 			Class itemType=null;
 
 			if(typeOfValue.isArray()){
-				itemType=arrayType.getComponentType();
+				itemType=typeOfValue.getComponentType();
 			}else{
 				// List element types are read from the getter's generic signature. A getter
 				// returning a raw subclass such as "class Names extends ArrayList<String>" falls
@@ -114,13 +113,11 @@ public class XMLEncoder{
 				for(Annotation annot : mtd.getDeclaredAnnotations()){
 					if (annot instanceof XMLArray){
 						XMLArray x=(XMLArray)annot;
-						String[] tmp=x.value();
 						// Only the first annotation value is used.
-						arrayName=tmp[0];
+						arrayName=x.value()[0];
 					}else if (annot instanceof XMLArrayItem){
 						XMLArrayItem x=(XMLArrayItem)annot;
-						String[] tmp=x.value();
-						arrayItemName=tmp[0];
+						arrayItemName=x.value()[0];
 					}
 				}
 			}
