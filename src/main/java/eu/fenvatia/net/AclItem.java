@@ -11,7 +11,7 @@ public class AclItem {
     public static final int EDIT = 0x00000004;
     public static final int LIST = 0x00000008;
     public static final int DELETE = 0x00000010;
-    public static final int ALL = 0x00000001F;
+    public static final int ALL = 0x0000001F;
 
     private String userName = null;
     /**
