@@ -67,26 +67,22 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 			openInternal(ec, sord, key);
 		} catch (Exception ex) {
 			if (log.isErrorEnabled()) {
-				log.error(new StringBuilder(
-						"Error opening dynamic keyword list: ")
-						.append(sord.getMaskName()).append(", ").toString(), ex);
+				log.error("Error opening dynamic keyword list: "
+						+ sord.getMaskName() + ", ", ex);
 			}
-			message = new StringBuilder("Fehler: ").append(ex.getMessage())
-					.toString();
+			message = "Fehler: " + ex.getMessage();
 		}
 	}
 
 	private String escapeTableName(String tableName) {
-		return new StringBuilder("[").append(tableName).append("]").toString();
+		return "[" + tableName + "]";
 	}
 
 	private void openInternal(IXServerEventsContext ec, Sord sord,
 			String key) throws Exception {
 		if (log.isInfoEnabled()) {
-			log.info(new StringBuilder(
-					"SqlQueryKwl::open() entering. MaskName := ")
-					.append(sord.getMaskName()).append(", Key := ").append(key)
-					.toString());
+			log.info("SqlQueryKwl::open() entering. MaskName := "
+					+ sord.getMaskName() + ", Key := " + key);
 		}
 
 		targetSettings = null;
@@ -102,8 +98,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 		}
 
 		if (log.isInfoEnabled()) {
-			log.info(new StringBuilder("Key-Value: ").append(keyValue)
-					.toString());
+			log.info("Key-Value: " + keyValue);
 		}
 
 		
@@ -132,9 +127,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 					orderBy.set(x, escapeTableName(orderBy.get(x)));
 				}
 				for (int x = 0; x < groupBy.size(); x++) {
-					groupBy.set(x,
-							new StringBuilder("[").append(groupBy.get(x))
-											.append("]").toString());
+					groupBy.set(x, "[" + groupBy.get(x) + "]");
 				}
 				break;
 			}
@@ -143,9 +136,8 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 		log.info("Settings count: " + settings.length);
 
 		if (targetSettings == null) {
-			message = new StringBuilder("No target settings for the mask ")
-					.append(sord.getMaskName()).append(", KV:=")
-					.append(keyValue).toString();
+			message = "No target settings for the mask "
+					+ sord.getMaskName() + ", KV:=" + keyValue;
 			return;
 		}
 
@@ -153,8 +145,8 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 			if (targetSettings.getDbResName() != null
 					&& targetSettings.getDbResName().length() > 0) {
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("Using JDBC resource ")
-							.append(targetSettings.getDbResName()).toString());
+					log.info("Using JDBC resource "
+							+ targetSettings.getDbResName());
 				}
 				database = new DBConnection(targetSettings.getDbResName());
 			} else {
@@ -243,14 +235,12 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 							&& targetSettings.getSubSelects().containsKey(
 									columnName)) {
 						// Sub-Select mit Spalten Name in eckigen Klammern als Alias
-						columnNames.add(new StringBuilder("(")
-								.append(targetSettings.getSubSelects().get(
-										columnName)).append(") As [")
-								.append(columnName).append("]").toString());
+						columnNames.add("("
+								+ targetSettings.getSubSelects().get(columnName)
+								+ ") As [" + columnName + "]");
 					} else {
 						// Spalten Name in eckige Klammern setzen
-						columnNames.add(new StringBuilder("[").append(
-								columnName).append("]").toString());
+						columnNames.add("[" + columnName + "]");
 					}
 
 					if (isKeyNamesEmpty) {
@@ -305,23 +295,18 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 
 						if (missingSqlFields.size() > 0 && emptyFieldCheck) {
 							if (log.isWarnEnabled()) {
-								log.warn(new StringBuilder(
-										"Missing the following fields for building SQL ")
-										.append(Tools.join(missingSqlFields
-												.toArray(new String[0]), ", "))
-										.toString());
+								log.warn("Missing the following fields for building SQL "
+										+ Tools.join(missingSqlFields
+												.toArray(new String[0]), ", "));
 							}
-							message = new StringBuilder(
-									"Folgende Felder sind nicht ausgef\u00fcllt: ")
-									.append(Tools.join(missingSqlFields
-											.toArray(new String[0]), ", "))
-									.toString();
+							message = "Folgende Felder sind nicht ausgef\u00fcllt: "
+									+ Tools.join(missingSqlFields
+											.toArray(new String[0]), ", ");
 						}
 					}
 
 					if (log.isInfoEnabled()) {
-						log.info(new StringBuilder("SQL: ").append(sql)
-								.toString());
+						log.info("SQL: " + sql);
 					}
 
 					sqlArray.add(sql);
@@ -330,10 +315,9 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 						log.info("Building SQL String");
 					}
 					// Building the SQL String programmatically
-					sql = new StringBuilder("SELECT TOP 300 ").append(
-							Tools.join(columnNames.toArray(new String[0]),
-									", ")).append(" FROM ").append(
-							escapeTableName(tableName)).toString();
+					sql = "SELECT TOP 300 "
+							+ Tools.join(columnNames.toArray(new String[0]), ", ")
+							+ " FROM " + escapeTableName(tableName);
 					ArrayList<String> crit = targetSettings.getCriteria() != null ? targetSettings
 							.getCriteria() : new ArrayList<String>();
 					if (targetSettings.getFilterKeys() != null
@@ -369,32 +353,19 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 										&& objKey.getData().length > 0) {
 
 									if ("=".equals(op)) {
-										filterCrit.add(new StringBuilder("[")
-												.append(fieldName).append("] ")
-												.append(op).append(" '")
-												.append(
-														objKey
-																.getData()[0]
-																.replace("'",
-																		"''"))
-												.append("'").toString());
+										filterCrit.add("[" + fieldName + "] " + op + " '"
+												+ objKey.getData()[0].replace("'", "''")
+												+ "'");
 									} else {
 										String prefix = "";
 										if (op.equalsIgnoreCase("+LIKE")) {
 											prefix = "%";
 											op = "LIKE";
 										}
-										filterCrit.add(new StringBuilder(
-												"LOWER([").append(fieldName)
-												.append("]) ").append(op)
-												.append(" '").append(prefix)
-												.append(
-														objKey
-																.getData()[0]
-																.replace("'",
-																		"''")
-																.toLowerCase())
-												.append("%'").toString());
+										filterCrit.add("LOWER([" + fieldName + "]) " + op
+												+ " '" + prefix
+												+ objKey.getData()[0].replace("'", "''").toLowerCase()
+												+ "%'");
 									}
 									break;
 								}
@@ -405,45 +376,32 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 						if (filterOp == null)
 							filterOp = "OR";
 						if (filterCrit.size() > 0) {
-							crit.add(new StringBuilder("(").append(
-									Tools.join(filterCrit
-											.toArray(new String[0]),
-											new StringBuilder(" ")
-													.append(filterOp).append(
-															" ").toString()))
-									.append(")").toString());
+							crit.add("("
+									+ Tools.join(filterCrit.toArray(new String[0]),
+											" " + filterOp + " ")
+									+ ")");
 						}
 						if (crit.size() > 0) {
-							sql = new StringBuilder(String.valueOf(sql))
-									.append(" WHERE ").append(
-											Tools.join(crit
-													.toArray(new String[0]),
-													" AND ")).toString();
+							sql += " WHERE "
+									+ Tools.join(crit.toArray(new String[0]), " AND ");
 						}
 
 						if (groupBy.size() > 0) {
-							sql = new StringBuilder(String.valueOf(sql))
-									.append(" GROUP BY ").append(
-											Tools.join(groupBy
-													.toArray(new String[0]),
-													", ")).toString();
+							sql += " GROUP BY "
+									+ Tools.join(groupBy.toArray(new String[0]), ", ");
 						}
 					}
 					sqlArray.add(sql);
 				}
 			} else {
 				if (log.isWarnEnabled()) {
-					log.warn(new StringBuilder(
-							"Missing the following fields for building table name ")
-							.append(
-									Tools.join(missingTableFields
-											.toArray(new String[0]), ", "))
-							.toString());
+					log.warn("Missing the following fields for building table name "
+							+ Tools.join(missingTableFields
+									.toArray(new String[0]), ", "));
 				}
-				message = new StringBuilder(
-						"Folgende Felder sind nicht ausgef\u00fcllt: ").append(
-						Tools.join(missingTableFields.toArray(new String[0]),
-								", ")).toString();
+				message = "Folgende Felder sind nicht ausgef\u00fcllt: "
+						+ Tools.join(missingTableFields.toArray(new String[0]),
+								", ");
 
 			}
 			// Only the union of all tables runs, after the last one
@@ -454,17 +412,13 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 					sql = Tools.join(sqlArray.toArray(new String[0]),
 							"\r\nUNION\r\n");
 					if (targetSettings.getOrderBy().size() > 0) {
-						sql = new StringBuilder(String.valueOf(sql))
-								.append(" \r\n ORDER BY ").append(
-										Tools.join(targetSettings.getOrderBy()
-												.toArray(new String[0]), ", "))
-								.toString();
+						sql += " \r\n ORDER BY "
+								+ Tools.join(targetSettings.getOrderBy()
+										.toArray(new String[0]), ", ");
 					}
 
 					if (log.isInfoEnabled()) {
-						log.info(new StringBuilder(
-								"SQL for dynamic keyword list: ").append(sql)
-								.toString());
+						log.info("SQL for dynamic keyword list: " + sql);
 					}
 
 					stmt = connection.createStatement(
@@ -477,10 +431,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 				} catch (Exception ex) {
 					close();
 					if (log.isErrorEnabled()) {
-						log
-								.error(new StringBuilder(
-										"Error opening SQL: ").append(sql)
-										.toString());
+						log.error("Error opening SQL: " + sql);
 					}
 				}
 			} else {
@@ -523,8 +474,7 @@ public class DynKwlQuerySql implements DynamicKeywordEvents {
 			try {
 				ret = resultset.isBeforeFirst() || (resultset.getRow() > 0 && !resultset.isLast());
 				if (log.isInfoEnabled()) {
-					log.info(new StringBuilder("HasMoreRows-Result: ")
-							.append(ret).toString());
+					log.info("HasMoreRows-Result: " + ret);
 				}
 			} catch (SQLException ex) {
 			}
