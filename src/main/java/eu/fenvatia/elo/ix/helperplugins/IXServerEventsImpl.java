@@ -1421,10 +1421,10 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			if (db.isMssql()){
 				dots = "..";
 			}
-			String userDataTable = new StringBuilder(amDBName).append(dots).append("userdata").toString();
-			String userVertTable = new StringBuilder(amDBName).append(dots).append("uservert").toString();
-			String substTable = new StringBuilder(amDBName).append(dots).append("substitutions").toString();
-			String substPeriodTable = new StringBuilder(amDBName).append(dots).append("substitutionperiod").toString();
+			String userDataTable = amDBName + dots + "userdata";
+			String userVertTable = amDBName + dots + "uservert";
+			String substTable = amDBName + dots + "substitutions";
+			String substPeriodTable = amDBName + dots + "substitutionperiod";
 			
 			//User substitutions
 			if (parameters.isIncludeDeputies() == true){
@@ -1440,8 +1440,8 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			    	//get the user substitutions
 					Date dat = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
-					String startDate = new StringBuilder(sdf.format(dat)).append("000000").toString();
-					String endDate = new StringBuilder(sdf.format(dat)).append("225959").toString();
+					String startDate = sdf.format(dat) + "000000";
+					String endDate = sdf.format(dat) + "225959";
 					sql ="SELECT s.userid, s.groups, s.flags  "
 						+"FROM " +substTable+" s "
 						+" inner join " + userDataTable +" ud on ud.userid = s.substituteid "
@@ -2491,25 +2491,23 @@ public class IXServerEventsImpl extends IXServerEventsBase implements Initialize
 			ArrayList<String> sqlArray = new ArrayList<String>();
 
 			// history
-			sqlArray.add(new StringBuilder("UPDATE objhistory SET username = '").append(anonUserNameEscaped)
-					.append("' WHERE objuser = ").append(userInfo.getId()).toString());
+			sqlArray.add("UPDATE objhistory SET username = '" + anonUserNameEscaped
+					+ "' WHERE objuser = " + userInfo.getId());
 
 			// workflow nodes terminated by the user
 			for (String wfTableName : new String[] { "workflowcompletiondoc", "workflowactivedoc" }) {
-				sqlArray.add(new StringBuilder("UPDATE ").append(wfTableName).append(" SET wf_userterminate = '")
-						.append(anonUserNameEscaped).append("' WHERE wf_department = ").append(userInfo.getId())
-						.append(" and ").append(isNullFunction).append("(wf_terminate,-1) <> -1 AND ")
-						.append(isNullFunction).append("(wf_userterminate,'')<>''").toString());
+				sqlArray.add("UPDATE " + wfTableName + " SET wf_userterminate = '"
+						+ anonUserNameEscaped + "' WHERE wf_department = " + userInfo.getId()
+						+ " and " + isNullFunction + "(wf_terminate,-1) <> -1 AND "
+						+ isNullFunction + "(wf_userterminate,'')<>''");
 			}
 
 			// Feed Änderungen
-			String feedFind = new StringBuilder("@[").append(dbConn.escapeString(param.getUserName())).append("]")
-					.toString();
-			String feedReplace = new StringBuilder("@[").append(dbConn.escapeString(anonUserName)).append("]")
-					.toString();
-			sqlArray.add(new StringBuilder("UPDATE feedactionhist SET actiontext=REPLACE(actiontext, '")
-					.append(feedFind).append("', '").append(feedReplace).append("') WHERE actiontext LIKE '%")
-					.append(feedFind).append("%'").toString());
+			String feedFind = "@[" + dbConn.escapeString(param.getUserName()) + "]";
+			String feedReplace = "@[" + dbConn.escapeString(anonUserName) + "]";
+			sqlArray.add("UPDATE feedactionhist SET actiontext=REPLACE(actiontext, '"
+					+ feedFind + "', '" + feedReplace + "') WHERE actiontext LIKE '%"
+					+ feedFind + "%'");
 
 			for (String sql : sqlArray) {
 				dbConn.update(sql);
