@@ -139,20 +139,20 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
         ADSIUserInfo userInfo = null;
 
-        Domain domainName = getDomainByUserOrConfig(userName);
+        Domain domain = getDomainByUserOrConfig(userName);
 
-        if (domainName == null) {
+        if (domain == null) {
             if(System.getenv("USERDNSDOMAIN") != null) {
-                domainName = new Domain();
-                domainName.setName(System.getenv("USERDNSDOMAIN"));
+                domain = new Domain();
+                domain.setName(System.getenv("USERDNSDOMAIN"));
             }
         }
 
-        if (domainName != null) {
+        if (domain != null) {
 
-            String ldapUserName = domainName.getDefaultUserName();
-            String ldapPassword = domainName.getDefaultUserPasswordEncr();
-            String ldapUrl = domainName.getServers().isEmpty() ? "ldap://" + domainName.getName() : domainName.getServers().get(0).getLdapUrl();
+            String ldapUserName = domain.getDefaultUserName();
+            String ldapPassword = domain.getDefaultUserPasswordEncr();
+            String ldapUrl = domain.getServers().isEmpty() ? "ldap://" + domain.getName() : domain.getServers().get(0).getLdapUrl();
 
             if (ldapUserName != null && ldapUserName.length() > 0) {
 
@@ -177,14 +177,14 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                         log.info("Getting user info for " + userName);
                     }
 
-                    userInfo = adsiConnection.getUserInfo(userName, null, domainName.getGroupSearchDNList());
+                    userInfo = adsiConnection.getUserInfo(userName, null, domain.getGroupSearchDNList());
 
                 } catch (Exception ex) {
                     throw ex;
                 }
             }
             else {
-                throw new Exception("No technical user provided for domain " + domainName.getName());
+                throw new Exception("No technical user provided for domain " + domain.getName());
             }
         }
 
@@ -372,16 +372,16 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
                 if (!internalUser) {
 
-                    Domain domainName = getDomainByUserOrConfig(loginName);
+                    Domain domain = getDomainByUserOrConfig(loginName);
 
-                    if (domainName == null) {
+                    if (domain == null) {
                         if(System.getenv("USERDNSDOMAIN") != null) {
-                            domainName = new Domain();
-                            domainName.setName(System.getenv("USERDNSDOMAIN"));
+                            domain = new Domain();
+                            domain.setName(System.getenv("USERDNSDOMAIN"));
                         }
                     }
 
-                    if (domainName != null) {
+                    if (domain != null) {
 
                         String ldapUserName = loginName;
                         String ldapPassword = password;
@@ -389,8 +389,8 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                         //check if we want to authenticate against ldap
                         //this is depending on the presence of a defined
                         //domain-user
-                        boolean hasTechnicalUser = (domainName.getDefaultUserName() != null
-                                && domainName.getDefaultUserName().length() > 0);
+                        boolean hasTechnicalUser = (domain.getDefaultUserName() != null
+                                && domain.getDefaultUserName().length() > 0);
                         boolean createNewUsers = this.ldapConfig.getLdapConfig().isCreateNewUser();
 
                         if (log.isDebugEnabled()) {
@@ -409,16 +409,16 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
                             if (log.isInfoEnabled()) {
                                 if (isMFAUser) {
-                                    log.info("Using technical user " + domainName.getDefaultUserName()
+                                    log.info("Using technical user " + domain.getDefaultUserName()
                                             + " to validate MFA User");
                                 } else {
-                                    log.info("Using technical user " + domainName.getDefaultUserName()
+                                    log.info("Using technical user " + domain.getDefaultUserName()
                                             + " to check for runas user");
                                 }
                             }
 
-                            ldapUserName = domainName.getDefaultUserName();
-                            ldapPassword = domainName.getDefaultUserPasswordEncr();
+                            ldapUserName = domain.getDefaultUserName();
+                            ldapPassword = domain.getDefaultUserPasswordEncr();
 
                             if (DesEncryption.isEncrypted(ldapPassword) == true) {
                                 try {
@@ -438,7 +438,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                             runAsName = ldapUserName;
                         }
 
-                        String ldapUrl = domainName.getServers().isEmpty() ? "ldap://" + domainName.getName() : domainName.getServers().get(0).getLdapUrl();
+                        String ldapUrl = domain.getServers().isEmpty() ? "ldap://" + domain.getName() : domain.getServers().get(0).getLdapUrl();
 
                         try {
                             //first check if the user is already
@@ -459,7 +459,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                             }
 
                             if(!(ldapUserName.contains("@") || ldapUserName.contains("\\"))) {
-                                ldapUserName += "@" + domainName.getName().toLowerCase();
+                                ldapUserName += "@" + domain.getName().toLowerCase();
                             }
 
 
@@ -482,18 +482,18 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
                                     log.info("Getting user info for " + runAsName);
                                 }
 
-                                userInfo = adsiConnection.getUserInfo(runAsName, null, domainName.getGroupSearchDNList());
+                                userInfo = adsiConnection.getUserInfo(runAsName, null, domain.getGroupSearchDNList());
 
                                 if (log.isInfoEnabled()) {
                                     log.info("Got user info. Group membership count: " + userInfo.getGroups().size());
                                 }
 
                                 //check if user is member of required groups
-                                if (domainName.getRequiredGroup() != null && domainName.getRequiredGroup().length() > 0) {
+                                if (domain.getRequiredGroup() != null && domain.getRequiredGroup().length() > 0) {
 
                                     boolean isRequiredGroupMember = false;
 
-                                    String[] groupNames = domainName.getRequiredGroup().split(Pattern.quote(";"));
+                                    String[] groupNames = domain.getRequiredGroup().split(Pattern.quote(";"));
 
                                     ArrayList<ADSIGroupMembership> memberShips;
 
@@ -521,7 +521,7 @@ public class MFAUserDirectory implements UserDirectory, InitializePlugin, Config
 
                                         int memberCount = memberShips.size();
 
-                                        String msg = "User " + runAsName + " is not member of required group (" + domainName.getRequiredGroup()
+                                        String msg = "User " + runAsName + " is not member of required group (" + domain.getRequiredGroup()
                                                 + ", MemberCount := " + memberCount + ")";
 
                                         throw new Exception(msg);
