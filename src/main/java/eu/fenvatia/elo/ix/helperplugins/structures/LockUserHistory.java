@@ -68,7 +68,7 @@ public class LockUserHistory {
         // A name already starting with X_, in any letter case, counts as locked. The name is kept
         // and lockUserName stays null.
         if (!userInfo.getName().toUpperCase().startsWith(lockPrefix)) {
-            history.lockUserName = "X_" + userInfo.getName();
+            history.lockUserName = lockPrefix + userInfo.getName();
             if (modifyUser) {
                 // freien Sperrnamen suchen: Präfix + Name, bei Belegung mit nachgestellter Ziffer
                 int altUserIndex = 1;
