@@ -156,36 +156,36 @@ public class AutoSetRightsEventImpl {
 			if (log.isDebugEnabled()) {
 				log.debug("AutoSetRights combining ACL starting...");
 			}
-			AclItem[] aclItems1 = sord.getAclItems();
-			String aclString1 = sord.getAcl();
-			AclItem[] aclItems2 = parentSordNew.getAclItems();
+			AclItem[] sordAclItems = sord.getAclItems();
+			String sordAclString = sord.getAcl();
+			AclItem[] parentAclItems = parentSordNew.getAclItems();
 			SordZ sordz = new SordZ(1099645845504L);
 			EditInfoZ einfoz = EditInfoC.mbSord;
 			
 			// sord does not have the acl items, we need send a new request to get the details
-			if (aclItems1 == null || aclString1 == null) {
+			if (sordAclItems == null || sordAclString == null) {
 				Sord detailedSord = ix.checkoutSord( Integer.toString(sord.getId()), einfoz, LockC.NO).getSord();
-				aclItems1 = detailedSord.getAclItems();
-				aclString1 = detailedSord.getAcl();
+				sordAclItems = detailedSord.getAclItems();
+				sordAclString = detailedSord.getAcl();
 				
 			}
 			
-			if (aclItems2 == null) {		
-				aclItems2 = ix.checkoutSord( Integer.toString(parentSordNew.getId()), einfoz, LockC.NO).getSord().getAclItems();
+			if (parentAclItems == null) {		
+				parentAclItems = ix.checkoutSord( Integer.toString(parentSordNew.getId()), einfoz, LockC.NO).getSord().getAclItems();
 			}
 			
-			boolean sordAclMissing = aclItems1 == null;
-			boolean parentAclMissing = aclItems2 == null;
+			boolean sordAclMissing = sordAclItems == null;
+			boolean parentAclMissing = parentAclItems == null;
 
 			if (sordAclMissing || parentAclMissing) {
 				throw new RemoteException("ACL item check error, " + sordAclMissing + ", " + parentAclMissing);
 			}
 			
-			CombineAclResult res = ix.combineAcl(aclItems1, aclItems2, new CombineAclOptions());
+			CombineAclResult res = ix.combineAcl(sordAclItems, parentAclItems, new CombineAclOptions());
 			String sumAclStr = filterEveryoneUser(res.getSumAclStr());
 
 			if (sumAclStr != null) {
-				boolean setAcl = aclString1 == null ? true : !sumAclStr.equalsIgnoreCase(aclString1);
+				boolean setAcl = sordAclString == null ? true : !sumAclStr.equalsIgnoreCase(sordAclString);
 				if (setAcl) {
 					if (log.isInfoEnabled()) {
 						log.info("ACL sum differs. Setting combined ACL from parent id " + parentSordNew.getId() + "...");
