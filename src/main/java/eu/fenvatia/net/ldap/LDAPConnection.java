@@ -349,9 +349,7 @@ public abstract class LDAPConnection
 			env.put(Context.SECURITY_AUTHENTICATION, "none");
 		}
 		
-	    DirContext ctx = new InitialDirContext(env);
-	    
-		return ctx;
+		return new InitialDirContext(env);
 	}	
 	
 	public String[] getNamingContexts(String contextName)

@@ -38,8 +38,7 @@ public class MFAConfig {
 		Gson gson = new Gson();
 		byte[] data = Files.readAllBytes(file.toPath());
 		String json = new String(data, "UTF-8");
-		MFAConfig config=gson.fromJson(json, MFAConfig.class);
-		return config;
+		return gson.fromJson(json, MFAConfig.class);
 	}
 
 	public String getUserName() {

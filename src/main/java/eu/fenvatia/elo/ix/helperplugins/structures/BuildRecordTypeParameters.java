@@ -71,8 +71,7 @@ public class BuildRecordTypeParameters {
    */
   public static BuildRecordTypeParameters fromJson(String json) {
     Gson gson = new Gson();
-    BuildRecordTypeParameters params = gson.fromJson(json, BuildRecordTypeParameters.class);
-    return params;
+    return gson.fromJson(json, BuildRecordTypeParameters.class);
   }
 
   public String toJson() {

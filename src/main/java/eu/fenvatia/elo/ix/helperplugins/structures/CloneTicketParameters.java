@@ -23,9 +23,7 @@ public class CloneTicketParameters {
 
   public static CloneTicketParameters fromJson(String json) {
     Gson gson = new Gson();
-    CloneTicketParameters parameters = gson.fromJson(json, CloneTicketParameters.class);
-
-    return parameters;
+    return gson.fromJson(json, CloneTicketParameters.class);
   }
 
   public String toJson() {

@@ -13,8 +13,7 @@ public class DataViewDefinition {
 
   public static DataViewDefinition fromJson(String json) {
     Gson gson = new Gson();
-    DataViewDefinition ret = gson.fromJson(json, DataViewDefinition.class);
-    return ret;
+    return gson.fromJson(json, DataViewDefinition.class);
   }
 
   public String toJson() {

@@ -35,9 +35,7 @@ public class ExecuteSQLParameters {
 
   public static ExecuteSQLParameters fromJson(String json) {
     Gson gson = new Gson();
-    ExecuteSQLParameters ret = gson.fromJson(json, ExecuteSQLParameters.class);
-
-    return ret;
+    return gson.fromJson(json, ExecuteSQLParameters.class);
   }
 
   public String toJson() {

@@ -36,9 +36,7 @@ public class ExecuteSQLResult {
 
   public static ExecuteSQLResult fromJson(String json) {
     Gson gson = new Gson();
-    ExecuteSQLResult ret = gson.fromJson(json, ExecuteSQLResult.class);
-
-    return ret;
+    return gson.fromJson(json, ExecuteSQLResult.class);
   }
 
   public String toJson() {

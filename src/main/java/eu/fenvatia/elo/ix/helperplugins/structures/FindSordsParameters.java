@@ -42,8 +42,7 @@ public class FindSordsParameters {
 
   public static FindSordsParameters fromJson(String json) {
     Gson gson = new Gson();
-    FindSordsParameters p = gson.fromJson(json, FindSordsParameters.class);
-    return p;
+    return gson.fromJson(json, FindSordsParameters.class);
   }
 
   public String toJson() {

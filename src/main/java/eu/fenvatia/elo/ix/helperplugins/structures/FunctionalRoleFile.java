@@ -41,8 +41,7 @@ public class FunctionalRoleFile {
   public static FunctionalRoleFile fromJson(String json) {
     Gson gson = JsonUtils.getGson(false, false);
     // Returns null for empty input, so fromFile on an empty file also yields null.
-    FunctionalRoleFile res = gson.fromJson(json, FunctionalRoleFile.class);
-    return res;
+    return gson.fromJson(json, FunctionalRoleFile.class);
   }
 
   /**

@@ -73,8 +73,7 @@ public class GetAggregatedValuesParameters {
 
   public static GetAggregatedValuesParameters fromJson(String json) {
     Gson gson = new Gson();
-    GetAggregatedValuesParameters data = gson.fromJson(json, GetAggregatedValuesParameters.class);
-    return data;
+    return gson.fromJson(json, GetAggregatedValuesParameters.class);
   }
 
   public boolean isIncludeDeleted() {

@@ -69,8 +69,7 @@ public class GetDynamicKeywordsParameters {
    */
   public static GetDynamicKeywordsParameters fromJson(String json) {
     Gson gson = new Gson();
-    GetDynamicKeywordsParameters data = gson.fromJson(json, GetDynamicKeywordsParameters.class);
-    return data;
+    return gson.fromJson(json, GetDynamicKeywordsParameters.class);
   }
 
   public String toJson() {
